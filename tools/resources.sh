@@ -11,7 +11,7 @@ mkdir -p $t/classes $t/aar/test-classes
 for a in $t/aar/main/*.aar $t/aar/test/*.aar; do
   d=${a%.aar}; rm -rf "$d"; unzip -qo "$a" classes.jar 'res/*' 'assets/*' AndroidManifest.xml -d "$d" || true
 done
-for j in $t/aar/main/*/classes.jar; do unzip -qo "$j" -d $t/classes -x 'META-INF/*'; done
+for j in $t/aar/main/*/classes.jar; do unzip -qo "$j" -d $t/classes -x 'META-INF/*'; unzip -qo "$j" 'META-INF/*.kotlin_module' -d $t/classes 2>/dev/null || true; done
 for j in $t/aar/test/*/classes.jar; do unzip -qo "$j" -d $t/aar/test-classes -x 'META-INF/*'; done
 
 # Sources; files named in tools/excluded.txt stay out until they compile.

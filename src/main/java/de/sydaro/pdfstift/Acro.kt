@@ -86,10 +86,10 @@ object Acro {
                 wrap.addView(LinearLayout(act).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f), 0xFFD5D9E2.toInt(), dp(1f))
+                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
                     setPadding(dp(10f), dp(10f), dp(10f), dp(10f))
                     addView(TextView(act).apply {
-                        background = Ui.rounded(Color.parseColor(t.color), dp(6f))
+                        background = Ui.rounded(Color.parseColor(t.color), dp(6f).toFloat())
                     }, LinearLayout.LayoutParams(dp(10f), dp(30f)).apply { rightMargin = dp(10f) })
                     addView(LinearLayout(act).apply {
                         orientation = LinearLayout.VERTICAL
@@ -124,7 +124,9 @@ object Acro {
             "stamp" -> headFoot(h)
             "fillsign" -> AlertDialog.Builder(act).setTitle("Ausfüllen & Unterschreiben")
                 .setItems(arrayOf("Formularfelder ausfüllen …", "Unterschrift einfügen …")) { _, i ->
-                    if (i == 0) Tools.forms(act, h.docPath) { h.reload() } else Tools.signature(act, h.doc)
+                    if (i == 0) { val pr = Ui.Progress(act, "Formularfelder werden gelesen …")
+                        Store.scope.launch { showFormDialog(pr, act, h.docPath) { h.reload() } } }
+                    else Tools.signature(act, h.doc)
                 }.show()
             "prepform" -> FormPrep.start(h)
             "protect" -> protect(h)
@@ -372,7 +374,7 @@ object Acro {
     fun shareFile(a: Activity, f: File, mime: String, title: String) {
         // The authority must match the FileProvider declared in the manifest, otherwise
         // getUriForFile throws.
-        val uri = FileProvider.getUriForFile(a, "de.example.pdfstift.files", f)
+        val uri = FileProvider.getUriForFile(a, "de.sydaro.pdfstift.files", f)
         val send = Intent(Intent.ACTION_SEND).apply { type = mime; putExtra(Intent.EXTRA_STREAM, uri)
             // Grants the receiving app read access to the content URI. Without it the attachment
             // cannot be opened.

@@ -29,7 +29,7 @@ object Api {
     /** Feste Basisadresse des Servers. */
     private const val OWN = "https://pdfstift.example/"
     val BASE: String
-        get() =  OWN
+        get() = prefs.getString("server", "")?.ifEmpty { null } ?: OWN
     private val API get() = BASE + "api.php"
     /** Gespeicherte Betriebsart oder "" (noch nicht gewählt). */
     val mode: String
@@ -254,9 +254,9 @@ object Api {
             .build())
 
     /** true = Anfragen gehen an [LocalApi] statt ans Netz. */
-    val offline: Boolean get() = false
+    val offline: Boolean get() = mode == "offline"
 
-    /** Ist eine Server-Adresse vorhanden? */
+    /** Ist eine Betriebsart gewählt? */
     val configured: Boolean
-        get() =  true
+        get() = mode != ""
 }

@@ -20,8 +20,8 @@ import org.json.JSONObject
 /** Eine Notizseite mit Werkzeugleiste, Auswahl- und Suchleiste. */
 class BoardActivity : AppCompatActivity() {
 
-    private lateinit var view: BoardView
-    private lateinit var statusV: TextView
+    internal lateinit var view: BoardView
+    internal lateinit var statusV: TextView
     private lateinit var selBar: LinearLayout
     private lateinit var searchBar: LinearLayout
     private lateinit var undoV: View
@@ -95,13 +95,13 @@ class BoardActivity : AppCompatActivity() {
         selBar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
             visibility = View.GONE
-            background = Ui.rounded(Color.WHITE, dp(14f), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
             elevation = dp(6f).toFloat(); setPadding(dp(10f), dp(6f), dp(10f), dp(6f))
         }
         searchBar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
             visibility = View.GONE
-            background = Ui.rounded(Color.WHITE, dp(14f), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
             elevation = dp(6f).toFloat(); setPadding(dp(10f), dp(4f), dp(6f), dp(4f))
         }
 
@@ -146,7 +146,7 @@ class BoardActivity : AppCompatActivity() {
         view.open(path)
         // Called once so the undo and redo buttons start with the right opacity.
         view.onInkChanged()
-        lifecycleScope.launch { loadPageState(path, this@BoardActivity) }
+        lifecycleScope.launch { loadBoardBackground(path) }
     }
 
     override fun onResume() { super.onResume()
@@ -162,7 +162,7 @@ class BoardActivity : AppCompatActivity() {
             // Every photo reuses the same cache file. photoUri holds its URI until the camera's
             // result comes back.
             val f = File(dir, "foto.jpg")
-            photoUri = FileProvider.getUriForFile(this, "de.example.pdfstift.files", f)
+            photoUri = FileProvider.getUriForFile(this, "de.sydaro.pdfstift.files", f)
             // launch throws if no app can handle the camera request.
             try { takePhoto.launch(photoUri!!) } catch (_: Exception) {
                 Ui.toast(this, "Keine Kamera-App gefunden.") }
@@ -217,7 +217,7 @@ class BoardActivity : AppCompatActivity() {
             .setItems(opts.map { it.second }.toTypedArray()) { _, i ->
                 view.bg = opts[i].first; view.invalidate()
                 Store.prefs().edit().putString("bg:${view.path}", view.bg).apply()
-                lifecycleScope.launch { refreshBackground(this@BoardActivity) }
+                lifecycleScope.launch { saveBackground() }
             }.show()
     }
 
@@ -300,20 +300,12 @@ class BoardActivity : AppCompatActivity() {
     private fun search() {
         Tools.ask(this, "Auf dieser Notizseite suchen",
             "Wort oder Satz (getippter Text und übernommene Folien)", "", "Suchen") { q -> lifecycleScope.launch {
-            // The search ignores case and surrounding spaces. An empty query matches every text
-            // item.
-            val qq = q.trim().lowercase()
-            view.hits = view.allStrokes().filter { s ->
-                s.optString("t") == "txt" && s.optString("text").lowercase().contains(qq) }
-            // -1 means there is no current hit.
-            view.hitIdx = if (view.hits.isEmpty()) -1 else 0
-            showHits(q.trim())
-            // Der erste Treffer springt sofort hin
-            if (view.hits.isNotEmpty()) view.focusBox(Notebook.wbox(view.hits[0]))
+            // Surrounding spaces are ignored; searchBoard also looks in the text of imported slides.
+            searchBoard(q.trim())
         } }
     }
 
-    private fun showHits(q: String) {
+    internal fun showHits(q: String) {
         searchBar.removeAllViews()
         if (view.hits.isEmpty()) { searchBar.visibility = View.GONE; return }
         searchBar.visibility = View.VISIBLE
@@ -391,7 +383,7 @@ class BoardActivity : AppCompatActivity() {
     private fun insertPdf() {
         Tools.pickPdf(this, "PDF-Seiten einfügen") { file ->
             Tools.ask(this, "Seiten", "z. B. 1 oder 3-5, 8", "1", "Einfügen") { spec ->
-                lifecycleScope.launch { insertPages(this@BoardActivity, file, spec) } }
+                lifecycleScope.launch { insertPdf(file, spec) } }
         }
     }
 
@@ -415,7 +407,7 @@ class BoardActivity : AppCompatActivity() {
                     Ui.alert(this@BoardActivity, "Diesen Stand wiederherstellen?",
                         "Die Notizseite sieht danach wieder aus wie am ${df.format(java.util.Date(t * 1000))}. " +
                         "Der jetzige Stand bleibt als früherer Stand erhalten.", "Wiederherstellen", "Abbrechen") {
-                        lifecycleScope.launch { restoreHistory(this@BoardActivity, t) } }
+                        lifecycleScope.launch { restoreHistory(t) } }
                 }.setNegativeButton("Schließen", null).show()
         }
     }
@@ -429,7 +421,7 @@ class BoardActivity : AppCompatActivity() {
         val n = if (printIt) 2 else 3   // beim Drucken ohne das lange Blatt
         AlertDialog.Builder(this).setTitle(if (printIt) "Notizseite drucken" else "Notizseite als PDF")
             .setItems(opts.take(n).toTypedArray()) { _, i ->
-                lifecycleScope.launch { exportPdf(this@BoardActivity, fmts, i, printIt) } }
+                lifecycleScope.launch { exportPdf(fmts, i, printIt) } }
             .setNegativeButton("Abbrechen", null).show()
     }
 

@@ -147,6 +147,7 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
     })
 
     private fun css(px: Float) = px / dens
+    private fun css(px: Int) = px / dens
     fun toWorldX(sx: Float) = camX + css(sx) / camS
     fun toWorldY(sy: Float) = camY + css(sy) / camS
 
@@ -804,7 +805,7 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
     /**
      * For example, 14 × 1.3 = 18.2, which rounds to 18.
      */
-    fun getDefaultTextSize() = (ttSize * 1.3f).roundToInt().toFloat()
+    val defaultTextSize get() = (ttSize * 1.3f).roundToInt().toFloat()
 
     /** the single selected object when it's text (else null) */
     fun selectedText(): JSONObject? {

@@ -54,7 +54,7 @@ object Export {
             // Der Fortschritt darf vom Hintergrund aus den SICHTBAREN Text aendern,
             // also immer auf dem UI-Thread.
             val p: (Int, Int) -> Unit = { i, n ->
-                act.runOnUiThread { prog.label.text = "Seite ${i + 1} von $n"; prog.set(i, n) } }
+                act.runOnUiThread { prog.set(i.toLong(), n.toLong()); prog.label.text = "Seite ${i + 1} von $n" } }
 
             // ALLES, was den Hintergrund nutzt, laeuft auf dem Arbeiter-Thread.
             val result = withContext(Dispatchers.IO) { try {

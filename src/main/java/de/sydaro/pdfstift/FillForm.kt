@@ -19,7 +19,7 @@ suspend fun fillForm(path: String, values: Map<String, String>, pr2: Ui.Progress
             when (f) {
                 is PDCheckBox -> if (v.isNotEmpty()) f.check() else f.unCheck()
                 is PDRadioButton -> if (v.isNotEmpty()) f.value = v
-                is PDChoice -> if (v.isNotEmpty()) f.value = v
+                is PDChoice -> if (v.isNotEmpty()) f.setValue(v)
                 is PDTextField -> f.value = v
                 else -> {}
             }

@@ -134,8 +134,8 @@ object FindRedact {
                         // The loop runs on the IO dispatcher, so the progress views are updated
                         // through the UI thread.
                         act.runOnUiThread {
+                            pd.set(i.toLong(), total.toLong())
                             pd.label.text = "Seite ${i + 1} von $total"
-                            pd.set(i, total)
                         }
                         val fl = pt.findRegex(i, matchers)
                         // Null marks a page without recognized text. It is counted for the scan

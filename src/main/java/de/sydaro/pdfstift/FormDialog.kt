@@ -73,7 +73,7 @@ suspend fun showFormDialog(pr: Ui.Progress, activity: Activity, path: String, re
             // Saving runs in Store.scope, not tied to the dialog, and closes the progress dialog
             // p.
             Store.scope.launch {
-                saveForm(path, p, activity, reload, values)
+                fillForm(path, values, p, activity, reload)
             }
         }
         .setNegativeButton("Abbrechen", null)

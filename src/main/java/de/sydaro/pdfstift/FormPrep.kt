@@ -129,7 +129,7 @@ object FormPrep {
         if (form.defaultAppearance.isNullOrEmpty()) form.defaultAppearance = "/Helv 0 Tf 0 g"
         // Text fields get no appearance stream here, so viewers are asked to build one from the
         // default appearance.
-        form.isNeedAppearances = true
+        form.setNeedAppearances(true)
 
         val existing = HashSet<String>()
         for (f in form.fieldTree) existing.add(f.fullyQualifiedName ?: "")

@@ -191,7 +191,7 @@ object Handout {
                             // Resets the form to identity so that only the display matrix set
                             // below places the slide; a matrix left from import would be applied
                             // on top of it.
-                            form.matrix = AffineTransform()
+                            form.setMatrix(AffineTransform())
                             val dm = dispM(pages[i])
                             // Clips to the slide rectangle so content outside the crop box does
                             // not spill into neighbouring cells.

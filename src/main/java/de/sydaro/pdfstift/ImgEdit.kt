@@ -155,6 +155,7 @@ object ImgEdit {
     private fun replace(h: ToolHost) {
         val s = sel ?: return
         h.pickImage { bmp ->
+            if (bmp == null) return@pickImage
             Acro.apply(h, "Bild ersetzen", "Bild wird ersetzt …", "Bild ersetzt.") { doc ->
                 val page = doc.getPage(s.pg)
                 val scan = Pdfx.Scan(page)

@@ -6,7 +6,7 @@ suspend fun BoardActivity.insertPdf(f: LibFile, range: String) {
     val pages = try {
         val s = PdfSource(this, Store.pdfFile(f.path)); val n = s.pageCount; s.close(); n
     } catch (e: Exception) { 0 }
-    val list = Notebook.parsePages(range, pages)
+    val list = Tools.parsePages(range, pages)
     if (list.isNullOrEmpty()) { Ui.toast(this, "Bitte Seiten zwischen 1 und $pages angeben."); return }
     if (list.size > 60) { Ui.toast(this, "Höchstens 60 Seiten auf einmal."); return }
     val d = Ui.Progress(this, "Seiten werden eingefügt …")

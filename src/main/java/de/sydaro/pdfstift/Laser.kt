@@ -57,7 +57,7 @@ class Laser(private val v: View) {
         // Every point's age is measured against this same moment.
         val n = now()
         return trails.map { t ->
-            t.x.indices.takeLast(250).map { i -> floatArrayOf(t.x[i], t.y[i], (n - t.t[i]).toFloat()) }
+            t.x.indices.toList().takeLast(250).map { i -> floatArrayOf(t.x[i], t.y[i], (n - t.t[i]).toFloat()) }
         }
     }
 

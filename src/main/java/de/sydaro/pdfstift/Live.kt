@@ -13,7 +13,7 @@ import org.json.JSONObject
 // Live-Teilen: sendet den aktuellen Stand der offenen Seite an den Server, Zuschauer folgen ueber einen Code.
 object Live {
     // der Reader stellt seinen Live-Stand (Seite, Striche, Laser) bereit
-    class Snap(val path: String, val page: Int, val strokes: List<JSONObject>, val laser: List<List<DoubleArray>>)
+    class Snap(val path: String, val page: Int, val strokes: List<JSONObject>, val laser: List<List<FloatArray>>)
     var source: (() -> Snap?)? = null
     var code: String? = null
         private set

@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import de.sydaro.pdfstift.nbCall as runNbCall
 
 /**
  * The library screen has three modes: PDFs ("pdf"), notebooks ("nb") and presentations ("dk"). All
@@ -57,13 +58,13 @@ class MainActivity : AppCompatActivity(), FileHost {
     override var folder = ""
     private var mode = "pdf"            // pdf · nb · dk
     private var tabDk: TextView? = null
-    private var lib: JSONObject? = null
-    private var books: JSONArray? = null
+    internal var lib: JSONObject? = null
+    internal var books: JSONArray? = null
     private var decks: JSONArray? = null
-    private var query = ""
-    private val adapter = Adapter()
+    internal var query = ""
+    internal val adapter = Adapter()
     private var items: List<Item> = emptyList()
-    private var textHits: List<Item.Hit> = emptyList()
+    internal var textHits: List<Item.Hit> = emptyList()
     private lateinit var list: RecyclerView
     private lateinit var swipe: SwipeRefreshLayout
     private lateinit var titleV: TextView
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         titleV = Ui.text(this, "Meine PDFs", 22f, 0xFF1B1F29.toInt(), true)
         statusV = Ui.text(this, "", 13f, 0xFF6B7280.toInt()).apply { setPadding(dp(12f), 0, dp(12f), 0) }
         updV = Ui.text(this, "Aktualisieren", 15f, 0xFFFFFFFF.toInt(), true).apply {
-            background = Ui.rounded(0xFF1E2F6E.toInt(), dp(10f)); setPadding(dp(14f), dp(8f), dp(14f), dp(8f))
+            background = Ui.rounded(0xFF1E2F6E.toInt(), dp(10f).toFloat()); setPadding(dp(14f), dp(8f), dp(14f), dp(8f))
             visibility = View.GONE; setOnClickListener { Updater.start(this@MainActivity) }
         }
         Updater.onChange = {
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         // Suche
         val search = EditText(this).apply {
             hint = "Suchen …"; textSize = 16f; isSingleLine = true
-            background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
             setPadding(dp(14f), dp(10f), dp(14f), dp(10f))
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -142,7 +143,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         tabNb = tab("Notizbuch") { setMode("nb") }
         val tabs = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; setPadding(dp(4f), dp(4f), dp(4f), dp(4f))
-            background = Ui.rounded(0xFFDDE2EC.toInt(), dp(12f))
+            background = Ui.rounded(0xFFDDE2EC.toInt(), dp(12f).toFloat())
             addView(tabPdf); addView(tabNb)
             if (!Api.offline) { tabDk = tab("Präsentationen") { setMode("dk") }; addView(tabDk!!) }
             addView(tab("Nextcloud") { cloudLauncher.launch(Intent(this@MainActivity, CloudActivity::class.java).putExtra("pv", "nc")) })
@@ -191,7 +192,7 @@ class MainActivity : AppCompatActivity(), FileHost {
             Ui.toast(this, "Die App wurde beim letzten Mal unerwartet beendet – ein Fehlerbericht geht an den Server, damit es behoben werden kann.", true)
         lifecycleScope.launch {
             // Notes still queued from an earlier session are sent as soon as the activity starts.
-            if (Rec.pending().length() > 0) pushPendingNotes(this@MainActivity)
+            if (Rec.pending().length() > 0) uploadPending()
         }
         start()
     }
@@ -224,7 +225,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 // A single fixed temp file is reused for every import and deleted once it is
                 // copied into the store.
                 val tmp = File(cacheDir, "eingang.pdf")
-                withContext(Dispatchers.IO) { copyFromUri(this@MainActivity, uri, tmp) }
+                withContext(Dispatchers.IO) { copyUriToFile(uri, tmp) }
                 val r = Api.upload("Dokumente", name, tmp)
                 val saved = r.optJSONArray("saved")?.optString(0) ?: throw Exception("Hochladen fehlgeschlagen")
                 // The server may store the file under a different path than the name sent, so the
@@ -244,7 +245,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 Ui.alert(this@MainActivity, "Nicht übernommen", "Keine Verbindung zum Server. Bitte später noch einmal teilen.") }
         }
     }
-    private val login = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    internal val login = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // After a successful login, refresh and resume a share that was interrupted by the 401.
         // Cancelling login closes the activity, because the library cannot be used without a
         // session.
@@ -252,7 +253,7 @@ class MainActivity : AppCompatActivity(), FileHost {
     }
     private val cloudLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         val opened = r.data?.getStringExtra("open")
-        if (opened != null) lifecycleScope.launch { openCloudFile(this@MainActivity, opened) }
+        if (opened != null) lifecycleScope.launch { cloudLaunch(opened) }
     }
 
     private fun start() {
@@ -277,8 +278,8 @@ class MainActivity : AppCompatActivity(), FileHost {
                 lib = Api.get("list"); Store.saveLibrary(lib!!); Store.prune(lib!!)
                 Offline.start(this@MainActivity)   // neu aufgekommene PDFs nachladen
                 Meta.refresh()                     // Merkliste und Schlagwörter mitziehen
-                if (Rec.pending().length() > 0) Store.scope.launch { pushPendingNotes(this@MainActivity) }
-                Store.scope.launch { refreshOnce() }
+                if (Rec.pending().length() > 0) Store.scope.launch { uploadPending() }
+                Store.scope.launch { loadSettings(); sendPendingCrash() }
                 // Restored settings need a full rebuild of the activity. The return skips the
                 // rest, including the final render, since a new instance takes over.
                 if (PrefSync.startup()) {
@@ -308,7 +309,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         searchJob?.cancel()
         val q = query
         if (q.length < 3 || mode != "pdf") return
-        searchJob = lifecycleScope.launch { searchPdfText(q, this@MainActivity) }
+        searchJob = lifecycleScope.launch { searchText(q) }
     }
 
     // Schlagwörter und Merkliste als Leiste über der Liste
@@ -322,7 +323,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         fun chip(text: String, key: String) = Ui.text(this, text, 14f,
             if (tag == key) 0xFFFFFFFF.toInt() else 0xFF1B1F29.toInt(), tag == key).apply {
             setPadding(Ui.dp(this@MainActivity, 12f), Ui.dp(this@MainActivity, 6f), Ui.dp(this@MainActivity, 12f), Ui.dp(this@MainActivity, 6f))
-            background = Ui.rounded(if (this@MainActivity.tag == key) 0xFF1E2F6E.toInt() else 0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 16f))
+            background = Ui.rounded(if (this@MainActivity.tag == key) 0xFF1E2F6E.toInt() else 0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 16f).toFloat())
             setOnClickListener {
                 // Tapping the active chip again clears the filter, so each chip toggles.
                 this@MainActivity.tag = if (this@MainActivity.tag == key) "" else key
@@ -392,11 +393,11 @@ class MainActivity : AppCompatActivity(), FileHost {
         if (decks == null) out += Item.Head("Präsentationen werden geladen – nach unten ziehen zum Aktualisieren.", "#1E2F6E", 0, null, "")
         items = out; adapter.notifyDataSetChanged()
     }
-    private fun startDeck(path: String) =
+    internal fun startDeck(path: String) =
         startActivity(Intent(this, DeckActivity::class.java).putExtra("path", path))
     private fun newDeck() {
         ask("Neue Präsentation", "Titel, z. B. Mikroökonomie – Woche 3") { t ->
-            lifecycleScope.launch { createDeck(t, this@MainActivity) }
+            lifecycleScope.launch { createDeck(t) }
         }
     }
 
@@ -418,7 +419,7 @@ class MainActivity : AppCompatActivity(), FileHost {
     private fun newPage(nb: String, sec: String) =
         Notebook.templateDialog(this, true) { kind, title ->
             val tpl = Notebook.TEMPLATES.first { it.first == kind }
-            lifecycleScope.launch { createPage(title, nb, sec, tpl, kind, this@MainActivity) }
+            lifecycleScope.launch { createPage(title, nb, sec, tpl, kind) }
         }
 
     // ---- Reihenfolge von Notizbüchern und Abschnitten ändern ---------------
@@ -445,7 +446,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 // This swaps with the neighbour. With order [A, B, C], moving B up gives [B, A,
                 // C], and moving C down does nothing.
                 order[i] = order[j]; order[j] = path
-                lifecycleScope.launch { saveOrder(order, this@MainActivity) }
+                lifecycleScope.launch { orderBooks(order, this@MainActivity) }
             }.setNegativeButton("Abbrechen", null).show()
     }
 
@@ -473,7 +474,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     // contains the path.
                     if (j < 0 || j >= order.size) return@setItems
                     order[i] = order[j]; order[j] = path
-                    lifecycleScope.launch { savePageOrder(order, this@MainActivity) }
+                    lifecycleScope.launch { pageMenuBooks(order, this@MainActivity) }
                 } else {
                     val books = books ?: return@setItems
                     val targets = ArrayList<Pair<String, String>>()
@@ -498,18 +499,18 @@ class MainActivity : AppCompatActivity(), FileHost {
     }
 
     private fun nbCall(body: JSONObject, quiet: Boolean) {
-        lifecycleScope.launch { runNbCall(body, this@MainActivity, quiet) }
+        lifecycleScope.launch { runNbCall(body, quiet) }
     }
-    private fun startBoard(path: String, title: String) =
+    internal fun startBoard(path: String, title: String) =
         startActivity(Intent(this, BoardActivity::class.java).putExtra("path", path).putExtra("title", title))
 
-    private fun render() {
+    internal fun render() {
         // 0 is fully transparent, so only the active tab shows a white pill.
         val tabOn = 0xFFFFFFFF.toInt(); val tabOff = 0
-        tabPdf.background = Ui.rounded(if (mode == "pdf") tabOn else tabOff, Ui.dp(this, 9f))
-        tabNb.background = Ui.rounded(if (mode == "nb") tabOn else tabOff, Ui.dp(this, 9f))
+        tabPdf.background = Ui.rounded(if (mode == "pdf") tabOn else tabOff, Ui.dp(this, 9f).toFloat())
+        tabNb.background = Ui.rounded(if (mode == "nb") tabOn else tabOff, Ui.dp(this, 9f).toFloat())
         renderTagBar()
-        tabDk?.background = Ui.rounded(if (mode == "dk") tabOn else tabOff, Ui.dp(this, 9f))
+        tabDk?.background = Ui.rounded(if (mode == "dk") tabOn else tabOff, Ui.dp(this, 9f).toFloat())
         if (mode == "nb") { renderBooks(); return }
         if (mode == "dk") {
             // In offline mode there are no decks. The mode falls back to "pdf" for this and later
@@ -592,7 +593,7 @@ class MainActivity : AppCompatActivity(), FileHost {
     }
 
     // ---- Liste ------------------------------------------------------------
-    private inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = items.size
         // Dateien und Ordner als Kacheln im Raster
         override fun getItemViewType(pos: Int) =
@@ -612,7 +613,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     }
                 }
                 val mid = FrameLayout(this@MainActivity).apply {
-                    background = Ui.rounded(0xFFF4F6FA.toInt(), dp(10f))
+                    background = Ui.rounded(0xFFF4F6FA.toInt(), dp(10f).toFloat())
                     addView(img, FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(10f), dp(10f), dp(10f), dp(10f)) })
                     addView(ico, FrameLayout.LayoutParams(-1, -1))
                     addView(dot, FrameLayout.LayoutParams(dp(20f), dp(20f), Gravity.TOP or Gravity.END).apply { setMargins(0, dp(6f), dp(6f), 0) })
@@ -621,7 +622,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 val sub = Ui.text(this@MainActivity, "", 12f, 0xFF6B7280.toInt()).apply { maxLines = 1 }
                 val card = LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.VERTICAL
-                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(14f))
+                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(14f).toFloat())
                     setPadding(dp(8f), dp(8f), dp(8f), dp(10f))
                     addView(mid, Ui.lp(-1, dp(190f)))
                     addView(name, Ui.lp(-1, -2).apply { topMargin = dp(8f) })
@@ -639,7 +640,7 @@ class MainActivity : AppCompatActivity(), FileHost {
             val texts = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL; addView(title); addView(meta) }
             val row = LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f))
+                background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat())
                 setPadding(dp(16f), dp(12f), dp(16f), dp(12f))
                 addView(ico); addView(texts, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
@@ -652,9 +653,8 @@ class MainActivity : AppCompatActivity(), FileHost {
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, pos: Int) {
             // Kacheln im Raster
             if (getItemViewType(pos) == 1) { bindCard(h, items[pos]); return }
-            @Suppress("UNCHECKED_CAST")
-            val (ico, title, meta) = h.itemView.tag as Array<TextView>
-            h.itemView.background = Ui.rounded(0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 12f))
+            val (ico, title, meta) = @Suppress("UNCHECKED_CAST") (h.itemView.tag as Array<TextView>)
+            h.itemView.background = Ui.rounded(0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 12f).toFloat())
             title.setTextColor(0xFF1B1F29.toInt()); title.textSize = 17f
             val item = items[pos]
             when (item) {
@@ -754,8 +754,7 @@ class MainActivity : AppCompatActivity(), FileHost {
             }
         }
         private fun bindCard(h: RecyclerView.ViewHolder, item: Item) {
-            @Suppress("UNCHECKED_CAST")
-            val (img, ico, dot, name, sub) = h.itemView.tag as Array<View>
+            val (img, ico, dot, name, sub) = @Suppress("UNCHECKED_CAST") (h.itemView.tag as Array<View>)
             img as ImageView; ico as TextView; name as TextView; sub as TextView
             // Clear the image and its tag before binding. Otherwise a recycled tile shows the
             // previous file's thumbnail, and a pending callback for it still matches.
@@ -794,26 +793,26 @@ class MainActivity : AppCompatActivity(), FileHost {
         }
     }
 
-    private fun open(f: LibFile, page: Int = -1) {
+    internal fun open(f: LibFile, page: Int = -1) {
         // The page is kept in a field because the busy paths finish asynchronously and open the
         // viewer later. -1 means no particular page.
         openPage = page
         // Erst warten, bis die Notizen in die PDF geschrieben sind
         if (Burn.isBusy(f.path)) {
             val busy = Ui.Progress(this, "Notizen werden in die PDF geschrieben …")
-            lifecycleScope.launch { openBusy(f, busy, this@MainActivity) }
+            lifecycleScope.launch { openWhenIdle(f, busy, this@MainActivity) }
             return
         }
         // Nur eine fehlende oder veraltete Kopie wird vorher geladen
         if (!Store.isCurrent(f) && !(Store.hasLocal(f.path) && Store.isNewerLocal(f))) {
             val busy = Ui.Progress(this, "„${f.name.removeSuffix(".pdf")}“ wird geladen …")
-            lifecycleScope.launch { openDownload(f, busy, this@MainActivity) }
+            lifecycleScope.launch { downloadAndOpen(f, busy, this@MainActivity) }
             return
         }
         startViewer(f.path, openPage)
     }
-    private var openPage = -1
-    private fun startViewer(path: String, page: Int = -1) =
+    internal var openPage = -1
+    internal fun startViewer(path: String, page: Int = -1) =
         startActivity(Intent(this, ViewerActivity::class.java).putExtra("path", path).putExtra("page", page))
 
     // ---- Menü -------------------------------------------------------------
@@ -832,6 +831,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         m.menu.add(0, 12, 5, "Kurzanleitung")
         m.menu.add(0, 7, 5, "Fehler melden …")
         if (!Api.offline) m.menu.add(0, 4, 6, "Abmelden")
+        m.menu.add(0, 13, 6, "Online oder offline")
         m.setOnMenuItemClickListener {
             when (it.itemId) {
                 1 -> refresh()
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     .setPositiveButton("OK", null)
                     .setNegativeButton("Alle Kopien entfernen") { _, _ -> Store.removeAllLocal(); render() }
                     .show()
-                3 -> lifecycleScope.launch { runUpdateCheck(this@MainActivity) }
+                3 -> lifecycleScope.launch { checkForUpdates() }
                 5 -> { Offline.on = !Offline.on
                        if (Offline.on) {
                            Ui.toast(this, "Alle PDFs werden nach und nach im WLAN aufs Tablet geladen (neueste zuerst).", true)
@@ -856,11 +856,11 @@ class MainActivity : AppCompatActivity(), FileHost {
                 12 -> try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Api.HELP))) } catch (e: Exception) { Ui.toast(this, "Kein Browser gefunden.") }
                 7 -> Report.show(this, "Bibliothek")
                 4 -> Ui.alert(this, "Abmelden?", "Notizen, die noch nicht gespeichert sind, werden vorher hochgeladen.",
-                    "Abmelden", "Abbrechen") { lifecycleScope.launch { signOut(this@MainActivity) } }
+                    "Abmelden", "Abbrechen") { lifecycleScope.launch { logout() } }
                 13 -> Ui.alert(this, "Online oder offline",
                     if (Api.offline) "Ihre PDFs und Notizen auf diesem Tablet bleiben hier liegen. Mit eigenem Server sehen Sie dort zunächst nur, was auf dem Server liegt – PDFs vom Tablet können Sie danach hochladen."
                     else "Beim Wechsel bleiben Ihre Daten auf dem Server. Offline beginnt mit einer leeren Bibliothek auf diesem Tablet.",
-                    "Wechseln", "Abbrechen") { lifecycleScope.launch { switchMode(this@MainActivity) } }
+                    "Wechseln", "Abbrechen") { lifecycleScope.launch { chooseLogin() } }
             }; true
         }; m.show()
     }

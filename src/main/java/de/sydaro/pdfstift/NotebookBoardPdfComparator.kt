@@ -3,7 +3,7 @@ package de.sydaro.pdfstift
 import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
-private class NotebookBoardPdfComparator : Comparator<JSONObject> {
+internal class NotebookBoardPdfComparator : Comparator<JSONObject> {
     /**
      * Image entries (t == "img") compare as rank -1 instead of Ink.rank.
      */

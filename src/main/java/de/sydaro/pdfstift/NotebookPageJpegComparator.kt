@@ -3,7 +3,7 @@ package de.sydaro.pdfstift
 import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
-private class NotebookPageJpegComparator : Comparator<JSONObject> {
+internal class NotebookPageJpegComparator : Comparator<JSONObject> {
     /**
      * Sorts ascending by Ink.rank; image entries get no special rank here.
      */

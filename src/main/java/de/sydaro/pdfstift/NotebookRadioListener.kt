@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import kotlin.jvm.internal.Ref
 
-private class NotebookRadioListener(
+internal class NotebookRadioListener(
     private val state: Ref.ObjectRef<FormStat>,
     private val items: List<BoardItem>,
     private val flag: Boolean,

@@ -179,8 +179,8 @@ object Ocr {
                         // The counter is copied into ii because the UI block runs later and must
                         // show this page's count.
                         act.runOnUiThread {
+                            dlg.set(ii - 1L, want.size.toLong())
                             dlg.label.text = "Seite ${pi + 1} ($ii von ${want.size})"
-                            dlg.set(ii - 1, want.size)
                         }
                         val (bmp, scale) = Acro.render(act, src, pi, 2800)
                         try { result[pi] = recognize(bmp, scale) } catch (e: Throwable) {

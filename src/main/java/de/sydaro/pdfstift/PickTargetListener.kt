@@ -3,7 +3,7 @@ package de.sydaro.pdfstift
 import android.view.View
 import android.widget.AdapterView
 
-private class PickTargetListener(private val done: () -> Unit) : AdapterView.OnItemSelectedListener {
+internal class PickTargetListener(private val done: () -> Unit) : AdapterView.OnItemSelectedListener {
     /**
      * Every selection calls done; losing the selection does nothing.
      */

@@ -23,7 +23,7 @@ object Redact {
 
     fun start(h: ToolHost) {
         val doc = h.doc
-        doc.setPick("rect")
+        doc.pick = "rect"
         doc.onPickRect = { i, r ->
             doc.pickRects.getOrPut(i) { mutableListOf() }.add(r)
             doc.invalidate(); upd(h)
@@ -99,7 +99,7 @@ object Redact {
             val docPath = h.docPath
             Acro.apply(
                 h, "Schwärzen", "Wird gespeichert …", "Geschwärzt.",
-                undo = { purge(h, docPath) }
+                after = { purge(h, docPath) }
             ) {
                 for ((p, shot) in shots) {
                     val page = it.getPage(p)

@@ -79,7 +79,7 @@ object ScanFix {
                     val src = PdfSource(act, file)
                     try {
                         for (i in kinds.indices) {
-                            act.runOnUiThread { pd.label.text = "Seite ${i + 1} von ${kinds.size}"; pd.set(i, kinds.size) }
+                            act.runOnUiThread { pd.set(i.toLong(), kinds.size.toLong()); pd.label.text = "Seite ${i + 1} von ${kinds.size}" }
                             // Text pages are never analysed or changed.
                             if (kinds[i] == "text") continue
                             val bmp = Acro.render(act, src, i, 2340).first

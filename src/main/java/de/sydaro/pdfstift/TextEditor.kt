@@ -117,7 +117,7 @@ object TextEditor {
                 if (b) { if (italic) Typeface.BOLD_ITALIC else Typeface.BOLD }
                 else { if (italic) Typeface.ITALIC else Typeface.NORMAL })
             edit.background = Ui.rounded(
-                if (bg.isEmpty()) 0xFFF4F6FA.toInt() else Color.parseColor(bg), dp(8f),
+                if (bg.isEmpty()) 0xFFF4F6FA.toInt() else Color.parseColor(bg), dp(8f).toFloat(),
                 if (bo.isEmpty()) 0xFFD5D9E2.toInt() else Color.parseColor(bo), dp(if (bo.isEmpty()) 1f else 2f))
             bBold.markSel(a, b); bIt.markSel(a, italic); bFrame.markSel(a, bo.isNotEmpty())
             COLORS.forEachIndexed { i, hex -> cDots[i].markSel(a, hex.equals(c, true)) }
@@ -161,7 +161,7 @@ object TextEditor {
      * Glyph swatches mark themselves; plain chips get a tinted background instead.
      */
     private fun View.markSel(a: Activity, on: Boolean) {
-        if (this is Glyph) setOn(on) else background = if (on) Ui.rounded(0xFFE3E8F5.toInt(), Ui.dp(a, 10f)) else null
+        if (this is Glyph) this.on = on else background = if (on) Ui.rounded(0xFFE3E8F5.toInt(), Ui.dp(a, 10f).toFloat()) else null
     }
 
     private fun lab(a: Activity, s: String) =

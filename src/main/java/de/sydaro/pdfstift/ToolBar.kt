@@ -105,7 +105,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         flow = f
         // Only the floating bar gets a rounded card, border and shadow. Docked bars get a plain
         // white background.
-        if (dock == "float") { f.background = Ui.rounded(0xFFFFFFFF.toInt(), dp(16f), 0xFFD5D9E2.toInt(), dp(1f)); f.elevation = dp(10f).toFloat() }
+        if (dock == "float") { f.background = Ui.rounded(0xFFFFFFFF.toInt(), dp(16f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f)); f.elevation = dp(10f).toFloat() }
         else f.setBackgroundColor(0xFFFFFFFF.toInt())
         // Before attach() host is null and nothing is placed. attach() places the bar later.
         view = f; host?.place(this)
@@ -329,7 +329,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         if (vertical) { maxWidth = dp(84f); gravity = Gravity.CENTER }
         // -2 is WRAP_CONTENT in both directions.
         layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(2f), dp(2f), dp(2f), dp(2f)) }
-        background = Ui.rounded(if (on) 0xFFDCE3F5.toInt() else 0x00000000, dp(10f)); setOnClickListener { click() }
+        background = Ui.rounded(if (on) 0xFFDCE3F5.toInt() else 0x00000000, dp(10f).toFloat()); setOnClickListener { click() }
     }
     // Symbol-Knopf: "+", "↶", "↷" und "cam" als Glyph, alles andere als Text.
     fun iconBtn(s: String, click: () -> Unit): View {

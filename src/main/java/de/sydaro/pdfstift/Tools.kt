@@ -8,9 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -22,6 +20,7 @@ import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTerminalField
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,20 +42,9 @@ object Tools {
         val files = Store.cachedLibrary()?.let { Store.files(it) } ?: emptyList()
         val suche = EditText(a).apply { hint = "Suchen …"; setSingleLine(true) }
         val list = ListView(a)
-        var shown = files
-        // Filtert nach dem Pfad und zeigt die Dateinamen ohne ".pdf".
-        fun upd(q: String) {
-            // Matching is case-insensitive on the full path, so folder names match too.
-            shown = if (q.isBlank()) files else files.filter { it.path.lowercase().contains(q.lowercase()) }
-            list.adapter = ArrayAdapter(a, android.R.layout.simple_list_item_2, android.R.id.text1,
-                shown.map { it.name.removeSuffix(".pdf") })
-        }
-        upd("")
-        suche.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) { upd(s?.toString() ?: "") }
-        })
+        val shown = Ref.ObjectRef<List<LibFile>>().apply { element = files }
+        pickPdfUpd(shown, files, list, a, "")
+        suche.addTextChangedListener(FileFilterWatcher(shown, files, list, a))
         val content = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(a, 16f), dp(a, 4f), dp(a, 16f), 0)
@@ -66,8 +54,16 @@ object Tools {
             .setNegativeButton("Abbrechen", null).create()
         // The index refers to the currently filtered list. The dialog closes before the callback
         // runs.
-        list.setOnItemClickListener { _, _, pos, _ -> wrapper.dismiss(); cb(shown[pos]) }
+        list.setOnItemClickListener { _, _, pos, _ -> wrapper.dismiss(); cb(shown.element[pos]) }
         wrapper.show()
+    }
+
+    /** Filtert die Liste von [pickPdf] nach dem Pfad und zeigt die Dateinamen ohne ".pdf". */
+    fun pickPdfUpd(shown: Ref.ObjectRef<List<LibFile>>, files: List<LibFile>, list: ListView, a: Activity, q: String) {
+        // Matching is case-insensitive on the full path, so folder names match too.
+        shown.element = if (q.isBlank()) files else files.filter { it.path.lowercase().contains(q.lowercase()) }
+        list.adapter = ArrayAdapter(a, android.R.layout.simple_list_item_2, android.R.id.text1,
+            shown.element.map { it.name.removeSuffix(".pdf") })
     }
 
     /** Holt nötigenfalls eine PDF einmalig auf dieses Gerät. */
@@ -110,7 +106,7 @@ object Tools {
         ask(a, "Schlagwörter", hint, Meta.tags(path).joinToString(", "),
             "Speichern", cb = { txt ->
                 Store.scope.launch {
-                    saveTags(path, txt, a, done)
+                    saveTagsAndToast(path, txt, a, done)
                 }
             })
     }
@@ -152,7 +148,7 @@ object Tools {
     /** „Wird verlinkt aus …" — wer von woanders hierher springt. */
     fun backlinks(a: Activity, path: String, open: (String, Int) -> Unit) {
         Store.scope.launch {
-            loadBacklinks(path, a, open)
+            backlinks(path, a, open)
         }
     }
 
@@ -182,7 +178,9 @@ object Tools {
 
     /** Setzt ein Bild mittig in die Ansicht, [widthFrac] gibt die Breite relativ zur Seitenbreite an. */
     fun addImage(a: Activity, view: DocView, bmp0: Bitmap, png: Boolean = false, widthFrac: Float = 0.5f) {
-        addImage(a, bmp0, png) { src, w, h ->
+        val pr = Ui.Progress(a, "Bild wird eingefügt …")
+        // Through the server (imgput), so the image reaches the other devices and the burn-in.
+        Store.scope.launch { de.sydaro.pdfstift.addImage(png, { src, w, h ->
             val (pg, cx, cy) = view.viewCenter()
             val bw = view.pageWidthPt(pg) * widthFrac
             // The height keeps the bitmap's aspect ratio. A 1200×800 image at widthFrac 0.5 on a
@@ -193,7 +191,7 @@ object Tools {
                 .put("pts", JSONArray(listOf(round2(cx - bw / 2), round2(cy - bh / 2))))
                 .put("bw", round2(bw)).put("bh", round2(bh))
             view.addNew(ann)
-        }
+        }, a, pr, bmp0) }
     }
 
     // ------------------------------------------------------------------
@@ -508,7 +506,7 @@ object Tools {
         val außen = if (name.lowercase().endsWith(".pdf")) name else "$name.pdf"
         val prog = Ui.Progress(a, "PDF mit Notizen wird vorbereitet …")
         Store.scope.launch {
-                try { shareWithNotes(path, a, außen) }
+                try { shareNote(path, a, außen, prog) }
                 finally { prog.close() }
             }
     }
