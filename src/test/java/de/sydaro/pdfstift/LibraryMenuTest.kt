@@ -54,7 +54,7 @@ class LibraryMenuTest {
         val m = Lib.start("B8")
         Lib.menu(m, 2)
         Lib.waitFor("dialog") { Lib.views(m).any { it is android.widget.TextView && it.text.startsWith("2 PDFs liegen auf dem Tablet") } }
-        Lib.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(0, Store.localCount()); assertFalse(Store.hasLocal(ps[0]))
     }
 
@@ -81,7 +81,7 @@ class LibraryMenuTest {
     @Test fun keepAllPdfsOnTablet() {
         TestEnv.online()
         val ps = listOf(Lib.upload("B10", "Eins.pdf", "1"), Lib.upload("B10", "Zwei.pdf", "2"))
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
@@ -105,7 +105,7 @@ class LibraryMenuTest {
         shadowOf(m).receiveResult(pick, Activity.RESULT_OK, Intent().apply { clipData = clip })
         Lib.waitFor("name dialog") { Lib.has(m, "Name der neuen PDF") }
         Lib.field().setText("")                         // empty: the suggested name is used
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         val p = Lib.viewer(m).getStringExtra("path")!!
         assertTrue(p, p.startsWith("B11/Neue PDF "))
         assertEquals(2, PDDocument.load(Store.pdfFile(p)).use { it.numberOfPages })
@@ -116,17 +116,18 @@ class LibraryMenuTest {
         TestEnv.online()
         Lib.upload("B12", "Anfang.pdf", "Seite A"); Lib.upload("B12", "Ende.pdf", "Seite E1", "Seite E2")
         val m = Lib.start("B12")
+        fun tap(label: String) { val list = with(Lib) { Lib.dialog().window!!.decorView.all() }.filterIsInstance<ListView>().first()
+            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "$label  ·  B12" }, 0) }
         Lib.menu(m, 9)
-        val list = Lib.dialog().window!!.decorView.let { with(Lib) { it.all() } }.filterIsInstance<ListView>().first()
-        fun tap(label: String) { val i = (0 until list.count).first { list.adapter.getItem(it) == "$label  ·  B12" }; list.performItemClick(null, i, 0) }
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        tap("Ende")
+        Lib.press(AlertDialog.BUTTON_POSITIVE)            // one PDF is not enough
         assertEquals("Bitte mindestens zwei PDFs wählen.", ShadowToast.getTextOfLatestToast())
         Lib.menu(m, 9)
         tap("Ende"); tap("Anfang")
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         Lib.waitFor("name dialog") { Lib.has(m, "Name der neuen PDF") }
         assertEquals("Ende (zusammengefügt)", Lib.field().text.toString())
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         val p = Lib.viewer(m).getStringExtra("path")!!
         assertEquals("B12/Ende (zusammengefügt).pdf", p)
         val t = text(p)
@@ -143,7 +144,7 @@ class LibraryMenuTest {
         Lib.waitFor("settings loaded") { Settings.keepVersions == 3 }
         Lib.menu(m, 10)
         (Lib.dialog().window!!.decorView.let { with(Lib) { it.all() } }.first { it is CheckBox && it.text.startsWith("Scans automatisch") } as CheckBox).isChecked = false
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         Lib.waitFor("saved") { ShadowToast.showedToast("Einstellungen gespeichert – gilt auf allen Geräten.") }
         assertFalse(runBlocking { Api.get("prefs") }.getJSONObject("settings").getBoolean("autoOcr"))
     }
@@ -154,8 +155,8 @@ class LibraryMenuTest {
         Usage.track("tool", "Stift")
         Lib.menu(m, 11)
         Lib.waitFor("report") { Lib.has(m, "Bericht für Verbesserungen") }
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(clip, runBlocking { Api.text("usagereport", mapOf("days" to "30")) })
         assertTrue(clip, clip.contains("Stift"))
     }
@@ -173,10 +174,10 @@ class LibraryMenuTest {
         val m = Lib.start("B16")
         Lib.menu(m, 7)
         Lib.waitFor("dialog") { Lib.has(m, "Fehler melden") }
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // nothing written yet
+        Lib.press(AlertDialog.BUTTON_POSITIVE)   // nothing written yet
         assertEquals("Bitte kurz beschreiben.", Lib.field().error?.toString())
         Lib.field().setText("Liste springt nach oben")
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         Lib.waitFor("sent") { ShadowToast.showedToast("Danke! Die Meldung ist angekommen.") }
         assertTrue(TestEnv.data.walkTopDown().any { it.isFile && it.length() < 100_000 && it.readText().contains("Liste springt nach oben") })
     }
@@ -189,7 +190,7 @@ class LibraryMenuTest {
         Lib.waitFor("decks") { Lib.has(m, "Mikro Woche 1") && Lib.has(m, "Mikro Woche 2") }
         Lib.row(m, "Neue Präsentation").performClick()
         Lib.field().setText("")                         // no title: "Neue Präsentation"
-        Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Lib.press(AlertDialog.BUTTON_POSITIVE)
         Lib.waitFor("deck") { shadowOf(m).peekNextStartedActivity()?.component?.className == DeckActivity::class.java.name }
         val i = shadowOf(m).nextStartedActivity
         val path = i.getStringExtra("path")!!
@@ -198,9 +199,9 @@ class LibraryMenuTest {
         val web = with(Lib) { d.window.decorView.all() }.filterIsInstance<WebView>().first()
         assertEquals(TestEnv.base + "?android=1&open=" + URLEncoder.encode(path, "UTF-8"), shadowOf(web).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(TestEnv.base).orEmpty().isNotEmpty())
-        (shadowOf(web).getJavascriptInterface("PdfstiftAndroid") as DeckActivity.Bridge).save("Folien.pdf", "application/pdf", "JVBERi0=")
-        Lib.waitFor("saved") { ShadowToast.showedToast("Gespeichert in „Download“: Folien.pdf") }
-        assertEquals("Folien.pdf", shadowOf(d.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        (shadowOf(web).getJavascriptInterface("PdfstiftAndroid") as DeckActivity.Bridge).save("Folien/1.pdf", "application/pdf", "JVBERi0=")
+        Lib.waitFor("saved") { ShadowToast.showedToast("Gespeichert in „Download“: Folien_1.pdf") }
+        assertEquals("Folien_1.pdf", shadowOf(d.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         @Suppress("DEPRECATION") d.onBackPressed()
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("PDFSTIFT_DECK.flush"))
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("0")

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 object Lib {
     fun waitFor(what: String, cond: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
-        fail("timeout: $what")
+        fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
     }
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     fun views(a: Activity): List<View> = a.window.decorView.all() + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all() ?: emptyList())
@@ -52,6 +52,7 @@ object Lib {
     fun row(a: Activity, t: String): View { var v: View = find(a, t) ?: error("no „$t“ on screen")
         while (v.parent !is RecyclerView) v = v.parent as View; return v }
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    fun press(which: Int) { dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     fun field() = dialog().window!!.decorView.all().first { it is EditText } as EditText
 
     fun pdf(vararg pages: String): File {
@@ -159,7 +160,7 @@ class LibraryTest {
         val m = Lib.start("B4")
         val q = Lib.views(m).first { it is EditText && it.hint == "Suchen …" } as EditText
         q.setText("Beri")
-        assertTrue(Lib.has(m, "Bericht")); assertFalse(Lib.has(m, "Notiz"))
+        Lib.waitFor("by name") { Lib.has(m, "Bericht") && !Lib.has(m, "Notiz") }
         q.setText("Qu")                                  // two characters: no full-text search
         Lib.waitFor("settled") { m.query == "Qu" }
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
@@ -178,14 +179,14 @@ class LibraryTest {
         Lib.waitFor("files") { Lib.has(m, "Eins") && Lib.has(m, "Zwei") }
         for ((n, t) in listOf("Eins" to "Klausur5, Uni5", "Zwei" to "Uni5")) {
             Lib.row(m, n).performLongClick()
-            Lib.field().setText(t); Lib.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Lib.field().setText(t); Lib.press(AlertDialog.BUTTON_POSITIVE)
             Lib.waitFor("saved") { ShadowToast.getTextOfLatestToast() == "Schlagwörter gespeichert." }
             ShadowToast.reset()
         }
         assertEquals(listOf("Klausur5", "Uni5"), runBlocking { Api.get("meta") }.getJSONObject("docs").getJSONObject("B5/Eins.pdf").getJSONArray("tags").let { a -> (0 until a.length()).map { a.getString(it) } })
         Lib.waitFor("chips") { Lib.has(m, "# Uni5 2") && Lib.has(m, "# Klausur5 1") }
         Lib.find(m, "# Klausur5 1")!!.performClick()
-        assertTrue(Lib.has(m, "# Klausur5")); assertTrue(Lib.has(m, "Eins")); assertFalse(Lib.has(m, "Zwei"))
+        Lib.waitFor("filtered") { Lib.has(m, "# Klausur5") && Lib.has(m, "Eins") && !Lib.has(m, "Zwei") }
         // A mark the viewer's ☆ left on the server appears after a refresh in the Merkliste.
         runBlocking { Api.post("meta", JSONObject().put("mark", JSONObject().put("path", "B5/Zwei.pdf").put("page", 1).put("title", "Ergebnis"))) }
         Lib.menu(m, 1)

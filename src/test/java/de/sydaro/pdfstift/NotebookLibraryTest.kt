@@ -20,7 +20,8 @@ class NotebookLibraryTest {
     private fun pages(nb: String, sec: String): List<String> = book(nb).getJSONArray("sections").let { s ->
         (0 until s.length()).map { s.getJSONObject(it) }.first { it.getString("name") == sec }.getJSONArray("pages")
             .let { p -> (0 until p.length()).map { p.getJSONObject(it).getString("title") } } }
-    private fun tab(): MainActivity { val m = Lib.start(); Lib.find(m, "Notizbuch")!!.performClick(); return m }
+    private fun tab(): MainActivity { val m = Lib.start(); Lib.find(m, "Notizbuch")!!.performClick()
+        Lib.waitFor("notebook tab") { Lib.has(m, "+ Neues Notizbuch") }; return m }
     private fun board(m: MainActivity): String { Lib.waitFor("page opened") {
         shadowOf(m).peekNextStartedActivity()?.component?.className == BoardActivity::class.java.name }
         return shadowOf(m).nextStartedActivity.getStringExtra("path")!! }
@@ -44,7 +45,7 @@ class NotebookLibraryTest {
 
     @Test fun notebooksAndPagesReorderedAndPageMoved() {
         TestEnv.online()
-        Nb.page("Erste", "Ord A", "S1"); Nb.page("Zweite", "Ord A", "S1"); Nb.page("x", "Ord A", "S2"); Nb.page("y", "Ord B", "S")
+        Nb.page("Erste", "Ord A", "S1"); Nb.page("Zweite", "Ord A", "S1"); Nb.page("x", "Ord A", "S2"); Nb.page("y", "Ord B", "SB")
         val m = tab(); Lib.waitFor("list") { Lib.has(m, "Ord B") && Lib.has(m, "Zweite") }
         Lib.row(m, "Ord B").performLongClick(); Nb.pick("Nach oben")
         Lib.waitFor("books ordered") { books().map { it.getString("name") }.let { it.indexOf("Ord B") < it.indexOf("Ord A") } }
@@ -55,16 +56,16 @@ class NotebookLibraryTest {
     }
 
     @Test fun pageMadeWithoutNetworkIsCreatedLater() {
-        TestEnv.online(); Nb.page("da", "Off17", "S")
-        val m = tab(); Lib.waitFor("section") { Lib.has(m, "S") }
+        TestEnv.online(); Nb.page("da", "Off17", "Offen")
+        val m = tab(); Lib.waitFor("section") { Lib.has(m, "Offen") }
         Api.setMode("own", "http://127.0.0.1:1/")
-        Lib.row(m, "S").performClick(); Nb.radio("Vorlesung"); Nb.ok()
+        Lib.row(m, "Offen").performClick(); Nb.radio("Vorlesung"); Nb.ok()
         val p = board(m)
-        assertEquals("@nb/Off17/S/Vorlesung", p)
+        assertEquals("@nb/Off17/Offen/Vorlesung", p)
         assertTrue(Lib.has(m, "Vorlesung"))
         TestEnv.online()
         assertTrue(Nb.server(p).map { it.optString("text") }.contains("Kernaussagen"))
-        assertEquals(listOf("da", "Vorlesung"), pages("Off17", "S"))
+        assertEquals(listOf("da", "Vorlesung"), pages("Off17", "Offen"))
     }
 
     @Test fun offlineNotebookSectionPage() {

@@ -58,9 +58,10 @@ object Nb {
         return s.keys().asSequence().map { s.getJSONObject(it) }.toList() }
     fun touch(v: View, vararg xy: Float) {
         val t = SystemClock.uptimeMillis(); val n = xy.size / 2
-        for (i in 0 until n) {
-            val act = if (i == 0) MotionEvent.ACTION_DOWN else if (i == n - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            MotionEvent.obtain(t, t + i * 16L, act, xy[2 * i], xy[2 * i + 1], 0).also { v.dispatchTouchEvent(it); it.recycle() }
+        for (i in 0..n) {                                                 // the last point moved to, then lifted
+            val k = minOf(i, n - 1)
+            val act = if (i == 0) MotionEvent.ACTION_DOWN else if (i == n) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            MotionEvent.obtain(t, t + i * 16L, act, xy[2 * k], xy[2 * k + 1], 0).also { v.dispatchTouchEvent(it); it.recycle() }
         }
         Lib.waitFor("touch") { true }
     }

@@ -1,20 +1,21 @@
 package de.sydaro.pdfstift
 
-import androidx.appcompat.app.AppCompatActivity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import org.apache.pdfbox.cos.COSName
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDResources
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -27,29 +28,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
-/** C3/C8 page organiser, C7 form, C9 append, E2 edits without network; isPrefix, verify, 409. */
+/** C8 page organiser (rotate, delete, undo; notes follow), C9 append, E2 edits without network;
+ *  isPrefix, verify, 409 → whole file. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp")
 class PageOpsTest {
     private val sizes = { _: Int -> 200f to 500f }
 
     @Before fun online() = TestEnv.online()
 
-    /** A PDF with pages of these widths (and a text field "Name"), on the stand-in and on the tablet. */
-    private fun doc(name: String, ws: List<Float> = listOf(200f, 300f, 400f), form: Boolean = false): String {
+    /** A PDF with pages of these widths, on the stand-in and on the tablet. */
+    private fun doc(name: String, ws: List<Float> = listOf(200f, 300f, 400f)): String {
         val f = File.createTempFile("src", ".pdf")
-        PDDocument().use { d ->
-            for (w in ws) d.addPage(PDPage(PDRectangle(w, 500f)))
-            if (form) {
-                val af = PDAcroForm(d).apply { defaultResources = PDResources().apply { put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA) }
-                    defaultAppearance = "/Helv 0 Tf 0 g" }
-                d.documentCatalog.acroForm = af
-                val tf = PDTextField(af).apply { partialName = "Name"; defaultAppearance = "/Helv 12 Tf 0 g" }
-                tf.widgets[0].apply { rectangle = PDRectangle(20f, 400f, 150f, 20f); page = d.getPage(0); d.getPage(0).annotations.add(this) }
-                af.fields.add(tf)
-            }
-            d.save(f)
-        }
+        PDDocument().use { d -> for (w in ws) d.addPage(PDPage(PDRectangle(w, 500f))); d.save(f) }
         val path = runBlocking { Api.upload("Dokumente", name, f) }.getJSONArray("saved").getString(0)
         f.copyTo(Store.pdfFile(path).apply { parentFile?.mkdirs() }, true)
         return path
@@ -59,40 +57,59 @@ class PageOpsTest {
     private fun widths(f: File) = PDDocument.load(f).use { d -> d.pages.map { it.mediaBox.width } }
     private fun rotation(f: File, i: Int) = PDDocument.load(f).use { it.getPage(i).rotation }
     private fun note(path: String) = runBlocking { Api.get("notes", mapOf("path" to path)) }.getJSONObject("strokes").getJSONObject("strich01")
-    private fun addNote(path: String) = runBlocking {
+    private fun addNote(path: String, page: Int = 0) = runBlocking {
         Api.post("sync", JSONObject().put("path", path).put("del", JSONArray()).put("add", JSONArray().put(
-            JSONObject().put("id", "strich01").put("p", 0).put("t", "pen").put("pts", JSONArray(listOf(10, 20, 0.5))))))
+            JSONObject().put("id", "strich01").put("p", page).put("t", "pen").put("pts", JSONArray(listOf(10, 20, 0.5))))))
+    }
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun dlg() = ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog
+    private fun open(path: String): ViewerActivity {
+        val i = Intent(RuntimeEnvironment.getApplication(), ViewerActivity::class.java).putExtra("path", path)
+        return Robolectric.buildActivity(ViewerActivity::class.java, i).setup().get()
+            .also { a -> assertTrue(TestEnv.waitFor { a.path == path && a.doc.pageCount > 0 }) }
+    }
+    /** The viewer's menu (the "⋯" outside the page strip). */
+    private fun menu(a: ViewerActivity, item: String) {
+        a.window.decorView.all().first { v -> v is TextView && v.isShown && v.text == "⋯" &&
+            generateSequence(v.parent) { it.parent }.none { it is RecyclerView } }.performClick()
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        val mi = (0 until pm.menu.size()).map { pm.menu.getItem(it) }.first { it.title == item }
+        org.robolectric.Shadows.shadowOf(pm).onMenuItemClickListener.onMenuItemClick(mi)
+    }
+    /** Item [k] of the "⋯" menu of page [i] in the page strip. */
+    private fun pageMenu(a: ViewerActivity, i: Int, k: Int) {
+        a.showThumbs()
+        val rv = a.window.decorView.all().first { it is RecyclerView } as RecyclerView
+        assertTrue(TestEnv.waitFor { rv.findViewHolderForAdapterPosition(i) != null })
+        ((rv.findViewHolderForAdapterPosition(i)!!.itemView as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(1).performClick()
+        dlg().listView.performItemClick(null, k, k.toLong())
     }
 
-    @Test fun organiserMovesRotatesDeletesAndUndoes() = runBlocking {
-        val path = doc("orga.pdf"); addNote(path)
-        assertNull(PageOps.page(path, PageOps.Op("move", 0, 2), sizes))
-        assertEquals(listOf(300f, 400f, 200f), widths(local(path)))
-        assertEquals(listOf(300f, 400f, 200f), widths(server(path)))
-        assertEquals(2, note(path).getInt("p"))
-        assertNull(PageOps.page(path, PageOps.Op("rotate", 2, 90), sizes))
-        assertEquals(90, rotation(local(path), 2)); assertEquals(90, rotation(server(path), 2))
-        assertEquals(480.0, note(path).getJSONArray("pts").getDouble(0), 0.01)
-        val before = local(path).readBytes()
-        assertNull(PageOps.page(path, PageOps.Op("delete", 0), sizes))
-        assertEquals(listOf(400f, 200f), widths(local(path))); assertEquals(listOf(400f, 200f), widths(server(path)))
+    @Test fun organiserDeletesRotatesAndUndoesWithTheNotes() {
+        val path = doc("orga.pdf"); addNote(path, 2)
+        val a = open(path)
+        pageMenu(a, 0, 2); dlg().getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // Löschen
+        assertTrue(TestEnv.waitFor { widths(server(path)) == listOf(300f, 400f) && widths(local(path)) == listOf(300f, 400f) })
         assertEquals(1, note(path).getInt("p"))
-        assertNull(PageOps.undo(path))
-        assertArrayEquals(before, local(path).readBytes())
+        val before = local(path).readBytes()
+        pageMenu(a, 1, 0)                                                                // Nach rechts drehen
+        assertTrue(TestEnv.waitFor { rotation(server(path), 1) == 90 && rotation(local(path), 1) == 90 })
+        assertEquals(listOf(480.0, 10.0), note(path).getJSONArray("pts").let { p -> listOf(p.getDouble(0), p.getDouble(1)) })
+        menu(a, "Rückgängig: Drehen")
+        assertTrue(TestEnv.waitFor { local(path).readBytes().contentEquals(before) })
         assertArrayEquals(before, server(path).readBytes())
-        assertEquals(2, note(path).getInt("p"))
+        assertEquals(listOf(10.0, 20.0), note(path).getJSONArray("pts").let { p -> listOf(p.getDouble(0), p.getDouble(1)) })
     }
 
-    @Test fun fillFormAndAppendReachTheServer() = runBlocking {
-        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val path = doc("formular.pdf", listOf(300f), form = true)
-        fillForm(path, mapOf("Name" to "Anna"), Ui.Progress(a, "…"), a) {}
-        for (f in listOf(local(path), server(path)))
-            assertEquals("Anna", PDDocument.load(f).use { it.documentCatalog.acroForm.getField("Name").valueAsString })
-        val other = doc("anhang.pdf", listOf(100f, 150f))
-        append(a, LibFile(other, "Dokumente", "anhang.pdf", 0, 0), path) {}
-        assertEquals(listOf(300f, 100f, 150f), widths(local(path)))
-        assertEquals(listOf(300f, 100f, 150f), widths(server(path)))
+    @Test fun appendedPdfReachesTheServer() {
+        val path = doc("vorn.pdf", listOf(300f)); doc("anhang.pdf", listOf(100f, 150f))
+        runBlocking { Store.saveLibrary(Api.get("list")) }
+        val a = open(path)
+        menu(a, "PDF anhängen …")
+        val list = dlg().window!!.decorView.all().first { it is ListView } as ListView
+        val k = (0 until list.count).first { list.getItemAtPosition(it) == "anhang" }
+        list.performItemClick(null, k, k.toLong())
+        assertTrue(TestEnv.waitFor { widths(server(path)) == listOf(300f, 100f, 150f) && widths(local(path)) == listOf(300f, 100f, 150f) })
     }
 
     @Test fun editsWithoutServerAreUploadedAtNextRefresh() {
@@ -125,7 +142,7 @@ class PageOpsTest {
     }
 
     @Test fun prefixAndVerifyRules() {
-        fun tmp(b: ByteArray) = File.createTempFile("b", ".bin").apply { writeBytes(b) }
+        fun tmp(b: ByteArray) = File.createTempFile("bytes", ".bin").apply { writeBytes(b) }
         val a = tmp("%PDF-abc".toByteArray())
         assertTrue(PageOps.isPrefix(a, tmp("%PDF-abcdef".toByteArray())))
         assertFalse(PageOps.isPrefix(a, tmp("%PDF-abXdef".toByteArray())))

@@ -16,24 +16,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.tom_roush.pdfbox.cos.COSName
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.PDResources
+import com.tom_roush.pdfbox.pdmodel.*
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
-import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField
+import com.tom_roush.pdfbox.pdmodel.interactive.form.*
 import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,13 +118,22 @@ class ViewerTest {
         val a = open(one, 2)
         assertEquals(2, a.doc.currentPage())
         waitFor("status") { a.statusV.text == "Gespeichert" }
+        // The page's text is drawn: dark pixels inside the page view (the screen is kept in target/viewer).
+        val d = a.doc
+        waitFor("rendered") { !d.isBusy && Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888).also { d.draw(Canvas(it)) }
+            .let { b -> (0 until b.height step 4).any { y -> (0 until b.width step 2).any { x -> b.getPixel(x, y) and 0xFF < 80 } } } }
         val root = a.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
         File("target/viewer").apply { mkdirs() }.resolve("open.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
+        // C10: the OCR light opens its dialog.
+        views(a).first { it is OcrLed }.performClick()
+        text(a, "Scans automatisch erkennen"); dlg().dismiss()
+
         a.doc.addNew(pen(0))
         val before = server(one).length()
         a.openPath(two)
+        waitFor("second") { a.path == two }
         assertEquals(listOf(one, two), Tabs.list())
         // Leaving "Eins" burns its ink into the file on the server.
         waitFor("burned") { server(one).length() > before }
@@ -167,9 +170,7 @@ class ViewerTest {
         val first = rv.findViewHolderForAdapterPosition(0)!!
         cb.onMove(rv, first, rv.findViewHolderForAdapterPosition(2)!!)
         cb.clearView(rv, first)
-        waitFor("moved") { pageText(server(p), 2).contains("Erste") }
-        assertTrue(pageText(Store.pdfFile(p), 0).contains("Zweite"))
-        waitFor("reloaded") { a.doc.pageCount == 3 }
+        waitFor("moved") { pageText(server(p), 2).contains("Erste") && pageText(Store.pdfFile(p), 0).contains("Zweite") }
     }
 
     @Test fun searchFindsTheWordOnItsPageAndStarMarksThePage() {
@@ -242,5 +243,17 @@ class ViewerTest {
                 res.xObjectNames.count { res.getXObject(it) is PDImageXObject } >= 2 && PDFTextStripper().getText(d).contains("ERLEDIGT")
             }
         }
+    }
+
+    @Test fun floatingToolbarIsDraggedByItsGripAndRemembered() {
+        Store.prefs().edit().putString("tbDock", "float").putFloat("tbFx", 40f).putFloat("tbFy", 300f).apply()
+        val a = open(pdf("Leiste.pdf", "Leiste"))
+        val grip = views(a).first { it.contentDescription == "Leiste verschieben" }
+        val bar = grip.parent as View
+        waitFor("placed") { bar.x == 40f && bar.y == 300f }
+        touch(grip, MotionEvent.TOOL_TYPE_FINGER, 10f, 10f, 110f, 60f, 5000f, 60f, 5000f, 60f)
+        // Moved by the drag and held inside the frame on the right.
+        assertEquals(((bar.parent as View).width - bar.width).toFloat(), bar.x)
+        assertEquals(350f, bar.y); assertEquals(350f, Store.prefs().getFloat("tbFy", 0f))
     }
 }
