@@ -105,6 +105,8 @@ object Redact {
                     val page = it.getPage(p)
                     val (dw, dh) = Acro.dispSize(page)
                     val img = JPEGFactory.createFromImage(it, shot.first, 0.88f)
+                    // Acro.apply works later in the background, so the bitmap is freed here, once used.
+                    shot.first.recycle()
                     // The image already shows the page as displayed, so rotation is cleared and
                     // all boxes are reset to start at the origin; otherwise the image would be
                     // turned or shifted.
@@ -134,7 +136,6 @@ object Redact {
                 }
                 false
             }
-            shots.values.forEach { it.first.recycle() }
             h.endMode()
         }
     }

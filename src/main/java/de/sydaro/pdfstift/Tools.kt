@@ -169,9 +169,7 @@ object Tools {
 
     /** Setzt ein Bild mittig in die Ansicht, [widthFrac] gibt die Breite relativ zur Seitenbreite an. */
     fun addImage(a: Activity, view: DocView, bmp0: Bitmap, png: Boolean = false, widthFrac: Float = 0.5f) {
-        val pr = Ui.Progress(a, "Bild wird eingefügt …")
-        // Through the server (imgput), so the image reaches the other devices and the burn-in.
-        Store.scope.launch { de.sydaro.pdfstift.addImage(png, { src, w, h ->
+        addImage(a, bmp0, png) { src, w, h ->
             val (pg, cx, cy) = view.viewCenter()
             val bw = view.pageWidthPt(pg) * widthFrac
             // The height keeps the bitmap's aspect ratio. A 1200×800 image at widthFrac 0.5 on a
@@ -182,7 +180,7 @@ object Tools {
                 .put("pts", JSONArray(listOf(round2(cx - bw / 2), round2(cy - bh / 2))))
                 .put("bw", round2(bw)).put("bh", round2(bh))
             view.addNew(ann)
-        }, a, pr, bmp0) }
+        }
     }
 
     // ------------------------------------------------------------------

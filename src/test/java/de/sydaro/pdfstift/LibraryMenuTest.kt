@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w1280dp-h1600dp")
 class LibraryMenuTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    @After fun tearDown() = Lib.clearServerPrefs()
+    @After fun tearDown() = Lib.settle()
 
     private fun text(p: String) = PDDocument.load(Store.pdfFile(p)).use { PDFTextStripper().getText(it) }
 
@@ -138,10 +138,11 @@ class LibraryMenuTest {
         TestEnv.online()
         runBlocking { Api.post("prefs", JSONObject().put("settings", JSONObject().put("keepVersions", 3).put("autoOcr", true))
             .put("app", JSONObject().put("grid", "b:false"))) }
-        val m = Lib.start("B13")
+        Robolectric.buildActivity(MainActivity::class.java).setup()   // a new install: restores, recreates
         Lib.waitFor("restored") { ShadowToast.showedToast("Deine Einstellungen sind wieder da.") }
         assertFalse(Store.prefs().getBoolean("grid", true))
         Lib.waitFor("settings loaded") { Settings.keepVersions == 3 }
+        val m = Lib.start("B13")
         Lib.menu(m, 10)
         (Lib.dialog().window!!.decorView.let { with(Lib) { it.all() } }.first { it is CheckBox && it.text.startsWith("Scans automatisch") } as CheckBox).isChecked = false
         Lib.press(AlertDialog.BUTTON_POSITIVE)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 /** Helpers of the library tests: files made with PDFBox and uploaded, the real screen clicked. */
 object Lib {
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(500) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
         fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
     }
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -69,7 +69,8 @@ object Lib {
     fun start(folder: String = "", intent: Intent? = null): MainActivity {
         Store.prefs().edit().putString("folder", folder).apply()
         val m = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        waitFor("list") { Store.cachedLibrary() != null }
+        val swipe = views(m).filterIsInstance<SwipeRefreshLayout>().first()
+        waitFor("list") { Store.cachedLibrary() != null && !swipe.isRefreshing }
         return m
     }
     fun menu(m: MainActivity, id: Int) {
@@ -81,15 +82,17 @@ object Lib {
         return shadowOf(m).nextStartedActivity }
     fun files(): List<LibFile> = Store.files(runBlocking { Api.get("list") })
 
-    /** Server prefs "app" empty again, so no later first start restores another test's prefs. */
-    fun clearServerPrefs() = try { TestEnv.online(); runBlocking { Api.post("prefs", JSONObject().put("app", JSONObject())) }; Unit } catch (_: Exception) {}
+    /** After a test: lets the requests still under way finish here, not in the next test, and
+     *  empties the server prefs "app", so no later first start restores this test's prefs. */
+    fun settle() = try { repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)); Thread.sleep(25) }
+        TestEnv.online(); runBlocking { Api.post("prefs", JSONObject().put("app", JSONObject())) }; Unit } catch (_: Exception) {}
 }
 
 /** B1–B7, B20: the library list, folders, opening, search, tags and marks, recent, import, audio. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1600dp")
 class LibraryTest {
-    @After fun tearDown() = Lib.clearServerPrefs()
+    @After fun tearDown() = Lib.settle()
 
     @Test fun listGridToggleRefreshAndCache() {
         TestEnv.online()

@@ -116,10 +116,8 @@ class PageOpsTest {
         val path = doc("unterwegs.pdf"); addNote(path)
         val dead = ServerSocket(0).use { it.localPort }
         Api.setMode("own", "http://127.0.0.1:$dead/")
-        runBlocking {
-            assertNull(PageOps.page(path, PageOps.Op("move", 0, 2), sizes))
-            assertNull(PageOps.page(path, PageOps.Op("delete", 0), sizes))
-        }
+        assertNull(TestEnv.await { PageOps.page(path, PageOps.Op("move", 0, 2), sizes) })
+        assertNull(TestEnv.await { PageOps.page(path, PageOps.Op("delete", 0), sizes) })
         assertTrue(PageOps.hasDirty())
         assertEquals(listOf(400f, 200f), widths(local(path)))
         TestEnv.online()

@@ -3,6 +3,7 @@ package de.sydaro.pdfstift
 import android.os.Looper
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,13 @@ object TestEnv {
     }
 
     fun offline() = Api.setMode("offline")
+
+    /** Runs [block] off the main thread while the main looper turns (app code may switch to Main). */
+    fun <T> await(ms: Long = 20000, block: suspend () -> T): T {
+        val job = Store.scope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+        check(waitFor(ms) { job.isCompleted }) { "timed out" }
+        return runBlocking { job.await() }
+    }
 
     /** Runs the main looper until [done] holds (work on Dispatchers.IO goes on meanwhile). */
     fun waitFor(ms: Long = 10000, done: () -> Boolean): Boolean {

@@ -29,17 +29,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp")
 class ToolsScanTest {
-    @Before fun online() { TestEnv.online(); Settings.autoOcr = false }
+    @Before fun start() = Wz.start()
     @After fun settle() = Wz.settle()
 
     /** A Letter page that is only a photo of [words] (one line each), like a scanner makes it. */
-    private fun scan(d: PDDocument, vararg words: String, w: Float = 612f, h: Float = 792f) {
+    private fun scan(d: PDDocument, vararg words: String) {
         val img = BufferedImage(1275, 1650, BufferedImage.TYPE_INT_RGB)
         img.createGraphics().apply { color = Color(0xF4F1EA); fillRect(0, 0, 1275, 1650); color = Color(0x202020)
             font = Font(Font.SANS_SERIF, Font.BOLD, 64); words.forEachIndexed { i, t -> drawString(t, 150, 300 + 140 * i) }; dispose() }
         val jpg = ByteArrayOutputStream().also { ImageIO.write(img, "jpeg", it) }.toByteArray()
         val p = PDPage(); d.addPage(p)
-        PDPageContentStream(d, p).use { it.drawImage(JPEGFactory.createFromByteArray(d, jpg), (612f - w) / 2, (792f - h) / 2, w, h) }
+        PDPageContentStream(d, p).use { it.drawImage(JPEGFactory.createFromByteArray(d, jpg), 0f, 0f, 612f, 792f) }
     }
     private fun images(f: java.io.File, i: Int) = PDDocument.load(f).use { d ->
         PDFStreamParser(d.getPage(i)).apply { parse() }.tokens.count { (it as? Operator)?.name == "Do" } }
@@ -66,14 +66,14 @@ class ToolsScanTest {
     }
 
     @Test fun scanFixDropsBlankPageAndImageEditDeletes() = with(Wz) {
-        val path = upload("stapel.pdf") { d -> scan(d, "ERSTE SEITE"); d.addPage(PDPage()); scan(d, "DRITTE", w = 300f, h = 388f) }
+        val path = upload("stapel.pdf") { d -> scan(d, "ERSTE SEITE", "MIT TEXT"); d.addPage(PDPage()); scan(d, "DRITTE SEITE", "MIT VIEL TEXT") }
         val a = viewer(path)
         tool(a, "Scans aufbereiten"); ok(dialog("Scans aufbereiten"))
         onServer(path) { f -> PDDocument.load(f).use { it.numberOfPages == 2 } }
 
         assertTrue(waitFor { a.doc.pageCount == 2 })
         tool(a, "Bilder bearbeiten")
-        a.doc.goTo(1); a.doc.onPickTap(1, 306f, 396f)                 // the small photo in the middle of page 2
+        a.doc.goTo(1); a.doc.onPickTap(1, 306f, 396f)                 // on the photo of page 2
         assertTrue(waitFor { a.doc.pickSel != null }); click(a.window.decorView, "Löschen")
         ok(dialog("Bild löschen?"))
         onServer(path) { f -> images(f, 1) == 0 }

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Helpers for the "Werkzeuge" tests: PDFs on the stand-in, the viewer, the tool menu and dialogs. */
 object Wz {
@@ -47,6 +49,10 @@ object Wz {
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return true; Thread.sleep(20) }
         return false
     }
+    /** The stand-in, logged in; no automatic OCR on open (C10 is not tested here). FileProvider keeps
+     *  the first test's cache folder in a static map, but each test has its own. */
+    fun start() { TestEnv.online(); Settings.autoOcr = false
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
     /** Lets the tools' background work end, so no change stays half done into the next test. */
     fun settle() { waitFor { Store.scope.coroutineContext[Job]!!.children.none { it.isActive } } }
     /** Uploads the PDF that [make] builds into "Werkzeuge"; gives its library path. */
@@ -67,7 +73,6 @@ object Wz {
         return a
     }
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     /** Waits for a shown dialog that holds the text [t]. */
     fun dialog(t: String): AlertDialog { var d: AlertDialog? = null
         assertTrue("dialog „$t“", waitFor(60000) { d = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing &&
@@ -85,11 +90,15 @@ object Wz {
     fun server(path: String) = File.createTempFile("server", ".pdf").also { runBlocking { Api.download(path, it) { _, _ -> } } }
     fun text(f: File, pw: String = "") = PDDocument.load(f, pw).use { PDFTextStripper().getText(it) }
     /** Waits until the stand-in's copy of [path] satisfies [cond]. */
-    fun onServer(path: String, cond: (File) -> Boolean) = assertTrue(screen(), waitFor(60000) { cond(server(path)) })
-    fun screen() = "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "; dialogs: " +
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString(" | ") { d -> d.window!!.decorView.all().filterIsInstance<TextView>().joinToString(", ") { it.text } }
+    fun onServer(path: String, cond: (File) -> Boolean) { var next = 0L
+        val ok = waitFor(60000) { System.currentTimeMillis() > next && cond(server(path)).also { next = System.currentTimeMillis() + 500 } }
+        assertTrue(screen(), ok) }
+    /** What the app showed last, and its error log on the stand-in, for a failing wait. */
+    fun screen() = "toast: " + ShadowToast.getTextOfLatestToast() + "; dialogs: " + ShadowDialog.getShownDialogs().filter { it.isShowing }
+        .joinToString(" | ") { d -> d.window!!.decorView.all().filterIsInstance<TextView>().joinToString(", ") { it.text } } +
+        File(TestEnv.data, "reports/anna/applog.txt").let { if (it.isFile) "; log: " + it.readText().take(3000) else "" }
     /** The file handed to the share chooser. */
-    fun shared(a: ViewerActivity): File { assertTrue(screen(), waitFor(60000) { shadowOf(a).peekNextStartedActivity() != null })
+    fun shared(a: ViewerActivity): File { val ok = waitFor(60000) { shadowOf(a).peekNextStartedActivity() != null }; assertTrue(screen(), ok)
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         return File(a.cacheDir, "share/" + send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.substringAfterLast('/')) }
 }
@@ -99,7 +108,7 @@ object Wz {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp")
 class ToolsTest {
-    @Before fun online() = TestEnv.online()
+    @Before fun start() = Wz.start()
     @After fun settle() = Wz.settle()
 
     @Test fun exportWritesDocxXlsxPptx() = with(Wz) {
@@ -134,7 +143,8 @@ class ToolsTest {
         val e = edits(hf); e[0].setText("Kopf {datei}"); e[2].setText("ENTWURF")
         hf.window!!.decorView.all().filterIsInstance<Spinner>()[0].setSelection(2)   // "Seite {n} von {N}"
         ok(hf)
-        onServer(path) { text(it).let { t -> t.contains("Kopf stempel") && t.contains("Seite 2 von 2") && t.contains("ENTWURF") } }
+        // the slanted watermark comes out in pieces, one line each
+        onServer(path) { text(it).replace("\n", "").let { t -> t.contains("Kopf stempel") && t.contains("Seite 2 von 2") && t.contains("ENTWURF") } }
 
         tool(a, "Stempel"); item(dialog("Stempel"), "ERLEDIGT")
         Store.scheduleFlush(0)
