@@ -154,8 +154,10 @@ public final class Server {
         if (!f.isFile()) throw Io.fail(404, "Datei nicht gefunden.");
         x.getResponseHeaders().set("Content-Type", type);
         x.getResponseHeaders().set("Cache-Control", "no-store");
-        x.sendResponseHeaders(200, f.length() == 0 ? -1 : f.length());
-        if (f.length() > 0) try (InputStream in = new FileInputStream(f); OutputStream o = x.getResponseBody()) { in.transferTo(o); }
+        // Read whole first: a pageop may replace the file while it is sent.
+        byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+        x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+        if (b.length > 0) try (OutputStream o = x.getResponseBody()) { o.write(b); }
     }
 
     static String html(HttpExchange x, int code, String title, String body) throws Exception {

@@ -177,12 +177,18 @@ class BoardActivity : AppCompatActivity() {
     private val takePhoto = registerForActivityResult(
         ActivityResultContracts.TakePicture()) { ok ->
         val u = photoUri
-        if (ok && u != null) { loadBitmap(u)?.let { Tools.addImage(this, it) { s, x, y -> view.addImage(s, x, y) } } }
+        if (ok && u != null) { loadBitmap(u)?.let { upload(it) } }
     }
     private val pickImage = registerForActivityResult(
         ActivityResultContracts.GetContent()) { u ->
         u?.let { loadBitmap(it)?.let { bm ->
-            Tools.addImage(this, bm) { s, x, y -> view.addImage(s, x, y) } } } }
+            upload(bm) } } }
+
+    /** Bild über den Server (imgput) einsetzen, damit es auch auf anderen Geräten erscheint. */
+    private fun upload(bm: android.graphics.Bitmap) {
+        val p = Ui.Progress(this, "Bild wird eingefügt …")
+        lifecycleScope.launch { addImage(false, { s, x, y -> view.addImage(s, x, y) }, this@BoardActivity, p, bm) }
+    }
 
     private fun loadBitmap(u: android.net.Uri): android.graphics.Bitmap? = try {
         // The first pass reads only the image size, not the pixels. Each decode uses up its

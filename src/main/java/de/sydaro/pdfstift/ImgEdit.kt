@@ -156,6 +156,8 @@ object ImgEdit {
         val s = sel ?: return
         h.pickImage { bmp ->
             if (bmp == null) return@pickImage
+            // done() below clears moved before the background work runs.
+            val mv = moved
             Acro.apply(h, "Bild ersetzen", "Bild wird ersetzt …", "Bild ersetzt.") { doc ->
                 val page = doc.getPage(s.pg)
                 val scan = Pdfx.Scan(page)
@@ -167,7 +169,7 @@ object ImgEdit {
                 val name = res.add(pdImg)
                 page.resources = res
                 // Format des neuen Bildes in das (evtl. angepasste) Rechteck einpassen, zentriert
-                val nb = moved ?: img.box
+                val nb = mv ?: img.box
                 // The floor of 1 guards against a zero bitmap height.
                 val aspect = bmp.width.toFloat() / max(1, bmp.height)
                 // Fits the image inside nb while keeping its aspect ratio. Example: nb 200×100

@@ -162,14 +162,25 @@ object Tools {
      */
     fun addImage(a: Activity, bmp0: Bitmap, png: Boolean = false, place: (name: String, bw: Float, bh: Float) -> Unit) {
         val p = Ui.Progress(a, "Bild wird eingefügt …")
-        // Uploaded through imgput and kept locally under the server's name (AddImage.kt); the
-        // pixel size only serves as the aspect ratio, the caller scales it to page units.
-        Store.scope.launch { de.sydaro.pdfstift.addImage(png, place, a, p, bmp0) }
+        Store.scope.launch {
+                // A fresh uid per image keeps file names unique. The extension follows the chosen
+                // format.
+                val name = Store.uid() + (if (png) ".png" else ".jpg")
+                val f = File(a.filesDir, "images/$name").apply { parentFile?.mkdirs() }
+                // JPEG at quality 85. For PNG the quality value is ignored by Bitmap.compress.
+                f.outputStream().use { bmp0.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, if (png) 100 else 85, it) }
+                p.close()
+                // The pixel size only serves as the aspect ratio. The caller scales it to page
+                // units.
+                place(name, bmp0.width.toFloat(), bmp0.height.toFloat())
+        }
     }
 
     /** Setzt ein Bild mittig in die Ansicht, [widthFrac] gibt die Breite relativ zur Seitenbreite an. */
     fun addImage(a: Activity, view: DocView, bmp0: Bitmap, png: Boolean = false, widthFrac: Float = 0.5f) {
-        addImage(a, bmp0, png) { src, w, h ->
+        // Through the server (imgput, AddImage.kt), so the image reaches the other devices and the burn-in.
+        val pr = Ui.Progress(a, "Bild wird eingefügt …")
+        Store.scope.launch { de.sydaro.pdfstift.addImage(png, { src, w, h ->
             val (pg, cx, cy) = view.viewCenter()
             val bw = view.pageWidthPt(pg) * widthFrac
             // The height keeps the bitmap's aspect ratio. A 1200×800 image at widthFrac 0.5 on a
@@ -180,7 +191,7 @@ object Tools {
                 .put("pts", JSONArray(listOf(round2(cx - bw / 2), round2(cy - bh / 2))))
                 .put("bw", round2(bw)).put("bh", round2(bh))
             view.addNew(ann)
-        }
+        }, a, pr, bmp0) }
     }
 
     // ------------------------------------------------------------------

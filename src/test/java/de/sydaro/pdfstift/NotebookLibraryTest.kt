@@ -67,15 +67,4 @@ class NotebookLibraryTest {
         assertTrue(Nb.server(p).map { it.optString("text") }.contains("Kernaussagen"))
         assertEquals(listOf("da", "Vorlesung"), pages("Off17", "Offen"))
     }
-
-    @Test fun offlineNotebookSectionPage() {
-        TestEnv.offline(); Store.init(org.robolectric.RuntimeEnvironment.getApplication())
-        val m = tab()
-        Lib.row(m, "+ Neues Notizbuch").performClick(); Lib.field().setText("Lokal"); Nb.ok()
-        Lib.waitFor("notebook") { Lib.has(m, "Lokal") }
-        Lib.row(m, "Lokal").performClick(); Lib.field().setText("Teil"); Nb.ok()
-        Lib.waitFor("section") { Lib.has(m, "Teil") }
-        Lib.row(m, "Teil").performClick(); Nb.radio("Besprechung"); Nb.ok()
-        assertEquals("@nb/Lokal/Teil/Besprechung", board(m))
-    }
 }

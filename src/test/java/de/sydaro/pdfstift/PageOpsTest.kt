@@ -128,13 +128,13 @@ class PageOpsTest {
         assertEquals(1, note(path).getInt("p"))
     }
 
-    @Test fun tailOnAChangedServerCopyIsSentWhole() = runBlocking {
+    @Test fun tailOnAChangedServerCopyIsSentWhole() {
         val path = doc("anders.pdf")
         val f = File.createTempFile("anders", ".pdf").also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }
-        Api.postForm("pageop", MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", path)
-            .addFormDataPart("pdf", "x.pdf", f.asRequestBody("application/pdf".toMediaType())).build())
+        runBlocking { Api.postForm("pageop", MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("path", path)
+            .addFormDataPart("pdf", "x.pdf", f.asRequestBody("application/pdf".toMediaType())).build()) }
         val before = File.createTempFile("vorher", ".pdf").also { local(path).copyTo(it, true) }
-        assertNull(PageOps.page(path, PageOps.Op("rotate", 0, 90), sizes))
+        assertNull(TestEnv.await { PageOps.page(path, PageOps.Op("rotate", 0, 90), sizes) })
         assertTrue(PageOps.isPrefix(before, local(path)))   // appended save: tried as a tail first
         assertArrayEquals(local(path).readBytes(), server(path).readBytes())
     }
