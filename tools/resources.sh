@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): puts the AARs' classes on the class path,
 # links the app's resources with theirs through Debian's aapt (R classes of the AndroidX
-# packages, target/resources.apk for Robolectric) and stages the Kotlin sources.
+# packages, target/resources.apk for Robolectric).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=${1:-target}
@@ -13,12 +13,6 @@ for a in $t/aar/main/*.aar $t/aar/test/*.aar; do
 done
 for j in $t/aar/main/*/classes.jar; do unzip -qo "$j" -d $t/classes -x 'META-INF/*'; unzip -qo "$j" 'META-INF/*.kotlin_module' -d $t/classes 2>/dev/null || true; done
 for j in $t/aar/test/*/classes.jar; do unzip -qo "$j" -d $t/aar/test-classes -x 'META-INF/*'; done
-
-# Sources; files named in tools/excluded.txt stay out until they compile.
-rm -rf $t/kt-src && cp -r src/main/java $t/kt-src
-if [ -f tools/excluded.txt ]; then
-  grep -v '^#' tools/excluded.txt | while read -r f; do [ -n "$f" ] && rm -f "$t/kt-src/de/sydaro/pdfstift/$f"; done
-fi
 
 # aapt 10 does not read <id name="x"/>
 res=() pkgs=()
