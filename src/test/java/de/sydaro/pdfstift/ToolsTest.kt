@@ -226,4 +226,28 @@ class ToolsTest {
         assertTrue(xml.contains("<c r=\"AB1\" t=\"inlineStr\"><is><t xml:space=\"preserve\">007</t>"))
         assertFalse(xml.contains("<v>007"))
     }
+
+    @Test fun redactRectangleRemovesTheWord() = with(Wz) {
+        val path = upload("konto.pdf") { d -> page(d, Triple("Kontonummer", 72f, 650f), Triple("Sichtbar bleibt dieser Satz", 72f, 500f)) }
+        val a = viewer(path)
+        tool(a, "Schwärzen")
+        assertEquals("rect", a.doc.pick)
+        a.doc.onPickRect(0, RectF(66f, 128f, 160f, 148f))      // over "Kontonummer" (baseline 142 from the top)
+        click(a.window.decorView, "Anwenden")
+        ok(dialog("Endgültig schwärzen?"))
+        onServer(path) { f -> text(f).let { !it.contains("Kontonummer") && it.contains("bleibt") } }
+    }
+
+    @Test fun exportTxtPngAndZip() = with(Wz) {
+        val a = viewer(upload("notiz.pdf") { d -> page(d, Triple("Erste Seite Text", 72f, 650f)); page(d, Triple("Zweite Seite Text", 72f, 650f)) })
+        fun export(label: String): File { tool(a, "Exportieren"); item(dialog("Exportieren"), label); return shared(a) }
+        val txt = export("Nur den Text (.txt)").readText()
+        assertTrue(txt.contains("Erste Seite Text") && txt.contains("Zweite Seite Text"))
+        val png = export("Diese Seite als Bild (PNG)")
+        assertEquals("notiz – Seite 1.png", png.name)
+        assertTrue(javax.imageio.ImageIO.read(png).let { it.width > 1000 && it.height > it.width })
+        ZipFile(export("Alle Seiten als Bilder (JPG, als ZIP)")).use { z ->
+            assertEquals(listOf("notiz – Seite 001.jpg", "notiz – Seite 002.jpg"), z.entries().toList().map { it.name })
+            assertTrue(javax.imageio.ImageIO.read(z.getInputStream(z.getEntry("notiz – Seite 002.jpg"))).width > 1000) }
+    }
 }
