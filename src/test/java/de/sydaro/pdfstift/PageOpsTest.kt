@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,8 @@ class PageOpsTest {
     private val sizes = { _: Int -> 200f to 500f }
 
     @Before fun online() = TestEnv.online()
+    /** An edit still finishing (notes after the upload) holds PageOps' lock: let it end in this test. */
+    @After fun settle() { TestEnv.await { PageOps.flushDirty() } }
 
     /** A PDF with pages of these widths, on the stand-in and on the tablet. */
     private fun doc(name: String, ws: List<Float> = listOf(200f, 300f, 400f)): String {
@@ -93,7 +96,8 @@ class PageOpsTest {
         assertEquals(1, note(path).getInt("p"))
         val before = local(path).readBytes()
         pageMenu(a, 1, 0)                                                                // Nach rechts drehen
-        assertTrue(TestEnv.waitFor { rotation(server(path), 1) == 90 && rotation(local(path), 1) == 90 })
+        assertTrue(TestEnv.waitFor { rotation(server(path), 1) == 90 && PageOps.undoOf(path)?.label == "Drehen" })
+        assertEquals(90, rotation(local(path), 1))
         assertEquals(listOf(480.0, 10.0), note(path).getJSONArray("pts").let { p -> listOf(p.getDouble(0), p.getDouble(1)) })
         menu(a, "Rückgängig: Drehen")
         assertTrue(TestEnv.waitFor { local(path).readBytes().contentEquals(before) })
