@@ -220,6 +220,8 @@ class LibraryTest {
         val login = shadowOf(m).nextStartedActivityForResult.intent
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         TestEnv.online()
+        // app settings pushed late by an earlier test would make this start restore them and recreate
+        runBlocking { Api.post("prefs", JSONObject().put("app", JSONObject())) }
         shadowOf(m).receiveResult(login, Activity.RESULT_OK, null)
         val path = Lib.viewer(m).getStringExtra("path")!!
         assertTrue(path, path.startsWith("Dokumente/Dokument"))
