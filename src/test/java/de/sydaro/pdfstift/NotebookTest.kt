@@ -219,7 +219,8 @@ class NotebookTest {
         }
         f.delete(); ShadowToast.reset()
         Nb.menu(a, "Drucken"); Nb.pick("A4 quer")
-        Lib.waitFor("printed") { f.isFile }
+        // the file is there before it is fully written
+        Lib.waitFor("printed") { f.isFile && runCatching { PDDocument.load(f).close() }.isSuccess }
         PDDocument.load(f).use { assertTrue(it.getPage(0).mediaBox.width > it.getPage(0).mediaBox.height) }
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
