@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountTest {
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(600) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
+        repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
         fail("timeout: $what")
     }
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

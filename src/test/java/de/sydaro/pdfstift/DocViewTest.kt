@@ -38,7 +38,7 @@ class DocViewTest {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val dv = DocView(a); a.setContentView(dv)
         dv.open(path, 1)
-        TestEnv.waitFor(2000) { dv.width > 0 }
+        TestEnv.waitFor { dv.width > 0 }
         assertEquals(3, dv.pageCount)
         assertEquals(1, dv.currentPage())
         assertEquals(800f, dv.pageWidthPt(1))

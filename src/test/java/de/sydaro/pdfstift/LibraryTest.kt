@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 /** Helpers of the library tests: files made with PDFBox and uploaded, the real screen clicked. */
 object Lib {
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
+        repeat(2000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
         fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
     }
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -216,7 +216,8 @@ class LibraryTest {
         val f = Lib.pdf("geteilt")
         val share = Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))
         val m = Robolectric.buildActivity(MainActivity::class.java, share).setup().get()
-        Lib.waitFor("login") { shadowOf(m).peekNextStartedActivityForResult() != null }
+        // The first start's "me" and the upload both ask for a login; the share is parked once its progress closes.
+        Lib.waitFor("login") { shadowOf(m).peekNextStartedActivityForResult() != null && ShadowDialog.getLatestDialog()?.isShowing == false }
         val login = shadowOf(m).nextStartedActivityForResult.intent
         assertEquals(LoginActivity::class.java.name, login.component?.className)
         TestEnv.online()

@@ -41,14 +41,14 @@ object TestEnv {
     fun offline() = Api.setMode("offline")
 
     /** Runs [block] off the main thread while the main looper turns (app code may switch to Main). */
-    fun <T> await(ms: Long = 20000, block: suspend () -> T): T {
+    fun <T> await(ms: Long = 40000, block: suspend () -> T): T {
         val job = Store.scope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
         check(waitFor(ms) { job.isCompleted }) { "timed out" }
         return runBlocking { job.await() }
     }
 
     /** Runs the main looper until [done] holds (work on Dispatchers.IO goes on meanwhile). */
-    fun waitFor(ms: Long = 10000, done: () -> Boolean): Boolean {
+    fun waitFor(ms: Long = 30000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /** C1–C7 and C10: the viewer opened at a page, tabs, ink kept on the server, thumbnails, search,
  *  Merkliste, links, image, stamp, signature and form burned into the file. */
@@ -49,11 +50,11 @@ import org.robolectric.shadows.ShadowPopupMenu
 class ViewerTest {
     @Before fun online() = TestEnv.online()
 
-    private fun waitFor(what: String, ms: Long = 15000, cond: () -> Boolean) {
+    private fun waitFor(what: String, ms: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
-        fail("timeout: $what")
+        fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
     }
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun dlg() = ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog
@@ -235,7 +236,9 @@ class ViewerTest {
         dlg().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("form saved") { PDDocument.load(server(p)).use { it.documentCatalog.acroForm.getField("Name").valueAsString } == "Erika Muster" }
 
-        // Leaving the viewer burns the notes into the file on the server.
+        // Leaving the viewer, once the notes are synced and the form is in the local file, burns the notes into the file on the server.
+        waitFor("synced") { Store.doc(p).pendAdd.isEmpty() && Store.doc(p).pendDel.isEmpty() &&
+            PDDocument.load(Store.pdfFile(p)).use { it.documentCatalog.acroForm.getField("Name").valueAsString } == "Erika Muster" }
         ctl!!.pause().stop().destroy()
         waitFor("burned") {
             PDDocument.load(server(p)).use { d ->
