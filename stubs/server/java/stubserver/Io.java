@@ -50,7 +50,7 @@ final class Io {
         f.getParentFile().mkdirs();
         File t = new File(f.getPath() + ".tmp");
         Files.write(t.toPath(), b);
-        Files.move(t.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(t.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     static JsonElement parse(String s) {
