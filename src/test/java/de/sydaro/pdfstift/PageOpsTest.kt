@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 class PageOpsTest {
     private val sizes = { _: Int -> 200f to 500f }
 
-    @Before fun online() = TestEnv.online()
+    @Before fun online() { TestEnv.online(); Settings.autoOcr = false }
     /** An edit still finishing (notes after the upload) holds PageOps' lock: let it end in this test. */
     @After fun settle() { TestEnv.await { PageOps.flushDirty() } }
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** C8 "Werkzeuge" on scanned pages: OCR (tesseract behind the ML Kit stand-in), redaction, scan
+/** C8 "Werkzeuge" on scanned pages and C10's automatic OCR on open: OCR (tesseract behind the ML Kit stand-in), redaction, scan
  *  clean-up and image editing, through the viewer against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +50,13 @@ class ToolsScanTest {
         tool(a, "Scans optimieren"); item(dialog("Scans optimieren (Text erkennen)"), "Alle Seiten ohne Text (Scans)")
         onServer(path) { f -> text(f).let { it.contains("HALLO") && it.contains("SCANNER") && it.contains("ZEILE") } }
         assertEquals(1, images(server(path), 0))            // the scan itself stays
+    }
+
+    @Test fun scanIsRecognizedOnOpenWhenAutoOcrIsOn() = with(Wz) {
+        Settings.autoOcr = true
+        val path = upload("auto.pdf") { scan(it, "AUTOMATISCH ERKANNT") }
+        viewer(path)
+        onServer(path) { f -> text(f).contains("AUTOMATISCH") }
     }
 
     @Test fun findAndRedactRemovesTheTextForGood() = with(Wz) {

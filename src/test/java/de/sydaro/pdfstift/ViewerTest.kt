@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp")
 class ViewerTest {
-    @Before fun online() = TestEnv.online()
+    // Automatic OCR of these short test pages would edit the files in the background (ToolsScanTest covers it).
+    @Before fun online() { TestEnv.online(); Settings.autoOcr = false }
 
     private fun waitFor(what: String, ms: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
