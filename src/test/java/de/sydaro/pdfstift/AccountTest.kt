@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -37,7 +36,6 @@ class AccountTest {
         repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
         fail("timeout: $what")
     }
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun Activity.root(): View = window.decorView
     private fun Activity.text(t: String) = root().all().first { it is TextView && it.text.toString() == t }
     private fun Activity.field(hint: String) = root().all().first { it is EditText && it.hint?.toString() == hint } as EditText

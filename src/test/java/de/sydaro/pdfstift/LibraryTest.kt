@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -41,10 +40,8 @@ import org.robolectric.shadows.ShadowToast
 /** Helpers of the library tests: files made with PDFBox and uploaded, the real screen clicked. */
 object Lib {
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(2000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
-        fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
+        if (!Wz.waitFor(60000, cond)) fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
     }
-    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     fun views(a: Activity): List<View> = a.window.decorView.all() + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all() ?: emptyList())
     fun find(a: Activity, t: String) = views(a).firstOrNull { it is TextView && it.isShown && it.text.toString() == t } as TextView?
     fun has(a: Activity, t: String) = find(a, t) != null

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
-import de.sydaro.pdfstift.Lib.all
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

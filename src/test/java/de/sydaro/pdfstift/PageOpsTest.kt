@@ -1,12 +1,12 @@
 package de.sydaro.pdfstift
 
 import android.content.Intent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import de.sydaro.pdfstift.Wz.server
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 class PageOpsTest {
     private val sizes = { _: Int -> 200f to 500f }
 
-    @Before fun online() { TestEnv.online(); Settings.autoOcr = false }
+    @Before fun start() = Wz.start()
     /** An edit still finishing (notes after the upload) holds PageOps' lock: let it end in this test. */
     @After fun settle() { TestEnv.await { PageOps.flushDirty() } }
 
@@ -56,7 +56,6 @@ class PageOpsTest {
         return path
     }
     private fun local(path: String) = Store.pdfFile(path)
-    private fun server(path: String) = File.createTempFile("srv", ".pdf").also { runBlocking { Api.download(path, it) { _, _ -> } } }
     private fun widths(f: File) = PDDocument.load(f).use { d -> d.pages.map { it.mediaBox.width } }
     private fun rotation(f: File, i: Int) = PDDocument.load(f).use { it.getPage(i).rotation }
     private fun note(path: String) = runBlocking { Api.get("notes", mapOf("path" to path)) }.getJSONObject("strokes").getJSONObject("strich01")
@@ -64,7 +63,6 @@ class PageOpsTest {
         Api.post("sync", JSONObject().put("path", path).put("del", JSONArray()).put("add", JSONArray().put(
             JSONObject().put("id", "strich01").put("p", page).put("t", "pen").put("pts", JSONArray(listOf(10, 20, 0.5))))))
     }
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun dlg() = ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog
     private fun open(path: String): ViewerActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), ViewerActivity::class.java).putExtra("path", path)

@@ -1,12 +1,17 @@
 package de.sydaro.pdfstift
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+
+/** Every view under this one, itself first. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 /** Starts the server stand-in (stubs/server) once per test JVM on a free loopback port and
  *  points the app at it through its own-server setting. */

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.RectF
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -49,7 +48,7 @@ object Wz {
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return true; Thread.sleep(20) }
         return false
     }
-    /** The stand-in, logged in; no automatic OCR on open (C10 is not tested here). FileProvider keeps
+    /** The stand-in, logged in; no automatic OCR on open (its own test switches it on). FileProvider keeps
      *  the first test's cache folder in a static map, but each test has its own. */
     fun start() { TestEnv.online(); Settings.autoOcr = false
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
@@ -72,7 +71,6 @@ object Wz {
         assertTrue(waitFor(30000) { a.doc.pageCount > 0 && a.doc.width > 0 })
         return a
     }
-    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     /** Waits for a shown dialog that holds the text [t]. */
     fun dialog(t: String): AlertDialog { var d: AlertDialog? = null
         assertTrue("dialog „$t“", waitFor(60000) { d = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing &&

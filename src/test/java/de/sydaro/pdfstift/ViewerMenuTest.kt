@@ -13,7 +13,6 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
-import de.sydaro.pdfstift.Wz.all
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking

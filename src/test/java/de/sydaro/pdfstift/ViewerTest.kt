@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -22,8 +21,8 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.pdmodel.interactive.form.*
 import com.tom_roush.pdfbox.text.PDFTextStripper
+import de.sydaro.pdfstift.Wz.server
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 
 /** C1–C7 and C10: the viewer opened at a page, tabs, ink kept on the server, thumbnails, search,
  *  Merkliste, links, image, stamp, signature and form burned into the file. */
@@ -48,16 +46,10 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp")
 class ViewerTest {
-    // Automatic OCR of these short test pages would edit the files in the background (ToolsScanTest covers it).
-    @Before fun online() { TestEnv.online(); Settings.autoOcr = false }
+    // Wz.start: automatic OCR of these short test pages would edit the files in the background (ToolsScanTest covers it).
+    @Before fun start() = Wz.start()
 
-    private fun waitFor(what: String, ms: Long = 30000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (cond()) return; Thread.sleep(20) }
-        fail("timeout: $what (toast: ${ShadowToast.getTextOfLatestToast()}; dialog: ${ShadowDialog.getLatestDialog()?.window?.decorView?.all()?.filterIsInstance<TextView>()?.joinToString("|") { it.text }})")
-    }
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun waitFor(what: String, ms: Long = 30000, cond: () -> Boolean) = assertTrue("timeout: $what (${Wz.screen()})", Wz.waitFor(ms, cond))
     private fun dlg() = ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog
     private fun views(a: Activity) = a.window.decorView.all() + (ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView?.all() ?: emptyList())
     private fun text(a: Activity, t: String) = views(a).first { it is TextView && it.isShown && it.text.toString() == t } as TextView
@@ -108,7 +100,6 @@ class ViewerTest {
         waitFor("open $path") { a.path == path && a.doc.pageCount > 0 && a.doc.width > 0 }
         return a
     }
-    private fun server(path: String) = File.createTempFile("server", ".pdf").also { runBlocking { Api.download(path, it) { _, _ -> } } }
     private fun pageText(f: File, pg: Int) = PDDocument.load(f).use { d -> PDFTextStripper().apply { startPage = pg + 1; endPage = pg + 1 }.getText(d) }
     private fun notes(path: String) = runBlocking { Api.get("notes", mapOf("path" to path)) }.getJSONObject("strokes")
     private fun pen(pg: Int) = JSONObject().put("id", Store.uid()).put("p", pg).put("t", "pen").put("c", "#D6262B").put("w", 2)
