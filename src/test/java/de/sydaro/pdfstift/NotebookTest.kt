@@ -221,7 +221,10 @@ class NotebookTest {
         // the file is there before it is fully written
         Lib.waitFor("printed") { f.isFile && runCatching { PDDocument.load(f).close() }.isSuccess }
         PDDocument.load(f).use { assertTrue(it.getPage(0).mediaBox.width > it.getPage(0).mediaBox.height) }
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        // The PDF is then handed to PrintManager. Robolectric has no print service (no android.software.print),
+        // so PrintManager.print gives no job and the app says so, as on a device without printing.
+        Lib.waitFor("print step") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Drucken ist hier nicht möglich.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun errorReportSent() {
