@@ -1,9 +1,11 @@
 package de.sydaro.pdfstift
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -20,6 +22,13 @@ object TestEnv {
     const val PASS = "geheim"
     val data: File by lazy { Files.createTempDirectory("stubdata").toFile() }
     val base: String by lazy { start() }
+
+    init {
+        // Robolectric's native graphics fill their table of java.nio classes on first use, from whatever thread
+        // that is. A first use from a background page render has been seen to abort the JVM ("Class not found:
+        // java/nio/FloatBuffer"), so the test thread makes that first use here.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsFromBuffer(ByteBuffer.allocate(4))
+    }
 
     private fun start(): String {
         val log = File(data.parentFile, data.name + ".log")
