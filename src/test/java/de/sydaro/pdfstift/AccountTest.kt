@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(20) }
-        fail("timeout: $what")
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) { if (!TestEnv.waitFor(done = cond)) fail("timeout: $what") }
     private fun Activity.root(): View = window.decorView
     private fun Activity.text(t: String) = root().all().first { it is TextView && it.text.toString() == t }
     private fun Activity.field(hint: String) = root().all().first { it is EditText && it.hint?.toString() == hint } as EditText
