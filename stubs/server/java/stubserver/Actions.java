@@ -781,7 +781,7 @@ final class Actions {
     static byte[] soffice(byte[] data, String filename) throws Exception {
         String name = Io.clean(filename, "Datei");
         String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
-        if (!Arrays.asList("doc", "docx", "odt", "rtf", "txt", "xls", "xlsx", "ods", "csv", "ppt", "pptx", "odp").contains(ext))
+        if (!Arrays.asList("doc", "docx", "odt", "rtf", "txt", "xls", "xlsx", "ods", "csv", "ppt", "pptx", "pps", "ppsx", "odp").contains(ext))
             throw Io.fail(415, "Dieses Format lässt sich nicht umwandeln.");
         File tmp = Files.createTempDirectory("convert").toFile();
         try {

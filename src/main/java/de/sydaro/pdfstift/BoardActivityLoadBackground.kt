@@ -6,10 +6,10 @@ package de.sydaro.pdfstift
 suspend fun BoardActivity.loadBoardBackground(path: String) {
     // Seitenformat aus den Board-Metadaten, in den Einstellungen gemerkt
     try {
-        // Metadata without a bg value keeps the background saved on this tablet; any failure
-        // keeps the current background.
+        // Falls back to "dots" when the metadata has no bg value; any failure keeps the current
+        // background.
         val d = Api.get("nbmeta", mapOf("path" to path))
-        view.bg = d.optString("bg", view.bg)
+        view.bg = d.optString("bg", "dots")
         // Stored under one key per board path, e.g. "bg:/a/b".
         Store.prefs().edit().putString("bg:$path", view.bg).apply()
         view.invalidate()

@@ -213,7 +213,7 @@ class DocView(ctx: Context) : View(ctx), InkTools {
         return Triple(p, ((max(0f, x0) + min(w, x1)) / 2).coerceIn(0f, w), ((max(0f, y0) + min(h, y1)) / 2).coerceIn(0f, h))
     }
 
-    private fun toPage(i: Int, x: Float, y: Float) = Pair((x - pageLeft(i)) / k, (y - pageTop(i)) / k)
+    fun toPage(i: Int, x: Float, y: Float) = Pair((x - pageLeft(i)) / k, (y - pageTop(i)) / k)
     private fun scrX(i: Int, x: Float) = pageLeft(i) + x * k
     private fun scrY(i: Int, y: Float) = pageTop(i) + y * k
 

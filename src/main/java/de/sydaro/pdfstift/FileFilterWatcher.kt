@@ -16,7 +16,7 @@ class FileFilterWatcher(
     private val lv: ListView,
     private val activity: Activity
 ) : TextWatcher {
-    override fun afterTextChanged(s: Editable?) = Tools.pickPdfUpd(shown, files, lv, activity, s?.toString() ?: "")
+    override fun afterTextChanged(s: Editable?) = Tools.pickPdfUpd(shown, files, lv, activity, s.toString())
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 }

@@ -227,7 +227,8 @@ class MainActivity : AppCompatActivity(), FileHost {
                 val tmp = File(cacheDir, "eingang.pdf")
                 withContext(Dispatchers.IO) { copyUriToFile(uri, tmp) }
                 val r = Api.upload("Dokumente", name, tmp)
-                val saved = r.optJSONArray("saved")?.optString(0) ?: throw Exception("Hochladen fehlgeschlagen")
+                val saved = r.optJSONArray("saved")?.optString(0)?.ifEmpty { null }
+                    ?: throw Api.ApiError(r.optJSONArray("errors")?.optString(0) ?: "Hochladen fehlgeschlagen", 422)
                 // The server may store the file under a different path than the name sent, so the
                 // local copy is placed at the returned path. Marking it local with the server's
                 // mtime and size lets the viewer open it without downloading again.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -256,6 +257,9 @@ object Store {
             }
             // Edits made during the loop may have added paths, so the state is read again.
             syncState(if (pendingCount() > 0) "saving" else "ok")
+        } catch (e: CancellationException) {
+            // A newer scheduleFlush cancelled this run; its own flush sends the rest.
+            throw e
         } catch (e: Exception) {
             // Any other failure stops the loop; documents already sent stay cleared and the rest
             // retry after 8 s.

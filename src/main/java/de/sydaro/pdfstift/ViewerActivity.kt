@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.print.PrintManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -528,7 +527,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
             val ok = Burn.export(p, out)
             pr.close()
             if (!ok) { Ui.alert(this@ViewerActivity, "Nicht gedruckt", "Die PDF mit Notizen konnte nicht erstellt werden."); return@launch }
-            (getSystemService(PRINT_SERVICE) as PrintManager).print(name, PdfPrintAdapter(name, out), null)
+            Notebook.print(this@ViewerActivity, out, name)
         }
     }
 
@@ -537,7 +536,9 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
         Live.source = {
             if (path.isEmpty()) null else {
                 val pg = doc.currentPage()
-                Live.Snap(path, pg, Store.doc(path).strokes.values.filter { it.optInt("p") == pg }, doc.laser.snapshot())
+                Live.Snap(path, pg, Store.doc(path).strokes.values.filter { it.optInt("p") == pg },
+                    // The laser is drawn in screen pixels; the live page draws it in page points like the strokes.
+                    doc.laser.snapshot().map { tr -> tr.map { (x, y, age) -> doc.toPage(pg, x, y).let { (px, py) -> floatArrayOf(px, py, age) } } })
             }
         }
         lifecycleScope.launch {

@@ -227,6 +227,15 @@ class LibraryTest {
         assertTrue(Store.isCurrent(Lib.files().first { it.path == path }))
     }
 
+    @Test fun sharedFileTheServerRefusesLeavesTheLibraryWorking() {
+        TestEnv.online()
+        val f = Files.createTempFile("notiz", ".txt").toFile().apply { writeText("kein PDF") }
+        val m = Lib.start("", Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)))
+        Lib.waitFor("refused") { Lib.has(m, "Nicht übernommen") }
+        assertTrue(Lib.views(m).any { it is TextView && it.text.endsWith("keine PDF-Datei") })
+        assertFalse(Store.pdfFile("").isFile)
+    }
+
     @Test fun queuedRecordingsUploadedAtStart() {
         TestEnv.online()
         val p = Lib.upload("B20", "Vortrag.pdf", "1")

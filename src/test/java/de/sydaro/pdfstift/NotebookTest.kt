@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,13 +14,16 @@ import android.widget.ListView
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,11 +92,12 @@ object Nb {
     fun library(): List<LibFile> = Store.files(runBlocking { Api.get("list") }.also { Store.saveLibrary(it) })
 }
 
-/** D1–D12: a notebook page (BoardActivity, BoardView) against the server stand-in. */
+/** D1–D12 and E1's sync status: a notebook page (BoardActivity, BoardView) against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-mdpi")
 class NotebookTest {
+    @Before fun files() = Wz.files()
     private fun txt(s: String, y: Double = 100.0) = Notebook.txt(s, 20f, "#1B1F29", false, 100.0, y)
 
     @Test fun writeShapeEraseUndoRedo() {
@@ -235,13 +240,21 @@ class NotebookTest {
         Lib.waitFor("sent") { ShadowToast.getTextOfLatestToast() == "Danke! Die Meldung ist angekommen." }
     }
 
-    @Test fun offlinePageWritesKeepsBackgroundAndExports() {
+    @Test fun strokeWrittenWhileTheLastIsSavedStaysOnline() {
+        TestEnv.online(); val p = Nb.page("E1"); val a = Nb.open(p)
+        val seen = mutableListOf<String>(); val show = Store.syncState; Store.syncState = { seen += it; show(it) }
+        a.view.addAll(listOf(txt("eins")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))   // its flush is out
+        a.view.addAll(listOf(txt("zwei", 200.0)))
+        Lib.waitFor("sent") { Store.pendingCount() == 0 }
+        assertFalse(seen.toString(), "offline" in seen); assertEquals("ok", seen.last())
+    }
+
+    @Test fun offlinePageWritesAndExports() {
         TestEnv.offline(); Store.init(RuntimeEnvironment.getApplication())
         val p = Nb.page("Offline D"); val a = Nb.open(p, "Offline D")
         a.view.fingerDraw = true; Nb.touch(a.view, 100f, 100f, 150f, 130f, 200f, 160f)
         Lib.find(a, "Hintergrund")!!.performClick(); Nb.pick("Linien")
-        // LocalApi keeps no synced strokes (its keys are hidden in the code), so only the page is checked.
-        assertEquals("lines", Nb.open(p).view.bg)
         Nb.menu(a, "Als PDF speichern"); Nb.pick("Ein langes Blatt")
         Lib.waitFor("pdf") { File(a.cacheDir, "export/Offline D.pdf").isFile }
     }

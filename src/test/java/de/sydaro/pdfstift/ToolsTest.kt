@@ -48,10 +48,10 @@ object Wz {
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (done()) return true; Thread.sleep(20) }
         return false
     }
-    /** The stand-in, logged in; no automatic OCR on open (its own test switches it on). FileProvider keeps
-     *  the first test's cache folder in a static map, but each test has its own. */
-    fun start() { TestEnv.online(); Settings.autoOcr = false
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
+    /** The stand-in, logged in; no automatic OCR on open (its own test switches it on). */
+    fun start() { TestEnv.online(); Settings.autoOcr = false; files() }
+    /** FileProvider keeps the first test's cache folder in a static map, but each test has its own. */
+    fun files() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     /** Lets the tools' background work end, so no change stays half done into the next test. */
     fun settle() { waitFor { Store.scope.coroutineContext[Job]!!.children.none { it.isActive } } }
     /** Uploads the PDF that [make] builds into "Werkzeuge"; gives its library path. */

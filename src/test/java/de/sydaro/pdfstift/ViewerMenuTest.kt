@@ -2,13 +2,7 @@ package de.sydaro.pdfstift
 
 import android.Manifest
 import android.graphics.drawable.BitmapDrawable
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintJob
-import android.print.PrintManager
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.widget.ImageView
@@ -28,21 +22,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPopupMenu
-
-/** Keeps the adapter handed to the print service (Robolectric has no print service). */
-@Implements(PrintManager::class)
-class PrintCatcher {
-    companion object { var job: Pair<String, PrintDocumentAdapter>? = null }
-    @Implementation fun print(name: String, adapter: PrintDocumentAdapter, attrs: PrintAttributes?): PrintJob? { job = name to adapter; return null }
-}
+import org.robolectric.shadows.ShadowToast
 
 /** C9: the viewer's "⋯" menu entries (append and undo are in PageOpsTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1024dp-h768dp", shadows = [PrintCatcher::class])
+@Config(qualifiers = "w1024dp-h768dp")
 class ViewerMenuTest {
     @Before fun start() = Wz.start()
     @After fun settle() = Wz.settle()
@@ -85,17 +71,12 @@ class ViewerMenuTest {
             .put("text", "Randnotiz").put("pts", JSONArray(listOf(100, 100))).put("bw", 120).put("bh", 20))
         menu(a, "Teilen mit Notizen …")
         assertTrue(Wz.text(Wz.shared(a)).contains("Randnotiz"))
-        PrintCatcher.job = null
+        ShadowToast.reset()
         menu(a, "Drucken …")
-        assertTrue(Wz.screen(), Wz.waitFor { PrintCatcher.job != null })
-        val (name, adapter) = PrintCatcher.job!!
-        assertEquals("Blatt", name)
-        val out = File.createTempFile("druck", ".pdf")
-        var done = false
-        adapter.onWrite(arrayOf(PageRange.ALL_PAGES), ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY), null,
-            object : PrintDocumentAdapter.WriteResultCallback() { override fun onWriteFinished(p: Array<out PageRange>?) { done = true } })
-        assertTrue(done)
-        assertTrue(Wz.text(out).contains("Randnotiz"))
+        // Robolectric has no print service: once the PDF with its notes is made, the viewer says so, as a device without printing.
+        assertTrue(Wz.screen(), Wz.waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("Drucken ist hier nicht möglich.", ShadowToast.getTextOfLatestToast())
+        assertTrue(Wz.text(File(a.cacheDir, "print/Blatt.pdf")).contains("Randnotiz"))
     }
 
     @Test fun liveSharingShowsAQrCodeAndSendsPageAndLaser() {
@@ -117,6 +98,10 @@ class ViewerMenuTest {
             a.doc.dispatchTouchEvent(e); e.recycle()
         }
         assertTrue(Wz.waitFor { live(code).getJSONArray("laser").length() > 0 })
+        // sent in page points, as the strokes beside it
+        val (px, py) = a.doc.toPage(0, 200f, 300f)
+        val first = live(code).getJSONArray("laser").getJSONArray(0).getJSONArray(0)
+        assertEquals(px.toDouble(), first.getDouble(0), 0.5); assertEquals(py.toDouble(), first.getDouble(1), 0.5)
         menu(a, "Laserpointer aus"); assertFalse(a.doc.laserOn)
         menu(a, "Live teilen beenden")
         assertTrue(Wz.waitFor { live(code).getBoolean("ended") })
