@@ -6,9 +6,9 @@ import org.json.JSONObject
 // des Dokuments auf dem Server löschen lassen, sofern keine ungespeicherte Arbeit vorliegt.
 suspend fun purge(h: ToolHost, path: String) {
     if (!Settings.redactPurge) return
-    // The undo state for this path is dropped before the dirty check.
-    PageOps.dropUndo(path)
     if (PageOps.hasDirty()) return  // unfertige Arbeit: Fassungen behalten
+    // The undo state for this path is dropped only when the versions it needs are purged.
+    PageOps.dropUndo(path)
     try {
         // Any failure, including a reply that is not a JSON object, is swallowed without a
         // message.

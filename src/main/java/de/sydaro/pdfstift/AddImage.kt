@@ -2,6 +2,7 @@ package de.sydaro.pdfstift
 
 import android.app.Activity
 import android.graphics.Bitmap
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -24,6 +25,8 @@ suspend fun addImage(png: Boolean, place: (String, Float, Float) -> Unit, a: Act
         place(src, res.optDouble("w", 1.0).toFloat(), res.optDouble("h", 1.0).toFloat())
         Ui.toast(a, "Eingefügt – mit dem Lasso verschieben.")
     } catch (e: Api.ApiError) { Ui.alert(a, "Nicht eingefügt", e.message ?: "") }
+    // A cancelled caller (its screen closed) gets no message.
+    catch (e: CancellationException) { throw e }
     catch (e: Exception) { Ui.alert(a, "Nicht eingefügt", "Bilder einfügen geht nur mit Internetverbindung.") }
     finally { pr.close() }
 }

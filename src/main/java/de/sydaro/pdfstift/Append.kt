@@ -9,11 +9,14 @@ suspend fun append(a: Activity, f: LibFile, path: String, reload: () -> Unit) {
     // If the source can't be made local, nothing happens and no progress opens.
     if (!Tools.ensureLocal(a, f)) return
     val pr = Ui.Progress(a, "Wird angehängt …")
+    // The source stays open until the edit is saved, because imported pages still read from it.
+    var src: PDDocument? = null
     val err = PageOps.custom(path, "Anhängen") { doc ->
-        val src = PDDocument.load(Store.pdfFile(f.path), MemoryUsageSetting.setupTempFileOnly())
-        for (p in src.pages) doc.importPage(p)
+        src = PDDocument.load(Store.pdfFile(f.path), MemoryUsageSetting.setupTempFileOnly())
+        for (p in src!!.pages) doc.importPage(p)
         false
     }
+    src?.close()
     pr.close()
     if (err != null) Ui.alert(a, "Nicht angehängt", err)
     else { Ui.toast(a, "„${f.name.removeSuffix(".pdf")}“ wurde hinten angehängt."); reload() }

@@ -31,6 +31,7 @@ class BoardActivity : AppCompatActivity() {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        photoUri = b?.getParcelable("photoUri")
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Without a path there is nothing to open. The return stops the rest of the setup from
         // running on an activity that is already finishing.
@@ -170,6 +171,8 @@ class BoardActivity : AppCompatActivity() {
     }
 
     private var photoUri: android.net.Uri? = null
+    /** The camera app may outlast this activity; its photo's URI is kept for the recreated one. */
+    override fun onSaveInstanceState(o: Bundle) { super.onSaveInstanceState(o); o.putParcelable("photoUri", photoUri) }
     /**
      * Result launchers are created as properties so they are registered before the activity
      * starts, as the Activity Result API requires.
@@ -443,7 +446,9 @@ class BoardActivity : AppCompatActivity() {
      */
     override fun onPause() { super.onPause(); view.saveCam(); Store.scheduleFlush(0) }
     /**
-     * Releases the ink overlay and closes the page when the activity is destroyed.
+     * Releases the ink overlay, the image callback and the page when the activity is destroyed; an
+     * activity started without a path never built them.
      */
-    override fun onDestroy() { super.onDestroy(); view.overlay?.release(); view.close() }
+    override fun onDestroy() { super.onDestroy(); if (!::view.isInitialized) return
+        Images.onLoaded = {}; view.overlay?.release(); view.close() }
 }

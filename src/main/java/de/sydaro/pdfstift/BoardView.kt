@@ -389,15 +389,16 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
                 // While the pen is down, extra fingers are eaten entirely.
                 if (penDown) return true
                 // A second finger aborts a non-pen gesture in progress (for example, finger
-                // drawing) without saving it, so the pinch can take over.
-                if (cur != null && !pen) { cur = null; invalidate() }
+                // drawing) without saving it, so the pinch can take over. Strokes already erased
+                // have left the store, so an erase ends as usual and can be undone.
+                if (cur != null && !pen) { if (cur?.mode == "erase") end() else cur = null; invalidate() }
             }
         }
         if (cur != null) {
             when (ev.actionMasked) {
                 MotionEvent.ACTION_MOVE -> move(ev)
                 MotionEvent.ACTION_UP -> { end(); if (pen) { penDown = false; lastPenUp = System.currentTimeMillis() } }
-                MotionEvent.ACTION_CANCEL -> { cur = null; penDown = false; invalidate() }
+                MotionEvent.ACTION_CANCEL -> { if (cur?.mode == "erase") end() else cur = null; penDown = false; invalidate() }
             }
             return true
         }

@@ -176,9 +176,11 @@ object Create {
     // Alle Teile der Reihe nach in eine Datei.
     private fun mergeParts(parts: List<Part>, out: File): Boolean = try {
         // Temp-file-only buffering keeps large inputs out of the heap. All sources stay open until
-        // save, because imported pages still read from them.
-        val docs = parts.map { PDDocument.load(it.file, MemoryUsageSetting.setupTempFileOnly()) }
+        // save, because imported pages still read from them; those loaded are closed also when a
+        // later one fails to load.
+        val docs = ArrayList<PDDocument>()
         try {
+            parts.forEach { docs.add(PDDocument.load(it.file, MemoryUsageSetting.setupTempFileOnly())) }
             PDDocument().use { merged ->
                 docs.forEach { d -> for (pg in d.pages) merged.importPage(pg) }
                 merged.save(out)

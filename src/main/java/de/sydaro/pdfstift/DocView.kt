@@ -562,7 +562,9 @@ class DocView(ctx: Context) : View(ctx), InkTools {
     }
 
     private fun cancelCur() {
-        cur?.let { k -> k.hold?.let { removeCallbacks(it) }; if (k.fast) overlay?.cancel(); if (k.mode == "laser") laser.end() }
+        cur?.let { k -> k.hold?.let { removeCallbacks(it) }; if (k.fast) overlay?.cancel(); if (k.mode == "laser") laser.end()
+            // erased strokes have already left the store: they stay undoable
+            if (k.mode == "erase" && k.removed.isNotEmpty()) push(Act(emptyList(), k.removed.toList())) }
         cur = null; invalidate()
     }
 

@@ -38,14 +38,19 @@ object Images {
         val f = try { file(src) } catch (_: IllegalArgumentException) { return null }
         if (f.isFile) {
             BitmapFactory.decodeFile(f.path)?.let { mem[src] = it; return it }
+            // A cached file that does not decode is dropped, so the download below fetches it anew.
+            f.delete()
         }
         // The loading set allows only one download per name at a time; it is removed even after a
         // failure, so a later get retries.
         if (loading.add(src)) Store.scope.launch {
             try { bytes(src) } catch (_: Exception) {}
             loading.remove(src)
-            // Listeners are notified only when the download actually produced the file.
-            if (file(src).isFile) onLoaded()
+            // Listeners are notified only when the download produced a file that decodes; else a
+            // redraw would start the next download at once.
+            val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(file(src).path, o)
+            if (o.outWidth > 0) onLoaded()
         }
         return null
     }

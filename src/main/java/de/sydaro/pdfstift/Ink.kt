@@ -181,12 +181,13 @@ object Ink {
                 // For fs 14: padding 4.2, first baseline 11.2 below the top, and 17.5 between
                 // lines.
                 val pad = fs * 0.3f
-                s.optString("bg").takeIf { it.startsWith("#") }?.let {
+                // An unreadable background or border colour is skipped, as a missing one.
+                s.optString("bg").takeIf { it.startsWith("#") }?.let { try { Color.parseColor(it) } catch (_: Exception) { null } }?.let {
                     c.drawRect(p[0] - pad, p[1] - pad, p[0] + bw + pad, p[1] + bh + pad,
-                        fill.apply { color = Color.parseColor(it) })
+                        fill.apply { color = it })
                 }
-                s.optString("bo").takeIf { it.startsWith("#") }?.let {
-                    pen.color = Color.parseColor(it)
+                s.optString("bo").takeIf { it.startsWith("#") }?.let { try { Color.parseColor(it) } catch (_: Exception) { null } }?.let {
+                    pen.color = it
                     pen.strokeWidth = max(1f, fs * 0.07f)
                     c.drawRect(p[0] - pad, p[1] - pad, p[0] + bw + pad, p[1] + bh + pad, pen)
                 }
@@ -397,6 +398,8 @@ object Ink {
             return false
         }
         if (t == "sh") {
+            // as when drawing: a shape needs both corner points
+            if (p.size < 4) return false
             val k = s.optString("k", "line")
             shapeLines(k, p, s.optDouble("w", 1.5).toFloat()).forEach { poly ->
                 for (j in 1 until poly.size) {

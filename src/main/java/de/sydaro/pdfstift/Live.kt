@@ -60,6 +60,8 @@ object Live {
             // Waits only the rest of the minimum gap. With d=300 and the last push 100 ms ago, it
             // waits 200 ms, and never less than 0.
             delay(maxOf(0, d - (System.currentTimeMillis() - last)))
+            // No longer pending once it pushes, so the push's own follow-up can be scheduled.
+            soonJob = null
             push()
         }
     }

@@ -33,6 +33,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -84,6 +85,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         val dp = { f: Float -> Ui.dp(this, f) }
         folder = Store.prefs().getString("folder", "") ?: ""
         mode = Store.prefs().getString("libMode", "pdf") ?: "pdf"
+        grid = Store.prefs().getBoolean("grid", true)
         // Notebooks are read from the file cached by an earlier session, so the tab has content
         // before the network answers. A missing or unreadable file leaves null, which renderBooks
         // treats as empty.
@@ -150,7 +152,6 @@ class MainActivity : AppCompatActivity(), FileHost {
             addView(tab("OneDrive") { cloudLauncher.launch(Intent(this@MainActivity, CloudActivity::class.java).putExtra("pv", "od")) })
         }
 
-        grid = Store.prefs().getBoolean("grid", true)
         val lm = GridLayoutManager(this, 4)
         lm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Tiles (view type 1) take a single column. Every other row, such as headers, hits,
@@ -242,6 +243,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 // API error is shown to the user.
                 if (e.code == 401) { pendingShare = uri; login.launch(Intent(this@MainActivity, LoginActivity::class.java)) }
                 else Ui.alert(this@MainActivity, "Nicht übernommen", e.message ?: "")
+            } catch (e: CancellationException) { throw e   // the screen is gone: no message
             } catch (e: Exception) { busy.close()
                 Ui.alert(this@MainActivity, "Nicht übernommen", "Keine Verbindung zum Server. Bitte später noch einmal teilen.") }
         }
@@ -665,6 +667,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     ico.text = "📁"; title.text = item.path.substringAfterLast('/')
                     meta.text = "Ordner"
                     h.itemView.setOnClickListener { folder = item.path; Store.prefs().edit().putString("folder", folder).apply(); render(); list.scrollToPosition(0) }
+                    h.itemView.setOnLongClickListener(null)   // View wird wiederverwendet
                 }
                 is Item.Head -> {
                     // Headers without a path must not keep a long-press handler left on the
@@ -768,6 +771,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                         folder = item.path; Store.prefs().edit().putString("folder", folder).apply()
                         render(); list.scrollToPosition(0)
                     }
+                    h.itemView.setOnLongClickListener(null)   // View wird wiederverwendet
                 }
                 is Item.File -> {
                     val f = item.f
@@ -880,4 +884,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         // The decks are reloaded on return so decks created or changed in DeckActivity appear.
         // Failures keep the current list.
         if (mode == "dk" && !Api.offline) lifecycleScope.launch { try { decks = Api.get("decks").optJSONArray("decks"); render() } catch (e: Exception) {} } }
+
+    // The shared callbacks set in onResume no longer point at this activity once it is gone.
+    override fun onDestroy() { super.onDestroy(); Store.syncState = {}; Meta.onChange = {}; Offline.onProgress = {} }
 }

@@ -126,9 +126,9 @@ object MathInk {
                             else -> null
                         }
                         // Paths are baked into outer coordinates once, so cached parts draw
-                        // without re-transforming.
+                        // without re-transforming; the stroke width is scaled with them.
                         path?.let { it.transform(m); out.add(Part(it, if (p.name == "line") null else ns.fill,
-                            ns.stroke, ns.sw)) }
+                            ns.stroke, m.mapRadius(ns.sw))) }
                     }
                     XmlPullParser.END_TAG -> if (st.size > 1) st.removeAt(st.size - 1)
                 }
@@ -148,7 +148,7 @@ object MathInk {
                     args[0], args[2], args[4], args[1], args[3], args[5], 0f, 0f, 1f))
                 "translate" -> mm.setTranslate(args.getOrElse(0) { 0f }, args.getOrElse(1) { 0f })
                 "scale" -> mm.setScale(args.getOrElse(0) { 1f }, args.getOrElse(1) { args.getOrElse(0) { 1f } })
-                "rotate" -> mm.setRotate(args.getOrElse(0) { 0f })
+                "rotate" -> mm.setRotate(args.getOrElse(0) { 0f }, args.getOrElse(1) { 0f }, args.getOrElse(2) { 0f })
             }
             // Several transforms in one attribute apply rightmost first.
             m.preConcat(mm)

@@ -151,7 +151,7 @@ object Ocr {
         val dlg = Ui.Progress(act, "Text wird erkannt …")
         val curPage = h.doc.currentPage()
         Store.scope.launch {
-            val result = withContext(Dispatchers.IO) {
+            val result = try { withContext(Dispatchers.IO) {
                 val f = Store.pdfFile(h.docPath)
                 val want = ArrayList<Int>()
                 PDDocument.load(f, MemoryUsageSetting.setupTempFileOnly()).use { dd ->
@@ -190,6 +190,8 @@ object Ocr {
                     }
                 } finally { src.close() }
                 result
+            } } catch (e: Exception) {
+                dlg.close(); Ui.alert(act, "Texterkennung hat nicht geklappt", e.message ?: e.toString()); return@launch
             }
             dlg.close()
             save(h, result, false)

@@ -24,15 +24,16 @@ object Outline {
     fun show(h: ToolHost) {
         Store.scope.launch {
             val items = withContext(Dispatchers.IO) { loadItems(h) }
+                ?: return@launch Ui.alert(h.act, "Lesezeichen", "Die Lesezeichen dieser PDF lassen sich nicht lesen.")
             dialog(h, items, false)
         }
     }
 
-    private fun loadItems(h: ToolHost): ArrayList<Item> {
+    private fun loadItems(h: ToolHost): ArrayList<Item>? {
         val out = ArrayList<Item>()
         try {
-            // Buffers in temp files only, not on the heap. Any failure ends the walk and returns
-            // whatever was collected so far.
+            // Buffers in temp files only, not on the heap. Any failure ends the walk and gives
+            // null, so a partial list is never shown (and saved) as the whole.
             PDDocument.load(Store.pdfFile(h.docPath), MemoryUsageSetting.setupTempFileOnly()).use { d ->
                 val outline = d.documentCatalog.documentOutline ?: return out
                 fun walk(node: PDOutlineNode, level: Int) {
@@ -51,6 +52,7 @@ object Outline {
                 walk(outline, 0)
             }
         } catch (_: Exception) {
+            return null
         }
         return out
     }
@@ -104,10 +106,12 @@ object Outline {
             AlertDialog.Builder(act).setTitle(it.title)
                 .setItems(arrayOf("Umbenennen …", "Auf aktuelle Seite (${h.doc.currentPage() + 1}) setzen",
                     "Einrücken →", "← Ausrücken", "Löschen")) { _, which ->
-                    d.dismiss()
+                    // Renaming keeps the list open until a title is confirmed, so a cancel keeps
+                    // the unsaved edits.
+                    if (which != 0) d.dismiss()
                     when (which) {
                         0 -> Tools.ask(act, "Umbenennen", "Titel", it.title, "OK") { n ->
-                            it.title = n.ifBlank { it.title }; dialog(h, items, true)
+                            it.title = n.ifBlank { it.title }; d.dismiss(); dialog(h, items, true)
                         }
                         1 -> { it.page = h.doc.currentPage(); dialog(h, items, true) }
                         2 -> {

@@ -14,7 +14,7 @@ class PdfSource(ctx: Context, file: File) {
      */
     private val fd: ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     private val core = PdfiumCore(ctx)
-    private val doc: PdfDocument = core.newDocument(fd)
+    private val doc: PdfDocument = try { core.newDocument(fd) } catch (e: Exception) { fd.close(); throw e }
     val pageCount: Int = doc.pageCount
 
     // Seitengröße in PDF-Punkten.

@@ -126,6 +126,9 @@ object Rec {
             // Only failed entries are written back; successful ones leave the list.
             if (!ok) rest.put(job)   // Fehler → bleibt, neuer Versuch beim nächsten Lauf
         }
+        // Recordings queued while this run was sending stay in the list.
+        val seen = (0 until p.length()).map { p.getJSONObject(it).optString("id") }.toSet()
+        pending().let { n -> for (i in 0 until n.length()) if (n.getJSONObject(i).optString("id") !in seen) rest.put(n.getJSONObject(i)) }
         Store.prefs().edit().putString("audioPending", rest.toString()).apply()
     }
 }

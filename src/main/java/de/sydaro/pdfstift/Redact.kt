@@ -70,7 +70,7 @@ object Redact {
         Store.scope.launch {
             // Frisch einlesen und pro betroffener Seite rendern,
             // dauerschwarz zeichnen und den Rest-Text per OCR erfassen.
-            val shots = withContext(Dispatchers.IO) {
+            val shots = try { withContext(Dispatchers.IO) {
                 val out = HashMap<Int, Triple<android.graphics.Bitmap, Float,
                         List<de.sydaro.pdfstift.Ocr.Word>>>()
                 val src = PdfSource(a, Store.pdfFile(h.docPath))
@@ -94,6 +94,9 @@ object Redact {
                     src.close()
                 }
                 out
+            } } catch (e: Throwable) {
+                // A page that cannot be read or rendered (also for want of memory) ends the mode with a message.
+                prog.close(); h.endMode(); Ui.alert(a, "Schwärzen hat nicht geklappt", e.message ?: e.toString()); return@launch
             }
             prog.close()
             val docPath = h.docPath

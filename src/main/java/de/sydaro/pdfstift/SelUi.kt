@@ -8,6 +8,7 @@ import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
@@ -144,9 +145,10 @@ object SelUi {
         // Untergrenze: längste Kante mindestens 24 dp; Obergrenze 20-fach
         val minSide = 24 * u
         val side = max(b.width(), b.height())
-        // Example: longest side 60 px, u 2 gives a minimum of 48 px and fMin 0.8.
+        // Example: longest side 60 px, u 2 gives a minimum of 48 px and fMin 0.8. A side under
+        // 1.2 dp would need more than 20-fold; the upper bound then wins.
         val fMin = minSide / max(0.001f, side)
-        val fc = f.coerceIn(fMin, 20f)
+        val fc = f.coerceIn(min(fMin, 20f), 20f)
         return Xf("scale", f = fc, ax = ax, ay = ay)
     }
 }

@@ -141,9 +141,10 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
     private fun load() {
         val p = Store.prefs()
         inkTools.tool = p.getString("tool", "pen") ?: "pen"
-        // On the whiteboard "tx" is filtered out of the tools, so a stored "tx" falls back to the
-        // highlighter.
+        // On the whiteboard "tx" and "nt" are filtered out of the tools, so a stored "tx" falls
+        // back to the highlighter and a stored "nt" to the pen.
         if (board && inkTools.tool == "tx") inkTools.tool = "hl"
+        if (board && inkTools.tool == "nt") inkTools.tool = "pen"
         inkTools.penColor = p.getString("penColor", "#1A1A1A")!!
         inkTools.hlColor = p.getString("hlColor", "#FFE14D")!!
         inkTools.txColor = p.getString("txColor", "#FFE14D")!!; inkTools.txKind = p.getString("txKind", "hl")!!

@@ -131,10 +131,11 @@ object Updater {
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         })
         pi.openSession(sid).use { s ->
-            s.openWrite("pdfstift.apk", 0, f.length()).use { out ->
+            // A session whose package could not be written is abandoned, so it frees its space.
+            try { s.openWrite("pdfstift.apk", 0, f.length()).use { out ->
                 f.inputStream().use { it.copyTo(out) }
                 s.fsync(out)
-            }
+            } } catch (e: Exception) { s.abandon(); throw e }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             s.commit(

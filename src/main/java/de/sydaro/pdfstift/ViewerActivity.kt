@@ -66,6 +66,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
+        photoUri = b?.getParcelable("photoUri")
         val p = intent.getStringExtra("path") ?: run { finish(); return }
         bar = ToolBar(this, doc, false)
 
@@ -283,6 +284,8 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
     }
 
     private var photoUri: Uri? = null
+    /** The camera app may outlast this activity; its photo's URI is kept for the recreated one. */
+    override fun onSaveInstanceState(o: Bundle) { super.onSaveInstanceState(o); o.putParcelable("photoUri", photoUri) }
     private val takePhoto = registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val u = photoUri
         if (ok && u != null) loadBitmap(u)?.let { Tools.addImage(this, doc, it) }

@@ -3,6 +3,7 @@ package de.sydaro.pdfstift
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -17,8 +18,12 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.text.PDFTextStripper
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +118,17 @@ class NotebookTest {
         assertEquals(listOf("rect"), Nb.server(p).map { it.optString("k") })
     }
 
+    @Test fun eraseCutShortBySecondFingerOrSystemCanBeUndone() {
+        TestEnv.online(); val p = Nb.page("D1 Abbruch"); val a = Nb.open(p); val v = a.view
+        v.fingerDraw = true; Nb.touch(v, 100f, 100f, 150f, 130f, 200f, 160f)
+        v.tool = "er"; val t = SystemClock.uptimeMillis()
+        for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL))
+            MotionEvent.obtain(t, t, act, 150f, 130f, 0).also { v.dispatchTouchEvent(it); it.recycle() }
+        assertTrue(Nb.strokes(p).isEmpty())
+        Nb.top(a, 2).performClick()
+        assertEquals(1, Nb.strokes(p).size)
+    }
+
     @Test fun lassoRotatesAndDeletes() {
         TestEnv.online(); val p = Nb.page("D2"); val a = Nb.open(p); val v = a.view
         v.addAll(listOf(txt("Drehen"))); v.tool = "la"; v.fingerDraw = true
@@ -126,6 +142,24 @@ class NotebookTest {
         assertEquals(b.take(2).map { Math.round(it) }, Notebook.wbox(s).take(2).map { Math.round(it).toInt() })
         Lib.find(a, "Löschen")!!.performClick()
         assertTrue(Nb.server(p).isEmpty())
+    }
+
+    @Test fun tinySelectionScalesAtMostTwentyFold() {
+        TestEnv.online(); val p = Nb.page("D2 klein"); val a = Nb.open(p); val v = a.view
+        v.addAll(listOf(txt("Winzig"))); v.tool = "la"; v.fingerDraw = true
+        v.camS = 0.01                                                     // far out: the box is under a pixel
+        val w = Notebook.wbox(Nb.strokes(p)[0]); val b = w.map { (it * v.camS).toFloat() }
+        Nb.touch(v, (b[0] + b[2]) / 2, (b[1] + b[3]) / 2)
+        Nb.touch(v, b[2], b[3], 300f, 300f)                               // lower right handle, far out
+        val n = Notebook.wbox(Nb.strokes(p).single())
+        assertEquals(20.0, (n[2] - n[0]) / (w[2] - w[0]), 0.01)
+    }
+
+    @Test fun formulaStrokeWidthFollowsItsInnerViewBox() {
+        val bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        MathInk.draw(Canvas(bmp), JSONObject().put("vb", JSONArray(listOf(0, 0, 100, 100))).put("x", 0).put("y", 0).put("w", 100).put("h", 100)
+            .put("svg", "<svg viewBox=\"0 0 10 10\" width=\"100\" height=\"100\"><line x1=\"0\" y1=\"5\" x2=\"10\" y2=\"5\" stroke=\"#000000\" stroke-width=\"1\"/></svg>"))
+        assertEquals(10, (0 until 100).count { Color.alpha(bmp.getPixel(50, it)) > 127 })
     }
 
     @Test fun snippetAndSlideMarkers() {
@@ -157,6 +191,22 @@ class NotebookTest {
         val src = Nb.server(p).single().getString("src")
         Images.file(src).delete()
         Nb.run { Images.bytes(src) }                                      // the server has it
+        val src2 = runBlocking { Api.postForm("imgput", MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", "rot.jpg", f.asRequestBody("image/jpeg".toMediaType())).build()) }.getString("src")
+        Images.file(src2).writeText("kein Bild")                          // a cached copy that does not decode
+        Lib.waitFor("fetched again") { Images.get(src2) != null }
+    }
+
+    @Test fun cameraPhotoArrivesAfterRecreationAndAPageWithoutPathCloses() {
+        Robolectric.buildActivity(BoardActivity::class.java, Intent()).create().destroy()
+        TestEnv.online(); val p = Nb.page("D5 Kamera")
+        val c = Robolectric.buildActivity(BoardActivity::class.java, Intent().putExtra("path", p)).setup()
+        Nb.top(c.get(), 1).performClick(); Nb.pick("Foto aufnehmen")
+        val rq = shadowOf(c.get()).nextStartedActivityForResult.requestCode
+        c.recreate()                                                      // turned while the camera app is open
+        File(c.get().cacheDir, "photos/foto.jpg").outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(c.get()).callOnActivityResult(rq, Activity.RESULT_OK, null)
+        Lib.waitFor("photo") { Nb.strokes(p).any { it.optString("t") == "img" } }
     }
 
     @Test fun pdfPagesBecomeLinkedImages() {

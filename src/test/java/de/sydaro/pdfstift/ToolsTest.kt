@@ -1,5 +1,6 @@
 package de.sydaro.pdfstift
 
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
@@ -7,11 +8,13 @@ import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.zip.ZipFile
 import kotlinx.coroutines.Job
@@ -27,6 +30,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -152,6 +156,9 @@ class ToolsTest {
         tool(a, "Lesezeichen")
         ok(dialog("Noch keine Lesezeichen. Antippen springt zur Seite, lange drücken = ändern."), BUTTON_NEUTRAL)
         val ask = dialog("Lesezeichen für Seite 1"); edits(ask)[0].setText("Anfang"); ok(ask)
+        val list = dialog("In die PDF speichern").window!!.decorView.all().filterIsInstance<ListView>().first()
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        item(dialog("Anfang"), "Umbenennen …"); ok(dialog("Umbenennen"), BUTTON_NEGATIVE)   // the list and its edit stay
         ok(dialog("In die PDF speichern"))
         onServer(path) { f -> PDDocument.load(f).use { it.documentCatalog.documentOutline?.firstChild?.title == "Anfang" } }
     }
@@ -234,6 +241,28 @@ class ToolsTest {
         click(a.window.decorView, "Anwenden")
         ok(dialog("Endgültig schwärzen?"))
         onServer(path) { f -> text(f).let { !it.contains("Kontonummer") && it.contains("bleibt") } }
+    }
+
+    @Test fun redactWithoutServerKeepsItsUndo() = with(Wz) {
+        val path = upload("unterwegs.pdf") { d -> page(d, Triple("Kontonummer", 72f, 650f)) }
+        val a = viewer(path)
+        Api.setMode("own", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")   // purging old versions is on
+        tool(a, "Schwärzen"); a.doc.onPickRect(0, RectF(66f, 128f, 160f, 148f))
+        click(a.window.decorView, "Anwenden"); ok(dialog("Endgültig schwärzen?"))
+        assertTrue(screen(), waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Geschwärzt.") == true })
+        assertEquals("Schwärzen", PageOps.undoOf(path)?.label)
+    }
+
+    @Test fun damagedFileEndsRedactAndOcrWithAMessage() = with(Wz) {
+        val path = upload("kaputt.pdf") { d -> page(d, Triple("Kontonummer", 72f, 650f)) }
+        val a = viewer(path)
+        tool(a, "Schwärzen"); a.doc.onPickRect(0, RectF(66f, 128f, 160f, 148f))
+        Store.pdfFile(path).writeText("keine PDF")
+        click(a.window.decorView, "Anwenden"); ok(dialog("Endgültig schwärzen?"))
+        dialog("Schwärzen hat nicht geklappt"); assertNull(a.doc.pick)
+        tool(a, "Scans optimieren"); item(dialog("Scans optimieren (Text erkennen)"), "Alle Seiten ohne Text (Scans)")
+        dialog("Texterkennung hat nicht geklappt")
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.window!!.decorView.all().any { v -> v is TextView && v.text.toString() in setOf("Wird geschwärzt …", "Text wird erkannt …") } })
     }
 
     @Test fun exportTxtPngAndZip() = with(Wz) {

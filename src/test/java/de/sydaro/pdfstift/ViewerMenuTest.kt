@@ -102,6 +102,8 @@ class ViewerMenuTest {
         val (px, py) = a.doc.toPage(0, 200f, 300f)
         val first = live(code).getJSONArray("laser").getJSONArray(0).getJSONArray(0)
         assertEquals(px.toDouble(), first.getDouble(0), 0.5); assertEquals(py.toDouble(), first.getDouble(1), 0.5)
+        val ver = live(code).getInt("ver")                                 // while it shows, the laser is sent again soon
+        assertTrue(Wz.waitFor(3000) { live(code).getInt("ver") >= ver + 2 })
         menu(a, "Laserpointer aus"); assertFalse(a.doc.laserOn)
         menu(a, "Live teilen beenden")
         assertTrue(Wz.waitFor { live(code).getBoolean("ended") })
