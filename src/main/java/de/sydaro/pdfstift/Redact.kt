@@ -102,7 +102,7 @@ object Redact {
             val docPath = h.docPath
             Acro.apply(
                 h, "Schwärzen", "Wird gespeichert …", "Geschwärzt.",
-                after = { purge(h, docPath) }
+                after = { Acro.purge(h, docPath) }
             ) {
                 for ((p, shot) in shots) {
                     val page = it.getPage(p)
