@@ -81,21 +81,21 @@ object Acro {
             setPadding(dp(14f), dp(4f), dp(14f), dp(8f))
         }
         for ((gname, tools) in GROUPS) {
-            col.addView(Ui.text(act, gname, 13f, 0xFF6B7280.toInt(), true).apply { setPadding(dp(4f), dp(12f), 0, dp(4f)) })
+            col.addView(Ui.text(act, gname, 13f, Ui.MUTED, true).apply { setPadding(dp(4f), dp(12f), 0, dp(4f)) })
             val wrap = Flow(act, false)
             for (t in tools) {
                 wrap.addView(LinearLayout(act).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
+                    background = Ui.rounded(Color.WHITE, dp(12f).toFloat(), Ui.LINE, dp(1f))
                     setPadding(dp(10f), dp(10f), dp(10f), dp(10f))
                     addView(TextView(act).apply {
                         background = Ui.rounded(Color.parseColor(t.color), dp(6f).toFloat())
                     }, LinearLayout.LayoutParams(dp(10f), dp(30f)).apply { rightMargin = dp(10f) })
                     addView(LinearLayout(act).apply {
                         orientation = LinearLayout.VERTICAL
-                        addView(Ui.text(act, t.label, 15f, 0xFF1B1F29.toInt(), true))
-                        addView(Ui.text(act, t.sub, 12f, 0xFF6B7280.toInt()))
+                        addView(Ui.text(act, t.label, 15f, Ui.INK, true))
+                        addView(Ui.text(act, t.sub, 12f, Ui.MUTED))
                     })
                     layoutParams = ViewGroup.MarginLayoutParams(dp(232f), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         setMargins(dp(3f), dp(3f), dp(3f), dp(3f))
@@ -185,7 +185,7 @@ object Acro {
         val e = EditText(a).apply { setText(value); this.hint = hint; isSingleLine = true
             if (number) inputType = InputType.TYPE_CLASS_NUMBER }
         val l = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL
-            addView(Ui.text(a, label, 13f, 0xFF6B7280.toInt(), true).apply { setPadding(0, Ui.dp(a, 8f), 0, 0) })
+            addView(Ui.text(a, label, 13f, Ui.MUTED, true).apply { setPadding(0, Ui.dp(a, 8f), 0, 0) })
             addView(e) }
         return l to e
     }
@@ -207,11 +207,11 @@ object Acro {
         val (frLay, frEdit) = field(act, "ab Seite", "1", number = true)
         val col = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL; setPadding(Ui.dp(act, 20f), 0, Ui.dp(act, 20f), 0)
-            addView(Ui.text(act, "Platzhalter: {n} Seite, {N} Seitenzahl gesamt, {datum}, {datei}. Wird fest in die PDF geschrieben.", 13f, 0xFF6B7280.toInt()))
+            addView(Ui.text(act, "Platzhalter: {n} Seite, {N} Seitenzahl gesamt, {datum}, {datei}. Wird fest in die PDF geschrieben.", 13f, Ui.MUTED))
             addView(hLay); addView(fLay)
-            addView(Ui.text(act, "Seitenzahlen", 13f, 0xFF6B7280.toInt(), true).apply { setPadding(0, Ui.dp(act, 8f), 0, 0) })
+            addView(Ui.text(act, "Seitenzahlen", 13f, Ui.MUTED, true).apply { setPadding(0, Ui.dp(act, 8f), 0, 0) })
             addView(numSp)
-            addView(Ui.text(act, "Position der Seitenzahl", 13f, 0xFF6B7280.toInt(), true).apply { setPadding(0, Ui.dp(act, 8f), 0, 0) })
+            addView(Ui.text(act, "Position der Seitenzahl", 13f, Ui.MUTED, true).apply { setPadding(0, Ui.dp(act, 8f), 0, 0) })
             addView(posSp)
             addView(wmLay); addView(szLay); addView(frLay)
         }
@@ -318,7 +318,7 @@ object Acro {
         val cbPrint = CheckBox(act).apply { text = "Drucken erlauben"; isChecked = true }
         val cbCopy = CheckBox(act).apply { text = "Text kopieren erlauben"; isChecked = false }
         val col = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(Ui.dp(act, 20f), 0, Ui.dp(act, 20f), 0)
-            addView(Ui.text(act, "Es entsteht eine geschützte Kopie (mit deinen Notizen) zum Weitergeben. Deine PDF hier bleibt ungeschützt.", 13f, 0xFF6B7280.toInt()))
+            addView(Ui.text(act, "Es entsteht eine geschützte Kopie (mit deinen Notizen) zum Weitergeben. Deine PDF hier bleibt ungeschützt.", 13f, Ui.MUTED))
             addView(p1); addView(p2); addView(cbPrint); addView(cbCopy) }
         val dlg = AlertDialog.Builder(act).setTitle("Mit Passwort schützen").setView(col)
             .setNegativeButton("Abbrechen", null).setPositiveButton("Weiter", null).create()

@@ -3,6 +3,7 @@ package de.sydaro.pdfstift
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -40,16 +41,16 @@ class BoardActivity : AppCompatActivity() {
         view = BoardView(this)
         bar = ToolBar(this, view, true)
 
-        val back = Ui.text(this, "‹", 30f, 0xFF1E2F6E.toInt(), true)
+        val back = Ui.text(this, "‹", 30f, Ui.NAVY, true)
             .apply { setPadding(dp(12f), 0, dp(8f), dp(4f)); setOnClickListener { finish() } }
 
         val ttl = intent.getStringExtra("title") ?: path.substringAfterLast('/')
 
-        statusV = Ui.text(this, "", 13f, 0xFF6B7280.toInt())
+        statusV = Ui.text(this, "", 13f, Ui.MUTED)
             .apply { setPadding(dp(10f), 0, dp(10f), 0) }
-        val bgBtn = Ui.text(this, "Hintergrund", 15f, 0xFF1B1F29.toInt(), true).apply {
+        val bgBtn = Ui.text(this, "Hintergrund", 15f, Ui.INK, true).apply {
             setPadding(dp(12f), dp(6f), dp(12f), dp(6f)); setOnClickListener { chooseBg() } }
-        val fitBtn = Ui.text(this, "Alles zeigen", 15f, 0xFF1B1F29.toInt(), true).apply {
+        val fitBtn = Ui.text(this, "Alles zeigen", 15f, Ui.INK, true).apply {
             setPadding(dp(12f), dp(6f), dp(12f), dp(6f)); setOnClickListener { view.fit() } }
         undoV = bar.iconBtn("↶") { view.undo() }
         redoV = bar.iconBtn("↷") { view.redo() }
@@ -58,12 +59,12 @@ class BoardActivity : AppCompatActivity() {
             orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
             setBackgroundColor(Color.WHITE); setPadding(dp(4f), dp(4f), dp(8f), dp(2f))
             addView(back)
-            addView(Ui.text(this@BoardActivity, ttl, 17f, 0xFF1B1F29.toInt(), true)
-                .apply { maxLines = 1 }, Ui.lp(0, -2, 1f))
+            addView(Ui.text(this@BoardActivity, ttl, 17f, Ui.INK, true)
+                .apply { maxLines = 1 }, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(statusV); addView(fitBtn); addView(bgBtn)
             addView(bar.iconBtn("cam") { photo() })
             addView(undoV); addView(redoV)
-            addView(Ui.text(this@BoardActivity, "⋯", 24f, 0xFF1E2F6E.toInt(), true).apply {
+            addView(Ui.text(this@BoardActivity, "⋯", 24f, Ui.NAVY, true).apply {
                 setPadding(dp(8f), 0, dp(8f), 0)
                 setOnClickListener { anchor ->
                     val pop = android.widget.PopupMenu(this@BoardActivity, anchor)
@@ -96,13 +97,13 @@ class BoardActivity : AppCompatActivity() {
         selBar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
             visibility = View.GONE
-            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), Ui.LINE, dp(1f))
             elevation = dp(6f).toFloat(); setPadding(dp(10f), dp(6f), dp(10f), dp(6f))
         }
         searchBar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
             visibility = View.GONE
-            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(14f).toFloat(), Ui.LINE, dp(1f))
             elevation = dp(6f).toFloat(); setPadding(dp(10f), dp(4f), dp(6f), dp(4f))
         }
 
@@ -111,9 +112,9 @@ class BoardActivity : AppCompatActivity() {
         val canvasHost = FrameLayout(this).apply {
             addView(view)
             addView(ink)
-            addView(selBar, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.BOTTOM or
+            addView(selBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM or
                 android.view.Gravity.CENTER_HORIZONTAL).apply { setMargins(0, 0, 0, dp(18f)) })
-            addView(searchBar, FrameLayout.LayoutParams(-2, -2, android.view.Gravity.TOP or
+            addView(searchBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP or
                 android.view.Gravity.CENTER_HORIZONTAL).apply { setMargins(0, dp(10f), 0, 0) })
         }
 
@@ -123,9 +124,9 @@ class BoardActivity : AppCompatActivity() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(top)
-            addView(View(this@BoardActivity).apply { setBackgroundColor(0xFFD5D9E2.toInt()) },
-                Ui.lp(-1, dp(1f)))
-            addView(dock.root, Ui.lp(-1, 0, 1f))
+            addView(View(this@BoardActivity).apply { setBackgroundColor(Ui.LINE) },
+                Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(1f)))
+            addView(dock.root, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         bar.attach(dock)
 
@@ -237,7 +238,7 @@ class BoardActivity : AppCompatActivity() {
         if (n == 0) { selBar.visibility = View.GONE; return }
         selBar.visibility = View.VISIBLE
         selBar.addView(Ui.text(this, "$n ausgewählt", 14f,
-            0xFF6B7280.toInt()).apply { setPadding(dp(6f), 0, dp(10f), 0) })
+            Ui.MUTED).apply { setPadding(dp(6f), 0, dp(10f), 0) })
         selBar.addView(bar.chip("Löschen", false) { view.deleteSelection() })
         // Edit is offered only when the selection is a text item.
         if (view.selectedText() != null) selBar.addView(bar.chip("Bearbeiten", false) { view.editSelectedText() })
@@ -319,7 +320,7 @@ class BoardActivity : AppCompatActivity() {
         if (view.hits.isEmpty()) { searchBar.visibility = View.GONE; return }
         searchBar.visibility = View.VISIBLE
         val lab = Ui.text(this, "„$q“: ${view.hitIdx + 1} von ${view.hits.size}", 14f,
-            0xFF1B1F29.toInt()).apply { setPadding(dp(6f), 0, dp(8f), 0) }
+            Ui.INK).apply { setPadding(dp(6f), 0, dp(8f), 0) }
         searchBar.addView(lab)
         // Adding hits.size before the modulo keeps the index non-negative, so going back from the
         // first hit wraps to the last. With 5 hits, index 0 becomes (0 - 1 + 5) % 5 = 4.

@@ -124,7 +124,7 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
         style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
     }
     private val selPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = 0xFF1E2F6E.toInt(); strokeWidth = 1.5f * dens
+        style = Paint.Style.STROKE; color = Ui.NAVY; strokeWidth = 1.5f * dens
         pathEffect = DashPathEffect(floatArrayOf(6f * dens, 4f * dens), 0f)
     }
     private val scaleDet = ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -189,7 +189,7 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
     }
 
     override fun onDraw(c: Canvas) {
-        c.drawColor(0xFFFFFFFF.toInt())
+        c.drawColor(Color.WHITE)
         drawBg(c)
         val vw = css(width) / camS; val vh = css(height) / camS
         // selection + drag transform (preview only — the store mutates on drop)

@@ -306,7 +306,7 @@ object Burn {
 
     private fun rgb(cs: PDPageContentStream, hex: String, stroke: Boolean) {
         // An unparsable colour falls back to black.
-        val c = try { Color.parseColor(hex) } catch (_: Exception) { 0xFF000000.toInt() }
+        val c = try { Color.parseColor(hex) } catch (_: Exception) { Color.BLACK }
         val r = Color.red(c) / 255f; val g = Color.green(c) / 255f
         val b = Color.blue(c) / 255f
         if (stroke) cs.setStrokingColor(r, g, b) else cs.setNonStrokingColor(r, g, b)

@@ -270,7 +270,7 @@ object Create {
         first?.let { p -> index.firstOrNull { it.path == p }?.let { order.add(it) } }
 
         val list = ListView(a).apply { choiceMode = ListView.CHOICE_MODE_MULTIPLE }
-        val hint = Ui.text(a, "", 13f, 0xFF6B7280.toInt())
+        val hint = Ui.text(a, "", 13f, Ui.MUTED)
         list.adapter = ArrayAdapter(a, android.R.layout.simple_list_item_multiple_choice,
             index.map { f -> "${f.name.removeSuffix(".pdf")}  ·  ${f.folder.ifEmpty { "Bibliothek" }}" })
         // Ticks match the preset order so the first tap can't add it twice.

@@ -124,7 +124,7 @@ class DocView(ctx: Context) : View(ctx), InkTools {
     private val redFill = Paint().apply { color = 0xB3000000.toInt() }
     private val boxLine = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; color = 0xFF1F4FD6.toInt() }
     private val selPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = 0xFF1E2F6E.toInt(); strokeWidth = 1.5f * dens
+        style = Paint.Style.STROKE; color = Ui.NAVY; strokeWidth = 1.5f * dens
         pathEffect = DashPathEffect(floatArrayOf(6f * dens, 4f * dens), 0f)
     }
 

@@ -21,12 +21,12 @@ class DockHost(private val activity: Activity) {
             addView(topSlot, Ui.lp())
             addView(LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
-                addView(leftSlot, Ui.lp(-2, -1))
-                addView(center, Ui.lp(0, -1, 1f))
-                addView(rightSlot, Ui.lp(-2, -1))
-            }, Ui.lp(-1, 0, 1f))
+                addView(leftSlot, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                addView(center, Ui.lp(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+                addView(rightSlot, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            }, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(bottomSlot, Ui.lp())
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** Hängt die Leiste nach ihrem Dock ein; die schwebende an ihre gemerkte Stelle. */
@@ -36,10 +36,10 @@ class DockHost(private val activity: Activity) {
         v.translationX = 0f; v.translationY = 0f
         when (tb.dock) {
             "bottom" -> bottomSlot.addView(v, Ui.lp())
-            "left" -> leftSlot.addView(v, Ui.lp(-2, -1))
-            "right" -> rightSlot.addView(v, Ui.lp(-2, -1))
+            "left" -> leftSlot.addView(v, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            "right" -> rightSlot.addView(v, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
             "float" -> {
-                root.addView(v, FrameLayout.LayoutParams(dp(420f), -2))
+                root.addView(v, FrameLayout.LayoutParams(dp(420f), ViewGroup.LayoutParams.WRAP_CONTENT))
                 val p = Store.prefs()
                 v.x = p.getFloat("tbFx", dp(24f).toFloat()); v.y = p.getFloat("tbFy", dp(24f).toFloat())
                 // Nach dem Layout in den sichtbaren Bereich holen.

@@ -68,12 +68,12 @@ object FindRedact {
                 Ui.text(
                     act,
                     "Alle passenden Stellen werden schwarz vorgemerkt. Danach prüfen, einzelne " +
-                            "antippen zum Entfernen – erst „Anwenden“ schwärzt endgültig.", 13f, 0xFF6B7280.toInt()
+                            "antippen zum Entfernen – erst „Anwenden“ schwärzt endgültig.", 13f, Ui.MUTED
                 )
             )
             addView(termsIn, Ui.lp())
             addView(
-                Ui.text(act, "Außerdem automatisch finden", 13f, 0xFF6B7280.toInt(), true).apply {
+                Ui.text(act, "Außerdem automatisch finden", 13f, Ui.MUTED, true).apply {
                     setPadding(0, dp(10f), 0, 0)
                 }
             )

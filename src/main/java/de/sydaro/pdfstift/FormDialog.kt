@@ -31,7 +31,7 @@ suspend fun showFormDialog(pr: Ui.Progress, activity: Activity, path: String, re
     fields.forEach { f ->
         val label = f[4].ifBlank { f[0] }
         // A blank alternate name falls back to the fully qualified name.
-        box.addView(Ui.text(activity, label, 13f, 0xFF6B7280.toInt()).apply {
+        box.addView(Ui.text(activity, label, 13f, Ui.MUTED).apply {
             setPadding(0, Tools.dp(activity, 10f), 0, 0)
         })
         val view: View = when (f[1]) {

@@ -95,7 +95,7 @@ object FormPrep {
             orientation = LinearLayout.VERTICAL
             setPadding(Ui.dp(h.act, 20f), 0, Ui.dp(h.act, 20f), 0)
             addView(spin)
-            addView(Ui.text(h.act, "Name", 13f, 0xFF6B7280.toInt(), true))
+            addView(Ui.text(h.act, "Name", 13f, Ui.MUTED, true))
             addView(nameEt)
         }
         AlertDialog.Builder(h.act).setTitle("Neues Formularfeld").setView(lay)

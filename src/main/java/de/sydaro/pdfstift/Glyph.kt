@@ -221,7 +221,7 @@ class Glyph(
                 val tile = RectF(2f, 6f + lift / 2f, 26f, lift / 2f + 30f)
                 if (kind == "tx") { fill.color = color; c.drawRoundRect(tile, 7f, 7f, fill) }
                 else { fill.color = 0xFFF3F5F9.toInt(); c.drawRoundRect(tile, 7f, 7f, fill) }
-                text.color = 0xFF2A2F3A.toInt(); text.textSize = 16f; text.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+                text.color = INK; text.textSize = 16f; text.typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
                 c.drawText("A", 14f, tile.top + 17.5f, text)
                 if (kind == "ul") {
                     fill.color = color
@@ -276,7 +276,7 @@ class Glyph(
 
     /** Page body shared by er/pen/hl. */
     private fun body(c: Canvas, l: Float, r: Float, top: Float = 16f) {
-        fill.color = 0xFFFFFFFF.toInt()
+        fill.color = Color.WHITE
         // The page runs to y = 46, past the 44-unit face, and the face is shifted down 4 units.
         val page = RectF(l, top, r, 46f)
         c.drawRoundRect(page, 2.5f, 2.5f, fill)

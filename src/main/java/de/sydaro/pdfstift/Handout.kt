@@ -45,7 +45,7 @@ object Handout {
         val (rNotes, cbNotes) = check(act, "Mit meinen Notizen und Markierungen", prefs.getBoolean("hoNotes", true))
         val box = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(20f), dp(8f), dp(20f), 0)
-            addView(Ui.text(act, "Mehrere Seiten (z. B. Folien) verkleinert auf ein A4-Blatt – zum Ausdrucken und Mitschreiben. Es entsteht eine neue PDF im selben Ordner.", 13f, 0xFF6B7280.toInt()))
+            addView(Ui.text(act, "Mehrere Seiten (z. B. Folien) verkleinert auf ein A4-Blatt – zum Ausdrucken und Mitschreiben. Es entsteht eine neue PDF im selben Ordner.", 13f, Ui.MUTED))
             addView(sp); addView(pages, Ui.lp())
             addView(rFrame); addView(rNum); addView(rHead); addView(rNotes)
         }

@@ -1,6 +1,7 @@
 package de.sydaro.pdfstift
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
@@ -103,7 +104,7 @@ object Live {
             mapOf(EncodeHintType.MARGIN to 1))
         // i % size is the x coordinate and i / size is the y coordinate. With size 200, i=401
         // gives x=1, y=2.
-        val px = IntArray(size * size) { i -> if (m[i % size, i / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
+        val px = IntArray(size * size) { i -> if (m[i % size, i / size]) Color.BLACK else Color.WHITE }
         return Bitmap.createBitmap(px, size, size, Bitmap.Config.ARGB_8888)
     }
 }

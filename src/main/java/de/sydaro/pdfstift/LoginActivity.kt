@@ -1,5 +1,6 @@
 package de.sydaro.pdfstift
 
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -25,7 +26,7 @@ class LoginActivity : AppCompatActivity() {
         val dp = { f: Float -> Ui.dp(this, f) }
         fun field(h: String, type: Int) = EditText(this).apply {
             hint = h; textSize = 16f; isSingleLine = true; inputType = type
-            background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat(), Ui.LINE, dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(12f).toFloat(), Ui.LINE, dp(1f))
             setPadding(dp(14f), dp(10f), dp(14f), dp(10f))
         }
         val choose = intent.getBooleanExtra("choose", false) || !Api.configured

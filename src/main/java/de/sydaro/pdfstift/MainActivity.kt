@@ -92,13 +92,13 @@ class MainActivity : AppCompatActivity(), FileHost {
         books = try { JSONArray(File(filesDir, "boards.json").readText()) } catch (e: Exception) { null }
 
         // Kopfleiste
-        backV = Ui.text(this, "‹", 30f, 0xFF1E2F6E.toInt(), true).apply {
+        backV = Ui.text(this, "‹", 30f, Ui.NAVY, true).apply {
             setPadding(dp(14f), 0, dp(10f), dp(4f)); setOnClickListener { goUp() }
         }
-        titleV = Ui.text(this, "Meine PDFs", 22f, 0xFF1B1F29.toInt(), true)
-        statusV = Ui.text(this, "", 13f, 0xFF6B7280.toInt()).apply { setPadding(dp(12f), 0, dp(12f), 0) }
-        updV = Ui.text(this, "Aktualisieren", 15f, 0xFFFFFFFF.toInt(), true).apply {
-            background = Ui.rounded(0xFF1E2F6E.toInt(), dp(10f).toFloat()); setPadding(dp(14f), dp(8f), dp(14f), dp(8f))
+        titleV = Ui.text(this, "Meine PDFs", 22f, Ui.INK, true)
+        statusV = Ui.text(this, "", 13f, Ui.MUTED).apply { setPadding(dp(12f), 0, dp(12f), 0) }
+        updV = Ui.text(this, "Aktualisieren", 15f, Color.WHITE, true).apply {
+            background = Ui.rounded(Ui.NAVY, dp(10f).toFloat()); setPadding(dp(14f), dp(8f), dp(14f), dp(8f))
             visibility = View.GONE; setOnClickListener { Updater.start(this@MainActivity) }
         }
         Updater.onChange = {
@@ -107,19 +107,19 @@ class MainActivity : AppCompatActivity(), FileHost {
                 updV.text = "Update: ${Updater.latest?.optString("versionName") ?: ""}"
             }
         }
-        val viewToggle = Ui.text(this, if (grid) "☰" else "▦", 22f, 0xFF1E2F6E.toInt(), true).apply {
+        val viewToggle = Ui.text(this, if (grid) "☰" else "▦", 22f, Ui.NAVY, true).apply {
             setPadding(dp(12f), 0, dp(8f), 0)
             contentDescription = "Raster oder Liste"
             setOnClickListener { grid = !grid
                 Store.prefs().edit().putBoolean("grid", grid).apply()
                 text = if (grid) "☰" else "▦"; adapter.notifyDataSetChanged() }
         }
-        val more = Ui.text(this, "⋮", 26f, 0xFF1E2F6E.toInt(), true).apply {
+        val more = Ui.text(this, "⋮", 26f, Ui.NAVY, true).apply {
             setPadding(dp(14f), 0, dp(14f), 0); setOnClickListener { showMenu(it) }
         }
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(0xFFFFFFFF.toInt()); setPadding(dp(8f), dp(10f), dp(8f), dp(10f))
+            setBackgroundColor(Color.WHITE); setPadding(dp(8f), dp(10f), dp(8f), dp(10f))
             addView(backV); addView(titleV, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(statusV); addView(updV); addView(viewToggle); addView(more)
         }
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         // Suche
         val search = EditText(this).apply {
             hint = "Suchen …"; textSize = 16f; isSingleLine = true
-            background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
+            background = Ui.rounded(Color.WHITE, dp(12f).toFloat(), Ui.LINE, dp(1f))
             setPadding(dp(14f), dp(10f), dp(14f), dp(10f))
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), FileHost {
         swipe = SwipeRefreshLayout(this).apply { addView(list); setOnRefreshListener { refresh() } }
 
         setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFE9ECF2.toInt())
+            orientation = LinearLayout.VERTICAL; setBackgroundColor(Ui.BG)
             addView(bar)
             addView(tabs, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { setMargins(dp(16f), dp(12f), dp(16f), 0) })
@@ -324,9 +324,9 @@ class MainActivity : AppCompatActivity(), FileHost {
         // tabs.
         tagScroll.visibility = if (tags.isEmpty() && marks == 0) View.GONE else View.VISIBLE
         fun chip(text: String, key: String) = Ui.text(this, text, 14f,
-            if (tag == key) 0xFFFFFFFF.toInt() else 0xFF1B1F29.toInt(), tag == key).apply {
+            if (tag == key) Color.WHITE else Ui.INK, tag == key).apply {
             setPadding(Ui.dp(this@MainActivity, 12f), Ui.dp(this@MainActivity, 6f), Ui.dp(this@MainActivity, 12f), Ui.dp(this@MainActivity, 6f))
-            background = Ui.rounded(if (this@MainActivity.tag == key) 0xFF1E2F6E.toInt() else 0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 16f).toFloat())
+            background = Ui.rounded(if (this@MainActivity.tag == key) Ui.NAVY else Color.WHITE, Ui.dp(this@MainActivity, 16f).toFloat())
             setOnClickListener {
                 // Tapping the active chip again clears the filter, so each chip toggles.
                 this@MainActivity.tag = if (this@MainActivity.tag == key) "" else key
@@ -335,12 +335,12 @@ class MainActivity : AppCompatActivity(), FileHost {
         }
         // The key "★" selects the bookmark list in render(). Any other non-empty key filters files
         // by that tag.
-        tagRow.addView(chip("★ Merkliste $marks", "★"), LinearLayout.LayoutParams(-2, -2).apply { setMargins(Ui.dp(this@MainActivity, 4f), 0, Ui.dp(this@MainActivity, 4f), 0) })
-        for ((t, n) in tags) tagRow.addView(chip("# $t $n", t), LinearLayout.LayoutParams(-2, -2).apply { setMargins(Ui.dp(this@MainActivity, 4f), 0, Ui.dp(this@MainActivity, 4f), 0) })
+        tagRow.addView(chip("★ Merkliste $marks", "★"), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(Ui.dp(this@MainActivity, 4f), 0, Ui.dp(this@MainActivity, 4f), 0) })
+        for ((t, n) in tags) tagRow.addView(chip("# $t $n", t), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(Ui.dp(this@MainActivity, 4f), 0, Ui.dp(this@MainActivity, 4f), 0) })
     }
 
     private fun tab(text: String, click: () -> Unit) =
-        Ui.text(this, text, 15f, 0xFF1B1F29.toInt(), true).apply {
+        Ui.text(this, text, 15f, Ui.INK, true).apply {
             setPadding(Ui.dp(this@MainActivity, 16f), Ui.dp(this@MainActivity, 7f), Ui.dp(this@MainActivity, 16f), Ui.dp(this@MainActivity, 7f)); setOnClickListener { click() }
         }
     private fun setMode(m: String) { mode = m; Store.prefs().edit().putString("libMode", m).apply(); render(); list.scrollToPosition(0) }
@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity(), FileHost {
 
     internal fun render() {
         // 0 is fully transparent, so only the active tab shows a white pill.
-        val tabOn = 0xFFFFFFFF.toInt(); val tabOff = 0
+        val tabOn = Color.WHITE; val tabOff = Color.TRANSPARENT
         tabPdf.background = Ui.rounded(if (mode == "pdf") tabOn else tabOff, Ui.dp(this, 9f).toFloat())
         tabNb.background = Ui.rounded(if (mode == "nb") tabOn else tabOff, Ui.dp(this, 9f).toFloat())
         renderTagBar()
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     scaleType = ImageView.ScaleType.FIT_CENTER
                 }
                 val ico = Ui.text(this@MainActivity, "", 40f).apply { gravity = Gravity.CENTER }
-                val dot = Ui.text(this@MainActivity, "✓", 12f, 0xFFFFFFFF.toInt(), true).apply {
+                val dot = Ui.text(this@MainActivity, "✓", 12f, Color.WHITE, true).apply {
                     gravity = Gravity.CENTER
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
@@ -617,37 +617,37 @@ class MainActivity : AppCompatActivity(), FileHost {
                 }
                 val mid = FrameLayout(this@MainActivity).apply {
                     background = Ui.rounded(0xFFF4F6FA.toInt(), dp(10f).toFloat())
-                    addView(img, FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(10f), dp(10f), dp(10f), dp(10f)) })
-                    addView(ico, FrameLayout.LayoutParams(-1, -1))
+                    addView(img, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { setMargins(dp(10f), dp(10f), dp(10f), dp(10f)) })
+                    addView(ico, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     addView(dot, FrameLayout.LayoutParams(dp(20f), dp(20f), Gravity.TOP or Gravity.END).apply { setMargins(0, dp(6f), dp(6f), 0) })
                 }
-                val name = Ui.text(this@MainActivity, "", 14f, 0xFF1B1F29.toInt(), true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
-                val sub = Ui.text(this@MainActivity, "", 12f, 0xFF6B7280.toInt()).apply { maxLines = 1 }
+                val name = Ui.text(this@MainActivity, "", 14f, Ui.INK, true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
+                val sub = Ui.text(this@MainActivity, "", 12f, Ui.MUTED).apply { maxLines = 1 }
                 val card = LinearLayout(this@MainActivity).apply {
                     orientation = LinearLayout.VERTICAL
-                    background = Ui.rounded(0xFFFFFFFF.toInt(), dp(14f).toFloat())
+                    background = Ui.rounded(Color.WHITE, dp(14f).toFloat())
                     setPadding(dp(8f), dp(8f), dp(8f), dp(10f))
-                    addView(mid, Ui.lp(-1, dp(190f)))
-                    addView(name, Ui.lp(-1, -2).apply { topMargin = dp(8f) })
+                    addView(mid, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(190f)))
+                    addView(name, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8f) })
                     addView(sub)
                 }
-                card.layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(dp(6f), dp(6f), dp(6f), dp(6f)) }
+                card.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(6f), dp(6f), dp(6f), dp(6f)) }
                 // The view order here must match the destructuring in bindCard: image, symbol,
                 // check dot, name, subtitle.
                 card.tag = arrayOf<View>(img, ico, dot, name, sub)
                 return object : RecyclerView.ViewHolder(card) {}
             }
             val ico = Ui.text(this@MainActivity, "", 26f).apply { setPadding(0, 0, dp(14f), 0) }
-            val title = Ui.text(this@MainActivity, "", 17f, 0xFF1B1F29.toInt(), true)
-            val meta = Ui.text(this@MainActivity, "", 13f, 0xFF6B7280.toInt())
+            val title = Ui.text(this@MainActivity, "", 17f, Ui.INK, true)
+            val meta = Ui.text(this@MainActivity, "", 13f, Ui.MUTED)
             val texts = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL; addView(title); addView(meta) }
             val row = LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                background = Ui.rounded(0xFFFFFFFF.toInt(), dp(12f).toFloat())
+                background = Ui.rounded(Color.WHITE, dp(12f).toFloat())
                 setPadding(dp(16f), dp(12f), dp(16f), dp(12f))
                 addView(ico); addView(texts, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
-            row.layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(dp(16f), dp(4f), dp(16f), dp(4f)) }
+            row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(16f), dp(4f), dp(16f), dp(4f)) }
             // The order must match the destructuring in onBindViewHolder: symbol, title, meta.
             row.tag = arrayOf(ico, title, meta)
             return object : RecyclerView.ViewHolder(row) {}
@@ -657,12 +657,12 @@ class MainActivity : AppCompatActivity(), FileHost {
             // Kacheln im Raster
             if (getItemViewType(pos) == 1) { bindCard(h, items[pos]); return }
             val (ico, title, meta) = @Suppress("UNCHECKED_CAST") (h.itemView.tag as Array<TextView>)
-            h.itemView.background = Ui.rounded(0xFFFFFFFF.toInt(), Ui.dp(this@MainActivity, 12f).toFloat())
-            title.setTextColor(0xFF1B1F29.toInt()); title.textSize = 17f
+            h.itemView.background = Ui.rounded(Color.WHITE, Ui.dp(this@MainActivity, 12f).toFloat())
+            title.setTextColor(Ui.INK); title.textSize = 17f
             val item = items[pos]
             when (item) {
                 is Item.Folder -> {
-                    ico.setTextColor(0xFF1B1F29.toInt())
+                    ico.setTextColor(Ui.INK)
                     (h.itemView.layoutParams as RecyclerView.LayoutParams).leftMargin = Ui.dp(this@MainActivity, 16f)
                     ico.text = "📁"; title.text = item.path.substringAfterLast('/')
                     meta.text = "Ordner"
@@ -675,7 +675,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     if (item.path.isEmpty()) h.itemView.setOnLongClickListener(null)   // View wird wiederverwendet
                     if (item.add == null) {                        // reine Abschnittsüberschrift
                         ico.text = ""; title.text = item.text; meta.text = ""
-                        title.setTextColor(0xFF6B7280.toInt()); title.textSize = 14f
+                        title.setTextColor(Ui.MUTED); title.textSize = 14f
                         h.itemView.setOnClickListener(null); h.itemView.background = null
                         (h.itemView.layoutParams as RecyclerView.LayoutParams).leftMargin = Ui.dp(this@MainActivity, 8f)
                     } else if (item.level < 0) {                   // „+ Neues Notizbuch"
@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 }
                 is Item.NewDeck -> {               // immer erste Zeile der Präsentationen
                     h.itemView.setOnLongClickListener(null)   // View wird wiederverwendet
-                    ico.text = "＋"; ico.setTextColor(0xFF1B1F29.toInt())
+                    ico.text = "＋"; ico.setTextColor(Ui.INK)
                     title.text = "Neue Präsentation"
                     meta.text = "Folien gestalten – auch mit dem Stift skizzieren: „Skizze → Folie“"
                     (h.itemView.layoutParams as RecyclerView.LayoutParams).leftMargin = Ui.dp(this@MainActivity, 16f)
@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 }
                 is Item.Deck -> {
                     h.itemView.setOnLongClickListener(null)   // View wird wiederverwendet
-                    ico.text = "🖥"; ico.setTextColor(0xFF1B1F29.toInt())
+                    ico.text = "🖥"; ico.setTextColor(Ui.INK)
                     title.text = item.title
                     meta.text = "${if (item.slides == 1) "1 Folie" else "${item.slides} Folien"} · " +
                         SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date(item.date * 1000))
@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                     h.itemView.setOnClickListener { startDeck(item.path) }
                 }
                 is Item.Page -> {
-                    ico.text = "🗒"; ico.setTextColor(0xFF1B1F29.toInt())
+                    ico.text = "🗒"; ico.setTextColor(Ui.INK)
                     title.text = item.title
                     meta.text = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(Date(item.date * 1000))
                     (h.itemView.layoutParams as RecyclerView.LayoutParams).leftMargin = Ui.dp(this@MainActivity, item.level * 16f + 56f)
@@ -720,7 +720,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 }
                 is Item.Hit -> {                    // Suchtreffer: Stelle mit Markierung
                     h.itemView.setOnLongClickListener(null)
-                    ico.text = if (tag == "★") "★" else "🔎"; ico.setTextColor(if (tag == "★") 0xFFE0A800.toInt() else 0xFF1B1F29.toInt())
+                    ico.text = if (tag == "★") "★" else "🔎"; ico.setTextColor(if (tag == "★") 0xFFE0A800.toInt() else Ui.INK)
                     title.text = item.path.substringAfterLast('/').removeSuffix(".pdf") + " · S. ${item.page + 1}"
                     val sp = SpannableStringBuilder(); var on = false; var marks = 0
                     for (ch in item.snip) when (ch) {
@@ -739,7 +739,7 @@ class MainActivity : AppCompatActivity(), FileHost {
                 }
                 is Item.File -> {
                     val f = item.f
-                    ico.setTextColor(0xFF1B1F29.toInt())
+                    ico.setTextColor(Ui.INK)
                     (h.itemView.layoutParams as RecyclerView.LayoutParams).leftMargin = Ui.dp(this@MainActivity, 16f)
                     ico.text = "📄"; title.text = f.name.removeSuffix(".pdf").removeSuffix(".PDF")
                     val date = SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(Date(f.mtime * 1000))

@@ -16,7 +16,7 @@ internal class OcrLed(ctx: Context) : View(ctx) {
     private val dot = Paint(Paint.ANTI_ALIAS_FLAG)
     private val txt = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = 11 * density
-        color = 0xFF6B7280.toInt()
+        color = Ui.MUTED
         isFakeBoldText = true
         letterSpacing = 0.06f
     }
@@ -107,8 +107,8 @@ internal class OcrLed(ctx: Context) : View(ctx) {
             }
             val lay = LinearLayout(act).apply {
                 orientation = LinearLayout.VERTICAL
-                setPadding(dp(20f).toInt(), dp(8f).toInt(), dp(20f).toInt(), 0)
-                addView(Ui.text(act, "Macht Scans durchsuchbar und markierbar – im Hintergrund, Sie können währenddessen weiterarbeiten.", 13f, 0xFF6B7280.toInt()))
+                setPadding(dp(20f), dp(8f), dp(20f), 0)
+                addView(Ui.text(act, "Macht Scans durchsuchbar und markierbar – im Hintergrund, Sie können währenddessen weiterarbeiten.", 13f, Ui.MUTED))
                 addView(status); addView(now)
             }
             val b = AlertDialog.Builder(act).setTitle("Texterkennung").setView(lay)

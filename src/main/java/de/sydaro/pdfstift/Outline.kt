@@ -1,5 +1,6 @@
 package de.sydaro.pdfstift
 
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -70,8 +71,8 @@ object Outline {
             setPadding(Ui.dp(act, 16f), 0, Ui.dp(act, 16f), 0)
             addView(Ui.text(act, if (items.isEmpty())
                 "Noch keine Lesezeichen. Antippen springt zur Seite, lange drücken = ändern."
-            else "Antippen springt zur Seite, lange drücken = umbenennen, einrücken, löschen.", 13f, 0xFF6B7280.toInt()))
-            addView(list, Ui.lp(-1, Ui.dp(act, 360f)))
+            else "Antippen springt zur Seite, lange drücken = umbenennen, einrücken, löschen.", 13f, Ui.MUTED))
+            addView(list, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 360f)))
         }
         val b = AlertDialog.Builder(act).setTitle("Lesezeichen").setView(box)
             .setNeutralButton("+ Diese Seite") { _, _ ->

@@ -69,7 +69,7 @@ object Report {
                 setImageBitmap(bmp)
                 adjustViewBounds = true
                 scaleType = ImageView.ScaleType.FIT_START
-                background = Ui.rounded(0xFFF4F6FA.toInt(), dp(6f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f))
+                background = Ui.rounded(0xFFF4F6FA.toInt(), dp(6f).toFloat(), Ui.LINE, dp(1f))
                 setPadding(dp(2f), dp(2f), dp(2f), dp(2f))
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(170f)).apply { topMargin = dp(4f) })
         }

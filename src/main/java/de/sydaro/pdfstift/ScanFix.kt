@@ -53,7 +53,7 @@ object ScanFix {
         val (rowBlank, cBlank) = check(act, "Leere Seiten entfernen", sp.getBoolean("sfBlank", true), "auch leere Rückseiten; Seiten mit Notizen bleiben immer drin")
         val (rowContrast, cContrast) = check(act, "Kontrast verstärken", sp.getBoolean("sfContrast", true), "grauer Hintergrund wird weiß, blasse Schrift und Bleistift werden dunkler")
         val (rowGray, cGray) = check(act, "In Graustufen speichern", sp.getBoolean("sfGray", false), "kleinere Datei; Farben gehen verloren")
-        lay.addView(Ui.text(act, "Für eingescannte Seiten, z. B. Klausuren. Seiten mit echtem Text bleiben unverändert. Die vorige Fassung bleibt gesichert.", 13f, 0xFF6B7280.toInt()))
+        lay.addView(Ui.text(act, "Für eingescannte Seiten, z. B. Klausuren. Seiten mit echtem Text bleiben unverändert. Die vorige Fassung bleibt gesichert.", 13f, Ui.MUTED))
         lay.addView(rowDeskew); lay.addView(rowBlank); lay.addView(rowContrast); lay.addView(rowGray)
         AlertDialog.Builder(act).setTitle("Scans aufbereiten").setView(ScrollView(act).apply { addView(lay) })
             .setNegativeButton("Abbrechen", null).setPositiveButton("Aufbereiten") { _, _ ->

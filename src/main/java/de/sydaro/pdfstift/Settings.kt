@@ -55,19 +55,19 @@ object Settings {
         }
         val autoLbl = Ui.text(a,
             "Erkennt Text in eingescannten PDFs von selbst, sobald sie geöffnet werden.",
-            13f, 0xFF6B7280.toInt()).apply { setPadding(32 * d, 0, 0, 12 * d) }
+            13f, Ui.MUTED).apply { setPadding(32 * d, 0, 0, 12 * d) }
         val redactCb = CheckBox(a).apply {
             text = "Beim Schwärzen die alten Fassungen löschen"; isChecked = redactPurge
         }
         val redactLbl = Ui.text(a,
             "Sonst bleibt die ungeschwärzte Fassung als Sicherung auf dem Server.",
-            13f, 0xFF6B7280.toInt()).apply { setPadding(32 * d, 0, 0, 12 * d) }
+            13f, Ui.MUTED).apply { setPadding(32 * d, 0, 0, 12 * d) }
         val usageCb = CheckBox(a).apply {
             text = "Nutzungsprotokoll führen"; isChecked = usage
         }
         val usageLbl = Ui.text(a,
             "Nur auf Ihrem Server: welche Werkzeuge, Fehler und Wartezeiten – keine Inhalte, keine Dateinamen.",
-            13f, 0xFF6B7280.toInt()).apply { setPadding(32 * d, 0, 0, 12 * d) }
+            13f, Ui.MUTED).apply { setPadding(32 * d, 0, 0, 12 * d) }
         val keepSpin = Spinner(a).apply {
             val opts = listOf(0, 1, 3, 5, 10)
             adapter = ArrayAdapter(a, android.R.layout.simple_spinner_dropdown_item,

@@ -65,7 +65,7 @@ object TextEdit {
                                 Bitmap.Config.ARGB_8888)
                             // Areas the page does not paint stay white instead of transparent, so
                             // they sample as paper.
-                            bmp.eraseColor(0xFFFFFFFF.toInt())
+                            bmp.eraseColor(Color.WHITE)
                             // The offsets leave half a font size to the left and 1.05 font sizes
                             // above the baseline. The full page size at 3x keeps the scale at 3.
                             src.render(pg, bmp,
@@ -109,7 +109,7 @@ object TextEdit {
         // The paper colour is the average of the real pixels in the winning bucket, not the masked
         // key.
         val bg = px.filter { (it and 0x00F0F0F0) == bgKey }
-            .let { b -> if (b.isEmpty()) 0xFFFFFFFF.toInt() else Color.rgb(
+            .let { b -> if (b.isEmpty()) Color.WHITE else Color.rgb(
                 b.map { Color.red(it) }.average().toInt(),
                 b.map { Color.green(it) }.average().toInt(),
                 b.map { Color.blue(it) }.average().toInt()) }
@@ -152,7 +152,7 @@ object TextEdit {
             .distinct()
         val colors = Flow(act, false)
         val glyphs = swatches.map { s ->
-            Glyph(act, "sw", Color.parseColor(s), 2).apply {
+            Glyph(act, "sw", Color.parseColor(s), Glyph.SWATCH).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(dp(34f), dp(34f)).apply {
                     setMargins(dp(2f), dp(3f), dp(2f), dp(3f))
                 }
@@ -174,7 +174,7 @@ object TextEdit {
             addView(fam, Ui.lp())
             addView(LinearLayout(act).apply {
                 addView(bold)
-                addView(Ui.text(act, "   Größe (pt): ", 14f, 0xFF6B7280.toInt()))
+                addView(Ui.text(act, "   Größe (pt): ", 14f, Ui.MUTED))
                 addView(size, LinearLayout.LayoutParams(dp(90f), ViewGroup.LayoutParams.WRAP_CONTENT))
             })
             addView(colors, Ui.lp())

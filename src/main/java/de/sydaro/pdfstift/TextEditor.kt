@@ -60,7 +60,7 @@ object TextEditor {
         // The chips are built before paint is assigned, so re looks paint up only when clicked.
         lateinit var paint: () -> Unit
         val re: () -> Unit = { paint() }
-        val pt = Ui.text(a, "", 14f, 0xFF6B7280.toInt())
+        val pt = Ui.text(a, "", 14f, Ui.MUTED)
             .apply { setPadding(dp(8f), 0, dp(8f), 0) }
         val bBold = chip(a, "B", { b = !b }, re).apply { typeface = Typeface.DEFAULT_BOLD }
         val bIt = chip(a, "I", { italic = !italic }, re)
@@ -79,7 +79,7 @@ object TextEditor {
             addView(bBold); addView(bIt); addView(bFrame)
         }
         val cDots = COLORS.map { hex ->
-            Glyph(a, "sw", Color.parseColor(hex), 2)
+            Glyph(a, "sw", Color.parseColor(hex), Glyph.SWATCH)
                 .apply {
                     layoutParams = ViewGroup.MarginLayoutParams(dp(34f), dp(34f))
                         .apply { setMargins(dp(1.5f), dp(3f), dp(1.5f), dp(3f)) }
@@ -93,7 +93,7 @@ object TextEditor {
                     setOnClickListener { bg = ""; if (ex == null) sp.edit().putString("ttBg", "").apply(); re() }
                 }
             else
-                Glyph(a, "sw", Color.parseColor(hex), 2)
+                Glyph(a, "sw", Color.parseColor(hex), Glyph.SWATCH)
                     .apply {
                         layoutParams = ViewGroup.MarginLayoutParams(dp(34f), dp(34f))
                             .apply { setMargins(dp(1.5f), dp(3f), dp(1.5f), dp(3f)) }
@@ -108,7 +108,7 @@ object TextEditor {
         // Redraws the whole preview from the current state after every change.
         paint = {
             pt.text = "${fs.roundToInt()} pt"
-            val col = try { Color.parseColor(c) } catch (e: Exception) { 0xFF000000.toInt() }
+            val col = try { Color.parseColor(c) } catch (e: Exception) { Color.BLACK }
             edit.setTextColor(col)
             edit.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 (fs * 16f / fs0.coerceAtLeast(1f))
@@ -118,7 +118,7 @@ object TextEditor {
                 else { if (italic) Typeface.ITALIC else Typeface.NORMAL })
             edit.background = Ui.rounded(
                 if (bg.isEmpty()) 0xFFF4F6FA.toInt() else Color.parseColor(bg), dp(8f).toFloat(),
-                if (bo.isEmpty()) 0xFFD5D9E2.toInt() else Color.parseColor(bo), dp(if (bo.isEmpty()) 1f else 2f))
+                if (bo.isEmpty()) Ui.LINE else Color.parseColor(bo), dp(if (bo.isEmpty()) 1f else 2f))
             bBold.markSel(a, b); bIt.markSel(a, italic); bFrame.markSel(a, bo.isNotEmpty())
             COLORS.forEachIndexed { i, hex -> cDots[i].markSel(a, hex.equals(c, true)) }
             BG.forEachIndexed { i, hex -> bDots[i].markSel(a, hex.equals(bg, true)) }
@@ -150,7 +150,7 @@ object TextEditor {
 
     private fun chip(a: Activity, label: String, act: () -> Unit, re: () -> Unit) =
         TextView(a).apply {
-            text = label; textSize = 15f; gravity = Gravity.CENTER; setTextColor(0xFF1E2F6E.toInt())
+            text = label; textSize = 15f; gravity = Gravity.CENTER; setTextColor(Ui.NAVY)
             minWidth = Ui.dp(a, 44f); setPadding(Ui.dp(a, 10f), Ui.dp(a, 6f), Ui.dp(a, 10f), Ui.dp(a, 6f))
             layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(a, 38f))
                 .apply { setMargins(Ui.dp(a, 2f), Ui.dp(a, 3f), Ui.dp(a, 2f), Ui.dp(a, 3f)) }
@@ -165,5 +165,5 @@ object TextEditor {
     }
 
     private fun lab(a: Activity, s: String) =
-        Ui.text(a, s, 13f, 0xFF6B7280.toInt(), true).apply { setPadding(0, Ui.dp(a, 10f), 0, Ui.dp(a, 2f)) }
+        Ui.text(a, s, 13f, Ui.MUTED, true).apply { setPadding(0, Ui.dp(a, 10f), 0, Ui.dp(a, 2f)) }
 }

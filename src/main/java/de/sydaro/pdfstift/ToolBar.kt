@@ -39,7 +39,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
 
     // ---- Werkzeugleiste verschieben -----------------------------------------------
     //    Ziehen am Griff verschiebt die schwebende Leiste (kurzer Tipp = Menü).
-    private val grip = Glyph(activity, "grip", 0, 1).apply {
+    private val grip = Glyph(activity, "grip", 0, Glyph.TOOL).apply {
         layoutParams = LinearLayout.LayoutParams(dp(30f), dp(40f))
         contentDescription = "Leiste verschieben"
     }
@@ -105,8 +105,8 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         flow = f
         // Only the floating bar gets a rounded card, border and shadow. Docked bars get a plain
         // white background.
-        if (dock == "float") { f.background = Ui.rounded(0xFFFFFFFF.toInt(), dp(16f).toFloat(), 0xFFD5D9E2.toInt(), dp(1f)); f.elevation = dp(10f).toFloat() }
-        else f.setBackgroundColor(0xFFFFFFFF.toInt())
+        if (dock == "float") { f.background = Ui.rounded(Color.WHITE, dp(16f).toFloat(), Ui.LINE, dp(1f)); f.elevation = dp(10f).toFloat() }
+        else f.setBackgroundColor(Color.WHITE)
         // Before attach() host is null and nothing is placed. attach() places the bar later.
         view = f; host?.place(this)
     }
@@ -299,7 +299,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
 
     /** Erklaerender Text (Hinweise in den Zusatzreihen). NUR an waagerechten Leisten —
      *  an einer senkrechten Kante wird er ausgeblendet. */
-    private fun hint(s: String) = Ui.text(activity, s, 13f, 0xFF6B7280.toInt()).apply {
+    private fun hint(s: String) = Ui.text(activity, s, 13f, Ui.MUTED).apply {
         setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
         // Hints would not fit a vertical bar, so they stay hidden there.
         if (vertical) visibility = View.GONE
@@ -311,13 +311,13 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         val mode = f.optString("t")
         // Any text-marker kind other than "hl" (also "st") shows the "ul" glyph. An unknown "t"
         // shows the pen.
-        val g = Glyph(activity, when (mode) { "hl" -> "hl"; "er" -> "er"; "tx" -> if (f.optString("k") == "hl") "tx" else "ul"; else -> "pen" }, col, 0)
+        val g = Glyph(activity, when (mode) { "hl" -> "hl"; "er" -> "er"; "tx" -> if (f.optString("k") == "hl") "tx" else "ul"; else -> "pen" }, col, Glyph.FAV)
         g.on = on
         g.layoutParams = LinearLayout.LayoutParams(dp(30f), dp(46f)).apply { setMargins(dp(1.5f), 0, dp(1.5f), 0) }
         return g
     }
     private fun toolBtn(k: String, label: String): View {
-        val g = Glyph(activity, k, 0, 1)
+        val g = Glyph(activity, k, 0, Glyph.TOOL)
         g.on = inkTools.tool == k
         g.contentDescription = label
         g.layoutParams = LinearLayout.LayoutParams(dp(42f), dp(42f)).apply { setMargins(dp(1f), 0, dp(1f), 0) }
@@ -325,29 +325,28 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         return g
     }
     // Auswahl-Chip; an einer senkrechten Kante kleiner und auf 84dp Breite begrenzt.
-    fun chip(s: String, on: Boolean, click: () -> Unit): TextView = Ui.text(activity, s, if (vertical) 12f else 14f, if (on) 0xFF1E2F6E.toInt() else 0xFF1B1F29.toInt(), on).apply {
+    fun chip(s: String, on: Boolean, click: () -> Unit): TextView = Ui.text(activity, s, if (vertical) 12f else 14f, if (on) Ui.NAVY else Ui.INK, on).apply {
         setPadding(dp(if (vertical) 6f else 12f), dp(8f), dp(if (vertical) 6f else 12f), dp(8f))
         if (vertical) { maxWidth = dp(84f); gravity = Gravity.CENTER }
-        // -2 is WRAP_CONTENT in both directions.
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(2f), dp(2f), dp(2f), dp(2f)) }
-        background = Ui.rounded(if (on) 0xFFDCE3F5.toInt() else 0x00000000, dp(10f).toFloat()); setOnClickListener { click() }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(2f), dp(2f), dp(2f), dp(2f)) }
+        background = Ui.rounded(if (on) 0xFFDCE3F5.toInt() else Color.TRANSPARENT, dp(10f).toFloat()); setOnClickListener { click() }
     }
     // Symbol-Knopf: "+", "↶", "↷" und "cam" als Glyph, alles andere als Text.
     fun iconBtn(s: String, click: () -> Unit): View {
         // Keys without a glyph are drawn as large text instead.
         if (s !in listOf("+", "↶", "↷", "cam")) {
-            return Ui.text(activity, s, 24f, 0xFF1E2F6E.toInt(), true).apply { gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(dp(42f), dp(40f)); setOnClickListener { click() } }
+            return Ui.text(activity, s, 24f, Ui.NAVY, true).apply { gravity = Gravity.CENTER; layoutParams = LinearLayout.LayoutParams(dp(42f), dp(40f)); setOnClickListener { click() } }
         }
         // getValue cannot fail here, because the check above returned for every other key.
         val k = mapOf("+" to "+", "↶" to "undo", "↷" to "redo", "cam" to "cam").getValue(s)
         // "+" is narrower and dimmed so it stands apart from the favourites.
-        return Glyph(activity, k, 0, 1).apply { layoutParams = LinearLayout.LayoutParams(dp(if (s == "+") 36f else 44f), dp(42f)); if (s == "+") alpha = .55f; setOnClickListener { click() } }
+        return Glyph(activity, k, 0, Glyph.TOOL).apply { layoutParams = LinearLayout.LayoutParams(dp(if (s == "+") 36f else 44f), dp(42f)); if (s == "+") alpha = .55f; setOnClickListener { click() } }
     }
     fun swatch(color: String, on: Boolean, click: () -> Unit): View =
-        Glyph(activity, "sw", Color.parseColor(color), 2).apply { this.on = on; layoutParams = LinearLayout.LayoutParams(dp(34f), dp(34f)).apply { setMargins(dp(1.5f), dp(3f), dp(1.5f), dp(3f)) }; setOnClickListener { click() } }
+        Glyph(activity, "sw", Color.parseColor(color), Glyph.SWATCH).apply { this.on = on; layoutParams = LinearLayout.LayoutParams(dp(34f), dp(34f)).apply { setMargins(dp(1.5f), dp(3f), dp(1.5f), dp(3f)) }; setOnClickListener { click() } }
     /** Strichstärke-Knopf; [px] geht durch 3,5 geteilt an den Glyph. */
     private fun widthBtn(px: Float, on: Boolean, click: () -> Unit): View =
-        Glyph(activity, "w", 0, 3, px / 3.5f).apply { this.on = on; layoutParams = LinearLayout.LayoutParams(dp(40f), dp(36f)).apply { setMargins(dp(1f), 0, dp(1f), 0) }; setOnClickListener { click() } }
+        Glyph(activity, "w", 0, Glyph.WIDTH, px / 3.5f).apply { this.on = on; layoutParams = LinearLayout.LayoutParams(dp(40f), dp(36f)).apply { setMargins(dp(1f), 0, dp(1f), 0) }; setOnClickListener { click() } }
 
     /** Trenner: an waagerechten Leisten ein senkrechter Strich, an senkrechten ein waagerechter. */
     fun sep(): View = View(activity).apply {
@@ -356,6 +355,6 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         // one.
         layoutParams = if (vertical) LinearLayout.LayoutParams(dp(30f), dp(1f)).apply { setMargins(0, dp(6f), 0, dp(6f)) }
                        else LinearLayout.LayoutParams(dp(1f), dp(26f)).apply { setMargins(dp(8f), 0, dp(8f), 0) }
-        setBackgroundColor(0xFFD5D9E2.toInt())
+        setBackgroundColor(Ui.LINE)
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -48,7 +49,7 @@ object Tools {
         val content = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(a, 16f), dp(a, 4f), dp(a, 16f), 0)
-            addView(suche); addView(list, Ui.lp(-1, dp(a, 420f)))
+            addView(suche); addView(list, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 420f)))
         }
         val wrapper = AlertDialog.Builder(a).setTitle(title).setView(content)
             .setNegativeButton("Abbrechen", null).create()
@@ -230,7 +231,7 @@ object Tools {
         val box = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(a, 16f), dp(a, 8f), dp(a, 16f), 0)
             addView(Ui.text(a, "Mit dem Stift unterschreiben:", 14f, Color.parseColor("#6B7280")))
-            addView(pad, Ui.lp(-1, dp(a, 220f)))
+            addView(pad, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 220f)))
         }
         AlertDialog.Builder(a).setTitle("Unterschrift").setView(box)
             .setPositiveButton("Übernehmen") { _, _ ->
@@ -368,9 +369,9 @@ object Tools {
                 }
                 val editors = fields.map { (name, value) ->
                     box.addView(TextView(a).apply { text = name; textSize = 12f; maxLines = 1
-                        setTextColor(0xFF6B7280.toInt()) })
+                        setTextColor(Ui.MUTED) })
                     val e = EditText(a).apply { setText(value); setSingleLine(true) }
-                    box.addView(e, Ui.lp(-1, -2))
+                    box.addView(e, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                     name to e
                 }
                 val scroll = android.widget.ScrollView(a).apply { addView(box) }

@@ -2,6 +2,7 @@ package de.sydaro.pdfstift
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -38,8 +39,8 @@ object Ui {
     fun button(c: Context, s: String, primary: Boolean = false, onClick: () -> Unit) =
         Button(c).apply {
             text = s; isAllCaps = false; textSize = 16f
-            setTextColor(if (primary) 0xFFFFFFFF.toInt() else NAVY)
-            background = rounded(if (primary) NAVY else 0xFFFFFFFF.toInt(), dp(c, 12f).toFloat(),
+            setTextColor(if (primary) Color.WHITE else NAVY)
+            background = rounded(if (primary) NAVY else Color.WHITE, dp(c, 12f).toFloat(),
                 LINE, if (primary) 0 else dp(c, 1f))
             setPadding(dp(c, 18f), dp(c, 10f), dp(c, 18f), dp(c, 10f))
             setOnClickListener { onClick() }

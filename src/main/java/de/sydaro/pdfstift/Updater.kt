@@ -29,7 +29,7 @@ object Updater {
 
     /** Installiert ist versionCode 235. */
     val hasUpdate: Boolean
-        get() = (latest?.optInt("versionCode") ?: 0) > 235
+        get() = (latest?.optInt("versionCode") ?: 0) > BuildConfig.VERSION_CODE
 
     fun codeOf(v: String): Int {
         // "1.0.22" → 1*10000 + 0*100 + 22

@@ -85,7 +85,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
         val top = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setBackgroundColor(Color.WHITE); setPadding(dp(4f), dp(4f), dp(8f), dp(2f))
-            addView(back); addView(titleV, Ui.lp(0, -2, 1f))
+            addView(back); addView(titleV, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(liveV); addView(recV); addView(statusV); addView(led); addView(starV)
             addView(topText("Seiten") { thumbs.visibility = if (thumbs.visibility == View.VISIBLE) View.GONE else View.VISIBLE })
             addView(undoV); addView(redoV)
@@ -111,7 +111,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
             setOnEditorActionListener { v, _, _ -> search(v.text.toString()); true }
         }
         searchBar = floatingBar().apply {
-            addView(query, Ui.lp(dp(220f), -2))
+            addView(query, Ui.lp(dp(220f), ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(bar.chip("Suchen", false) { search(query.text.toString()) })
             addView(searchInfo)
             addView(bar.chip("‹", false) { stepHit(-1) }); addView(bar.chip("›", false) { stepHit(1) })
@@ -122,18 +122,18 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
         doc.overlay = ink
         val canvasHost = FrameLayout(this).apply {
             addView(doc); addView(ink)
-            addView(modeBar, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(10f) })
-            addView(searchBar, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(10f) })
-            addView(selBar, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(18f) })
+            addView(modeBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(10f) })
+            addView(searchBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(10f) })
+            addView(selBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(18f) })
         }
         val dock = DockHost(this)
         dock.center.addView(canvasHost)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(top); addView(tabScroll)
-            addView(View(this@ViewerActivity).apply { setBackgroundColor(Ui.LINE) }, Ui.lp(-1, dp(1f)))
-            addView(dock.root, Ui.lp(-1, 0, 1f))
-            addView(thumbs, Ui.lp(-1, dp(150f)))
+            addView(View(this@ViewerActivity).apply { setBackgroundColor(Ui.LINE) }, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(1f)))
+            addView(dock.root, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(thumbs, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(150f)))
         })
         bar.attach(dock)
 
@@ -203,7 +203,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
                 addView(Ui.text(this@ViewerActivity, "×", 16f, Ui.MUTED).apply {
                     setPadding(dp(8f), 0, dp(6f), 0); contentDescription = "Reiter schließen"; setOnClickListener { closeTab(t) } })
                 setOnClickListener { switchTo(t) }
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(6f) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(6f) })
         }
     }
 
@@ -359,7 +359,7 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
                 addView(Ui.row(this@ViewerActivity,
                     Ui.text(this@ViewerActivity, "", 12f, Ui.MUTED),
                     Ui.text(this@ViewerActivity, "⋯", 16f, Ui.NAVY, true).apply { setPadding(dp(10f), 0, dp(4f), 0) }))
-                layoutParams = RecyclerView.LayoutParams(-2, -1)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             return ThumbHolder(box)
         }
