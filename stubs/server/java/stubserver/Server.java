@@ -155,7 +155,7 @@ public final class Server {
         x.getResponseHeaders().set("Content-Type", type);
         x.getResponseHeaders().set("Cache-Control", "no-store");
         // Read whole first: a pageop may replace the file while it is sent.
-        byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+        byte[] b = Files.readAllBytes(f.toPath());
         x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
         if (b.length > 0) try (OutputStream o = x.getResponseBody()) { o.write(b); }
     }

@@ -200,8 +200,7 @@ object Api {
                 if (!LocalApi.fetch(fullUrl, dest)) throw ApiError("Auf diesem Tablet nicht vorhanden.", 404)
                 return@withContext
             }
-            val client = http
-            client.newCall(Request.Builder().url(fullUrl).build()).execute().use { res ->
+            http.newCall(Request.Builder().url(fullUrl).build()).execute().use { res ->
                 if (!res.isSuccessful) throw ApiError("Download fehlgeschlagen (${res.code})", res.code)
                 val body = res.body ?: throw IOException("Leere Antwort")
                 val total = body.contentLength()
@@ -230,7 +229,7 @@ object Api {
      *  Nur online. Liefert die Anzahl geschriebener Bytes. */
     suspend fun convert(src: File, name: String, dest: File): Long = withContext(Dispatchers.IO) {
         if (offline) throw ApiError("Word, Excel und PowerPoint umwandeln geht nur mit eigenem Server (Online).", 501)
-        val form = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", name, src.asRequestBody("application/octet-stream".toMediaType())).build()
         val req = Request.Builder().url(url("convert")).header("X-PDFStift", "1").post(form).build()
         http.newCall(req).execute().use { res ->

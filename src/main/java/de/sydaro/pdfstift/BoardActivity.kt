@@ -404,7 +404,7 @@ class BoardActivity : AppCompatActivity() {
             try { Store.flush() } catch (_: Exception) { }
             val list = try {
                 val r = Api.get("nbhist", mapOf("path" to view.path))
-                (r as JSONObject).optJSONArray("list") ?: JSONArray()
+                r.optJSONArray("list") ?: JSONArray()
             } catch (_: Exception) { Ui.toast(this@BoardActivity, "Geht nur mit Internetverbindung."); return@launch }
             if (list.length() == 0) { Ui.alert(this@BoardActivity,
                 "Frühere Stände", "Noch keine – sie entstehen, sobald auf dieser Seite geschrieben wird."); return@launch }

@@ -503,7 +503,7 @@ class BoardView(ctx: Context) : View(ctx), InkTools {
             k.live.moveTo(0f, 0f)
             // Only a stylus pen stroke (not highlighter) with a ready overlay uses the fast path.
             k.fast = tt == MotionEvent.TOOL_TYPE_STYLUS && k.st?.optString("t") == "pen" &&
-                overlay?.let { true } == true && overlay?.ready == true
+                overlay?.ready == true
         }
         if (k.mode == "erase") eraseAt(x, y, k)
         invalidate()

@@ -112,8 +112,6 @@ object Burn {
         } finally { busy.remove(path) }
     }
 
-    private suspend fun noop() {}
-
     /** multipart: Anhang (tail) bevorzugt; sonst ganze Datei (pdf). */
     private suspend fun send(path: String, ids: String, localSize: Long, tail: File?, baseFp: String, neuOut: File, whole: Boolean): JSONObject {
         val mp = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -128,7 +126,7 @@ object Burn {
     /** Export: dasselbe Kernstück wie „einbrennen", nur auf einer Kopie — das
      *  Original bleibt unberührt. Kommentare gehören mit; ohne Strichnotizen
      *  kommt eine reine PDF-Kopie heraus statt gar keine. */
-    suspend fun export(path: String, out: java.io.File): Boolean = withContext(Dispatchers.IO) {
+    suspend fun export(path: String, out: File): Boolean = withContext(Dispatchers.IO) {
         val local = Store.pdfFile(path); if (!local.isFile) return@withContext false
         val strokes = burnable(Store.doc(path))
         val notes = notesOf(Store.doc(path))
@@ -144,13 +142,13 @@ object Burn {
 
     /** Kommentare als echte PDF-Kommentare einschreiben — gespeichert wird die
      *  ganze Datei neu, was für eine frische Kopie ohne Bedenken geht. */
-    fun addComments(f: java.io.File, notes: List<JSONObject>) {
-        val tmp = java.io.File(f.path + ".k")
+    fun addComments(f: File, notes: List<JSONObject>) {
+        val tmp = File(f.path + ".k")
         PDDocument.load(f, MemoryUsageSetting.setupTempFileOnly()).use { doc ->
             for (n in notes) {
                 val page = n.optInt("p"); if (page !in 0 until doc.numberOfPages) continue
                 val pg = doc.getPage(page)
-                val pts = de.sydaro.pdfstift.Ink.pts(n); if (pts.size < 2) continue
+                val pts = Ink.pts(n); if (pts.size < 2) continue
                 // Dokumentkoordinaten → Anzeigeraum
                 val m = displayMatrix(pg)
                 // Two opposite corners of a 20×20 box at the anchor. Taking min and abs afterwards
@@ -213,7 +211,7 @@ object Burn {
      * ExtGState. Both must be present on each page that has strokes, or the increment is rejected.
      * Any load or lookup failure also counts as rejection.
      */
-    private fun check(f: java.io.File, strokes: List<JSONObject>): Boolean = try {
+    private fun check(f: File, strokes: List<JSONObject>): Boolean = try {
         PDDocument.load(f, MemoryUsageSetting.setupTempFileOnly()).use { doc ->
             strokes.map { it.optInt("p") }.toSet().all { p ->
                 p < doc.numberOfPages &&
@@ -234,7 +232,7 @@ object Burn {
         for ((pageIdx, list) in strokes.groupBy { it.optInt("p") }) {
             if (pageIdx < 0 || pageIdx >= doc.numberOfPages) continue
             val page = doc.getPage(pageIdx)
-            val ordered = list.sortedBy { de.sydaro.pdfstift.Ink.rank(it) }
+            val ordered = list.sortedBy { Ink.rank(it) }
             // APPEND with resetContext wraps the existing content in save/restore. The page's own
             // transforms therefore cannot shift the strokes.
             PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND, true, true).use { cs ->
@@ -317,7 +315,7 @@ object Burn {
         gsHl: PDExtendedGraphicsState, gsTx: PDExtendedGraphicsState, gsN: PDExtendedGraphicsState,
         font: (Boolean, String) -> PDFont
     ) {
-        val t = s.optString("t", "pen"); val p = de.sydaro.pdfstift.Ink.pts(s); val c = s.optString("c", "#1A1A1A")
+        val t = s.optString("t", "pen"); val p = Ink.pts(s); val c = s.optString("c", "#1A1A1A")
         cs.setLineCapStyle(1); cs.setLineJoinStyle(1)
         when (t) {
             "pen" -> { if (p.size < 3) return
@@ -392,7 +390,7 @@ object Burn {
                     // Bild über Images laden; fehlt es, wird nichts gezeichnet
                     val bytes = try {
                         val src = s.optString("src")
-                        val f = de.sydaro.pdfstift.Images.file(src)
+                        val f = Images.file(src)
                         if (f.isFile) f.readBytes() else null
                     } catch (_: Exception) { null }
                     if (bytes != null) {
@@ -438,7 +436,7 @@ object Burn {
             "sh" -> { if (p.size < 4) return
                 val sw = s.optDouble("w", 1.5).toFloat(); rgb(cs, c, true)
                 cs.setLineWidth(Math.max(0.3f, sw))
-                for (l in de.sydaro.pdfstift.Ink.shapeLines(s.optString("k", "line"), p, sw)) {
+                for (l in Ink.shapeLines(s.optString("k", "line"), p, sw)) {
                     l.forEachIndexed { ix, q -> if (ix == 0) cs.moveTo(q[0], q[1]) else cs.lineTo(q[0], q[1]) }
                     cs.stroke()
                 }
@@ -462,7 +460,7 @@ object Burn {
     }
 
     /** SHA-256 über Anfang (≤64 KiB) und Ende (≤1 MiB) der Datei, als Hex */
-    fun fingerprint(f: java.io.File): String {
+    fun fingerprint(f: File): String {
         val len = f.length()
         val md = MessageDigest.getInstance("SHA-256")
         RandomAccessFile(f, "r").use { raf ->

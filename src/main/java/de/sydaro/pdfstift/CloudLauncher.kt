@@ -1,12 +1,10 @@
 package de.sydaro.pdfstift
 
-import org.json.JSONObject
-
 // Bibliothek neu laden und danach die übernommene Datei öffnen, falls sie schon in der Liste steht.
 internal suspend fun MainActivity.cloudLaunch(key: String) {
     // A failed reload is ignored, so the cached lib is still rendered and searched for the key.
     try {
-        val fresh = Api.get("list") as JSONObject
+        val fresh = Api.get("list")
         lib = fresh
         Store.saveLibrary(fresh)
     } catch (e: Exception) {}

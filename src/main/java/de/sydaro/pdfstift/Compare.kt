@@ -89,8 +89,7 @@ object Compare {
     private fun words(f: File, withBoxes: Boolean): List<Word> {
         val out = mutableListOf<Word>()
         PDDocument.load(f, MemoryUsageSetting.setupTempFileOnly()).use { doc ->
-            for (p in 0 until doc.numberOfPages) {
-                val page = p
+            for (page in 0 until doc.numberOfPages) {
                 val stripper = object : PDFTextStripper() {
                     override fun writeString(text: String?, positions: MutableList<TextPosition>?) {
                         // Zeichen zu Wörtern zusammensetzen, getrennt an Leerzeichen.
@@ -127,7 +126,7 @@ object Compare {
                 stripper.sortByPosition = true
                 // startPage and endPage are 1-based while page is 0-based, so each stripper reads
                 // exactly one page.
-                stripper.startPage = p + 1; stripper.endPage = p + 1
+                stripper.startPage = page + 1; stripper.endPage = page + 1
                 // If a page fails, the words collected before the failure stay and the other pages
                 // are still read.
                 try { stripper.getText(doc) } catch (e: Exception) {}

@@ -2,7 +2,6 @@ package de.sydaro.pdfstift
 
 import kotlin.math.min
 
-import org.json.JSONArray
 import org.json.JSONObject
 
     internal suspend fun MainActivity.createPage(
@@ -25,7 +24,7 @@ import org.json.JSONObject
                 val minS = min(1.2, (resources.displayMetrics.widthPixels / resources.displayMetrics.density - 60) / 860.0)
                 Store.prefs().edit().putString("cam:$path", "${-30 / minS}|${-30 / minS}|$minS").apply()
             }
-            books = Notebook.books(this) as JSONArray
+            books = Notebook.books(this)
             render()
             startBoard(path, name)
         } catch (e: Api.ApiError) {

@@ -16,6 +16,7 @@ import android.view.ScaleGestureDetector
 import android.view.View
 import android.widget.OverScroller
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -299,7 +300,7 @@ class DocView(ctx: Context) : View(ctx), InkTools {
                 }
                 tiles = out; invalidate()
             } catch (t: Throwable) {
-                if (t is kotlinx.coroutines.CancellationException) throw t
+                if (t is CancellationException) throw t
                 Crash.report("Seite darstellen", t)
             } finally { isBusy = false }
         }

@@ -81,8 +81,7 @@ class Flow(ctx: Context, var vertical: Boolean) : ViewGroup(ctx) {
         val padEnd = if (vertical) paddingBottom else paddingRight
         var crossPos = if (vertical) paddingLeft else paddingTop
         val lines = mutableListOf<MutableList<View>>()
-        var currentLine = mutableListOf<View>(); lines.add(currentLine)
-        var line = currentLine
+        var line = mutableListOf<View>(); lines.add(line)
 
         // Zeilen-/Spalten-Zuordnung wie in onMeasure (selbe Logik)
         for (i in 0 until childCount) {

@@ -178,8 +178,8 @@ object ImgEdit {
                 val tokens = scan.tokens.toMutableList()
                 // inline: tokens[idx] ist das Bild-Token → durch "Name Do" ersetzen (Name davor einschieben);
                 // sonst: Bildname steht bei idx-1 und wird ersetzt
-                if (img.inline) { tokens[img.idx] = Operator.getOperator("Do"); tokens.add(img.idx, name as Any) }
-                else { tokens[img.idx - 1] = name as Any }
+                if (img.inline) { tokens[img.idx] = Operator.getOperator("Do"); tokens.add(img.idx, name) }
+                else { tokens[img.idx - 1] = name }
                 val newBox = RectF(nb.centerX() - w / 2, nb.centerY() - (w / aspect) / 2,
                     nb.centerX() + w / 2, nb.centerY() + (w / aspect) / 2)
                 Pdfx.writeContent(doc, page,

@@ -33,7 +33,7 @@ object Live {
     fun url(c: String) = Api.BASE + "live.php?c=" + c
 
     suspend fun start(path: String) {
-        val r = Api.post("livestart", JSONObject().put("path", path)) as JSONObject
+        val r = Api.post("livestart", JSONObject().put("path", path))
         code = r.getString("code")
         viewers = 0
         sentKey = ""
@@ -87,7 +87,7 @@ object Live {
             body.put("laser", JSONArray(snap.laser.map { sp -> JSONArray(sp.map { JSONArray(listOf(it[0], it[1], it[2].toLong())) }) }))
         hadLaser = snap.laser.isNotEmpty()
         try {
-            val r = Api.post("livepush", body) as JSONObject
+            val r = Api.post("livepush", body)
             if (r.optBoolean("ended")) { code = null; keep?.cancel(); onChange() }
             else if (r.optInt("viewers") != viewers) { viewers = r.optInt("viewers"); onChange() }
         } catch (_: Exception) {

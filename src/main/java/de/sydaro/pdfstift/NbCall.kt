@@ -9,8 +9,8 @@ internal suspend fun MainActivity.nbCall(body: JSONObject, open: Boolean) {
         // Any failure shows the offline toast, even when nbnew succeeded and only the reload
         // failed; the new page is then not opened.
         try {
-            val j = Api.post("nbnew", body) as JSONObject
-            books = (Api.get("boards") as JSONObject).optJSONArray("books")
+            val j = Api.post("nbnew", body)
+            books = Api.get("boards").optJSONArray("books")
             File(filesDir, "boards.json").writeText(books.toString())
             render()
             if (open) startBoard(j.getString("path"), "Neue Seite")

@@ -1,6 +1,5 @@
 package de.sydaro.pdfstift
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 internal class NotebookBoardPdfComparator : Comparator<JSONObject> {

@@ -14,7 +14,7 @@ internal suspend fun importPages(activity: ViewerActivity, pages: List<Int>, pag
             prog.label.text = "Seite ${k + 1} von ${pages.size}"
             val bytes = Notebook.pageJpeg(activity, activity.path, pg, true)
             val (src, iw, ih) = Notebook.upload(bytes)
-            imgs.add(Notebook.Img(src, iw.toDouble(), ih.toDouble(), activity.path, pg))
+            imgs.add(Notebook.Img(src, iw, ih, activity.path, pg))
         }
         // Ziel: vorhandene Notiz, oder neues Buch + Notiz (alles asynchron)
         val pagePath = page ?: run {
@@ -35,7 +35,7 @@ internal suspend fun importPages(activity: ViewerActivity, pages: List<Int>, pag
         Notebook.books(activity) // Notizbuchliste neu laden
         prog.close()
         // Die Stelle, an der die neuen Striche liegen; beim Öffnen springt die Notiz dorthin.
-        val spot = Notebook.wbox(strokes[0] as JSONObject)
+        val spot = Notebook.wbox(strokes[0])
         // Cleared even when the user stays, so a later open starts without an old frame.
         Store.prefs().edit().remove("cam:$pagePath").apply() // kein fremder Preset-Rahmen stört
         // The frame is stored as "x|y|zoom"; zoom is (width in dp − 60) / 860, capped at 1.2, e.g.

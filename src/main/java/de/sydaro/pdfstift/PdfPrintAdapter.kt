@@ -9,8 +9,6 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import java.io.File
 import java.io.FileInputStream
-import kotlin.io.copyTo
-import kotlin.io.use
 
 /** Übergibt eine fertige PDF-Datei unverändert an den Druckdienst. */
 class PdfPrintAdapter(private val name: String, private val file: File) : PrintDocumentAdapter() {

@@ -1,5 +1,6 @@
 package de.sydaro.pdfstift
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -71,8 +72,7 @@ object Redact {
             // Frisch einlesen und pro betroffener Seite rendern,
             // dauerschwarz zeichnen und den Rest-Text per OCR erfassen.
             val shots = try { withContext(Dispatchers.IO) {
-                val out = HashMap<Int, Triple<android.graphics.Bitmap, Float,
-                        List<de.sydaro.pdfstift.Ocr.Word>>>()
+                val out = HashMap<Int, Triple<Bitmap, Float, List<Ocr.Word>>>()
                 val src = PdfSource(a, Store.pdfFile(h.docPath))
                 try {
                     for ((p, rects) in sel) {
@@ -85,7 +85,7 @@ object Redact {
                             r.left * s, r.top * s, r.right * s, r.bottom * s, p0
                         )
                         // If OCR fails, the page is still blacked out, just without a text layer.
-                        val words = runCatching { de.sydaro.pdfstift.Ocr.recognize(bmp, s) }
+                        val words = runCatching { Ocr.recognize(bmp, s) }
                             .getOrDefault(emptyList())
                         out[p] = Triple(bmp, s, words)
                     }
@@ -133,7 +133,7 @@ object Redact {
                         // The OCR words use display coordinates, so this matrix maps them onto the
                         // page.
                         cs.transform(Pdfx.displayMatrix(page))
-                        de.sydaro.pdfstift.Ocr.writeLayer(cs, shot.third)
+                        Ocr.writeLayer(cs, shot.third)
                         cs.restoreGraphicsState()
                     }
                 }

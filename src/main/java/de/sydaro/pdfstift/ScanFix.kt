@@ -143,7 +143,7 @@ object ScanFix {
             if (blanks.size >= pageCount) { done.values.forEach { it.bmp.recycle() }; Ui.alert(act, "Nichts geändert", "Alle Seiten sehen leer aus – es wurde nichts geändert."); return@launch }
             if (blanks.isEmpty() && done.isEmpty()) { Ui.alert(act, "Alles in Ordnung", "Keine schiefen, leeren oder blassen Scan-Seiten gefunden."); return@launch }
             // Seitenzuordnung alt -> neu: gelöschte -> -1
-            var a = 0; val map = ArrayList<Int>();
+            var a = 0; val map = ArrayList<Int>()
             // Old to new page index, with −1 for removed pages. For 4 pages with page 1 blank this
             // is [0, −1, 1, 2].
             for (p in 0 until pageCount) { if (p in blanks) { map.add(-1) } else { map.add(a); a++ } }
@@ -311,7 +311,7 @@ object ScanFix {
                 if (tok is Operator) when (tok.name) {
                     "BI" -> hasImg = true
                     "Tr" -> if ((prev as? COSNumber)?.intValue() == 3) invisible = true
-                    "Do" -> if (prev is COSName && res != null && res.isImageXObject(prev as COSName)) hasImg = true
+                    "Do" -> if (prev is COSName && res != null && res.isImageXObject(prev)) hasImg = true
                 }
                 prev = tok
             }

@@ -164,7 +164,7 @@ object Store {
 
     /** GET notes and merge the server state with local pending changes */
     suspend fun pullNotes(path: String) {
-        val j = Api.get("notes", mapOf("path" to path)) as JSONObject
+        val j = Api.get("notes", mapOf("path" to path))
         applyServer(doc(path), j)
     }
 
@@ -242,7 +242,7 @@ object Store {
                     .put("add", JSONArray(sendAdd.values.toList()))
                     .put("del", JSONArray(sendDel.toList()))
                 try {
-                    val j = Api.post("sync", body) as JSONObject
+                    val j = Api.post("sync", body)
                     // Identity check: if the stroke was edited again while the request was out,
                     // the newer object stays pending and goes in the next flush.
                     sendAdd.forEach { (k, v) -> if (d.pendAdd[k] === v) d.pendAdd.remove(k) }

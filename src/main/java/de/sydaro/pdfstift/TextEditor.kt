@@ -15,8 +15,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**
@@ -97,7 +95,6 @@ object TextEditor {
                     .apply {
                         layoutParams = ViewGroup.MarginLayoutParams(dp(34f), dp(34f))
                             .apply { setMargins(dp(1.5f), dp(3f), dp(1.5f), dp(3f)) }
-                        setOnClickListener { bg = hex; re() }
                         // For new fields the chosen background also becomes the stored default.
                         setOnClickListener { bg = hex; if (ex == null) sp.edit().putString("ttBg", hex).apply(); re() }
                     }

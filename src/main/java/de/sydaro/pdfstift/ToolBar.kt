@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlin.math.hypot
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** Zeichenleiste. Dockbar OBEN / UNTEN / LINKS / RECHTS / frei schwebend; automatisch mehrzeilig.
  *  Die eigentliche Anordnung übernimmt der [Flow] — hier geht es nur um Inhalte, Design und Daten. */
@@ -33,9 +34,9 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         {"t":"pen","c":"#1A1A1A","wi":1},{"t":"pen","c":"#1F4FD6","wi":1},{"t":"pen","c":"#D6262B","wi":1},{"t":"hl","c":"#FFE14D","wi":1},{"t":"hl","c":"#7BE36B","wi":1},{"t":"er"}]""".trimIndent()
 
     /** Sammelreihen: Favoriten, Werkzeuge und die kontextabhängigen Extras; fill() hebt ihren Inhalt in den Flow. */
-    private val favRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
-    private val toolRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
-    private val ctxRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL; setPadding(dp(8f), 0, dp(8f), dp(4f)) }
+    private val favRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+    private val toolRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+    private val ctxRow = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8f), 0, dp(8f), dp(4f)) }
 
     // ---- Werkzeugleiste verschieben -----------------------------------------------
     //    Ziehen am Griff verschiebt die schwebende Leiste (kurzer Tipp = Menü).
@@ -97,7 +98,6 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
     private fun build() {
         // Griff und alte Ansicht erst aus ihren bisherigen Eltern lösen.
         listOf(grip).forEach { (it.parent as? ViewGroup)?.removeView(it) }
-        (view.parent as? ViewGroup)?.removeView(view); flow?.removeAllViews()
         (view.parent as? ViewGroup)?.removeView(view); flow?.removeAllViews()
         val f = Flow(activity, vertical)
         if (f.vertical) f.setPadding(dp(4f), dp(6f), dp(4f), dp(6f))
@@ -168,7 +168,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
      * On the whiteboard a "tx" favourite acts as a highlighter, so it is active when the
      * highlighter has its colour. A missing "wi" counts as 1.
      */
-    private fun favActive(f: org.json.JSONObject): Boolean {
+    private fun favActive(f: JSONObject): Boolean {
         return when (f.optString("t")) {
             "er" -> inkTools.tool == "er"
             "pen" -> inkTools.tool == "pen" && inkTools.penColor.equals(f.optString("c"), true) && inkTools.penWi == f.optInt("wi", 1)
@@ -181,7 +181,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
     /**
      * An unknown "t" changes no tool, but settings are still saved and the bar redrawn.
      */
-    private fun applyFav(f: org.json.JSONObject) {
+    private fun applyFav(f: JSONObject) {
         when (f.optString("t")) {
             "er" -> inkTools.tool = "er"
             "pen" -> { inkTools.tool = "pen"; inkTools.penColor = f.optString("c"); inkTools.penWi = f.optInt("wi", 1) }
@@ -195,11 +195,11 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
      * Returns null for shapes, text boxes, comments and lasso, so "+" only shows a toast for
      * these.
      */
-    private fun currentFav(): org.json.JSONObject? = when (inkTools.tool) {
-        "er" -> org.json.JSONObject().put("t", "er")
-        "pen" -> org.json.JSONObject().put("t", "pen").put("c", inkTools.penColor).put("wi", inkTools.penWi)
-        "hl" -> org.json.JSONObject().put("t", "hl").put("c", inkTools.hlColor).put("wi", inkTools.hlWi)
-        "tx" -> org.json.JSONObject().put("t", "tx").put("k", inkTools.txKind).put("c", inkTools.txColor)
+    private fun currentFav(): JSONObject? = when (inkTools.tool) {
+        "er" -> JSONObject().put("t", "er")
+        "pen" -> JSONObject().put("t", "pen").put("c", inkTools.penColor).put("wi", inkTools.penWi)
+        "hl" -> JSONObject().put("t", "hl").put("c", inkTools.hlColor).put("wi", inkTools.hlWi)
+        "tx" -> JSONObject().put("t", "tx").put("k", inkTools.txKind).put("c", inkTools.txColor)
         else -> null
     }
 
@@ -305,7 +305,7 @@ class ToolBar(private val activity: Activity, private val inkTools: InkTools, pr
         if (vertical) visibility = View.GONE
     }
     /** Favorit als Symbol in seiner Farbe; der aktive wird hervorgehoben. */
-    private fun favView(f: org.json.JSONObject, on: Boolean): View {
+    private fun favView(f: JSONObject, on: Boolean): View {
         // A missing "c" gives "#1A1A1A". An unparsable colour gives black instead of throwing.
         val col = try { Color.parseColor(f.optString("c", "#1A1A1A")) } catch (e: Exception) { Color.BLACK }
         val mode = f.optString("t")

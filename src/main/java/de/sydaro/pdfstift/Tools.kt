@@ -245,13 +245,13 @@ object Tools {
     }
 
     /** Einfaches Zeichenfeld mit tiefblauem Strich. */
-    class SigPad(ctx: android.content.Context) : android.view.View(ctx) {
+    class SigPad(ctx: Context) : android.view.View(ctx) {
         private val path = android.graphics.Path()
-        private val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            style = android.graphics.Paint.Style.STROKE
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
             strokeWidth = 3.2f * ctx.resources.displayMetrics.density
-            strokeCap = android.graphics.Paint.Cap.ROUND
-            strokeJoin = android.graphics.Paint.Join.ROUND
+            strokeCap = Paint.Cap.ROUND
+            strokeJoin = Paint.Join.ROUND
             color = Color.parseColor("#14257A")
         }
         private var minX = Float.MAX_VALUE; private var minY = Float.MAX_VALUE

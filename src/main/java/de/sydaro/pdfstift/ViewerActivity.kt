@@ -3,6 +3,7 @@ package de.sydaro.pdfstift
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -301,11 +302,11 @@ class ViewerActivity : AppCompatActivity(), ToolHost {
     }
 
     private fun loadBitmap(u: Uri): Bitmap? = try {
-        val o = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        contentResolver.openInputStream(u)?.use { android.graphics.BitmapFactory.decodeStream(it, null, o) }
+        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it, null, o) }
         var sample = 1; while (maxOf(o.outWidth, o.outHeight) / sample > 3000) sample *= 2
         contentResolver.openInputStream(u)?.use {
-            android.graphics.BitmapFactory.decodeStream(it, null, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }) }
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
     } catch (_: Exception) { Ui.toast(this, "Bild konnte nicht gelesen werden."); null }
 
     // ─────────────────────────────────────────────── Seiten
