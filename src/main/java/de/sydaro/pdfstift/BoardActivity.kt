@@ -357,16 +357,16 @@ class BoardActivity : AppCompatActivity() {
                     val pages = mutableListOf<Pair<String, String>>()
                     for (i in 0 until books.length()) {
                         val book = books.getJSONObject(i)
-                        val czs = book.optJSONArray("sections") ?: continue
-                        for (j in 0 until czs.length()) {
-                            val cz = czs.getJSONObject(j)
-                            val ps = cz.optJSONArray("pages") ?: continue
+                        val secs = book.optJSONArray("sections") ?: continue
+                        for (j in 0 until secs.length()) {
+                            val sec = secs.getJSONObject(j)
+                            val ps = sec.optJSONArray("pages") ?: continue
                             for (k in 0 until ps.length()) {
                                 val p = ps.getJSONObject(k)
                                 // The current page is left out, so a page cannot link to itself.
                                 if (p.optString("path") != view.path) pages.add(
                                     p.optString("path") to
-                                        (book.optString("name") + " › " + cz.optString("name")
+                                        (book.optString("name") + " › " + sec.optString("name")
                                             + " › " + p.optString("title"))
                                 )
                             }

@@ -101,7 +101,7 @@ object Burn {
                 if (!neuOut.renameTo(local)) { neuOut.copyTo(local, true); neuOut.delete() }
             }
             Store.markLocal(path, r.optLong("mtime"), r.optLong("size"))
-            r.optJSONObject("notes")?.let { Store.applyServerPublic(doc, it) }
+            r.optJSONObject("notes")?.let { Store.applyServer(doc, it) }
             return true
         } catch (e: Exception) {
             // Leftover temporaries from any step are removed, so a later run starts clean.

@@ -12,9 +12,9 @@ import org.json.JSONObject
         // paths open an identical page.
         try {
             val name = title.ifBlank { tp.second }
-            val app = JSONObject().put("kind", "page").put("nb", nb)
+            val body = JSONObject().put("kind", "page").put("nb", nb)
                 .put("sec", sec).put("title", name).put("bg", tp.third)
-            val j = Api.post("nbnew", app) as JSONObject
+            val j = Api.post("nbnew", body)
             val path = j.getString("path")
             val tpl = Notebook.template(kind, 0.0, 0.0, name)
             if (tpl.isNotEmpty()) {

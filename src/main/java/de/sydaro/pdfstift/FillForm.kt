@@ -9,7 +9,7 @@ import com.tom_roush.pdfbox.pdmodel.interactive.form.PDRadioButton
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTerminalField
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField
 
-suspend fun fillForm(path: String, values: Map<String, String>, pr2: Ui.Progress, a: Activity, reload: () -> Unit) {
+suspend fun fillForm(path: String, values: Map<String, String>, pr: Ui.Progress, a: Activity, reload: () -> Unit) {
     val err = PageOps.custom(path, "Formular") { doc ->
         val form = doc.documentCatalog.acroForm
         form.fieldTree.filterIsInstance<PDTerminalField>().forEach { f ->
@@ -34,7 +34,7 @@ suspend fun fillForm(path: String, values: Map<String, String>, pr2: Ui.Progress
         Tools.mark(doc.documentCatalog.cosObject)
         true
     }
-    pr2.close()
+    pr.close()
     // A non-null result is the error text; reload runs only after a successful save.
     if (err != null) Ui.alert(a, "Nicht gespeichert", err)
     else { Ui.toast(a, "Formular gespeichert."); reload() }

@@ -120,14 +120,13 @@ object FindRedact {
         val pd = Ui.Progress(act, "Wird durchsucht …")
         // The document path is captured before the background search. The file is opened from it,
         // and it is compared again afterwards.
-        val generation = h.docPath
-        val sc = Store.scope
-        sc.launch {
+        val docPath = h.docPath
+        Store.scope.launch {
             var hits = 0
             var unreadable = 0
             val found = withContext(Dispatchers.IO) {
                 val map = HashMap<Int, ArrayList<RectF>>()
-                val pt = PageText(Store.pdfFile(generation))
+                val pt = PageText(Store.pdfFile(docPath))
                 try {
                     val total = h.doc.pageCount
                     for (i in 0 until total) {
@@ -171,7 +170,7 @@ object FindRedact {
             pd.close()
             // If another document was opened meanwhile, its selection must not get these
             // rectangles.
-            if (h.docPath != generation) return@launch  // Dokument gewechselt – Treffer gehören zum alten
+            if (h.docPath != docPath) return@launch  // Dokument gewechselt – Treffer gehören zum alten
             val hinweis = if (unreadable > 0) {
                 " $unreadable ${if (unreadable == 1) "Seite hat" else "Seiten haben"} keinen erkannten Text " +
                         "(Scan) – dort bitte zuerst „Scans optimieren“."

@@ -151,13 +151,13 @@ object FormPrep {
             widget = cb.widgets[0]
             field = cb
             // Darstellungen für angekreuzt (Haken) und aus
-            val as0 = PDAppearanceDictionary()
+            val ap = PDAppearanceDictionary()
             val sub = COSDictionary()
             // "Yes" becomes the on-state name the checkbox reports when ticked.
             sub.setItem(COSName.getPDFName("Yes"), addStream(d, pts, true))
             sub.setItem(COSName.Off, addStream(d, pts, false))
-            as0.cosObject.setItem(COSName.N, sub)
-            widget.appearance = as0
+            ap.cosObject.setItem(COSName.N, sub)
+            widget.appearance = ap
             // The initial state must name a key of the N dictionary, so the box starts unchecked.
             widget.cosObject.setName(COSName.AS, "Off")
         } else {

@@ -143,11 +143,10 @@ object Handout {
                 val a4Wide = n == "2" && landPdf
                 val W = if (a4Wide) 841.89f else 595.28f
                 val H = if (a4Wide) 595.28f else 841.89f
-                val hasMargin = num; val hasHead = head
                 val margin = 36f; val gap = 14f
                 // footH reserves room between the slide and the cell top for the slide number.
-                val footH = if (hasMargin) 11f else 0f
-                val headH = if (hasHead) 18f else 0f
+                val footH = if (num) 11f else 0f
+                val headH = if (head) 18f else 0f
                 // Example for 2 columns on portrait A4: (595.28 − 72 − 14) / 2 = 254.64 pt per
                 // cell.
                 val cellW = (W - 2 * margin - (cols - 1) * gap) / cols
@@ -158,7 +157,7 @@ object Handout {
                 for (s in 0 until totalSheets) {
                     val sheet = PDPage(PDRectangle(W, H)); out.addPage(sheet)
                     PDPageContentStream(out, sheet).use { cs ->
-                        if (hasHead) {
+                        if (head) {
                             // The baseline sits 4 pt inside the top margin, above the first row of
                             // cells.
                             val t = title.take(90); val y = H - margin + 4f

@@ -3,6 +3,6 @@ package de.sydaro.pdfstift
 import java.io.File
 
 /**
- * Order matters: u.prev is passed first, base second.
+ * Order matters: u.prev is passed first, file second.
  */
-suspend fun isPrefixOfPrev(u: PageOps.Undo, base: File): Boolean = PageOps.isPrefix(u.prev, base)
+suspend fun isPrefixOfPrev(u: PageOps.Undo, file: File): Boolean = PageOps.isPrefix(u.prev, file)

@@ -722,10 +722,10 @@ class MainActivity : AppCompatActivity(), FileHost {
                     h.itemView.setOnLongClickListener(null)
                     ico.text = if (tag == "★") "★" else "🔎"; ico.setTextColor(if (tag == "★") 0xFFE0A800.toInt() else Ui.INK)
                     title.text = item.path.substringAfterLast('/').removeSuffix(".pdf") + " · S. ${item.page + 1}"
-                    val sp = SpannableStringBuilder(); var on = false; var marks = 0
+                    val sp = SpannableStringBuilder(); var on = false; var markStart = 0
                     for (ch in item.snip) when (ch) {
-                        '\u0001' -> { marks = sp.length; on = true }
-                        '\u0002' -> { if (on) sp.setSpan(StyleSpan(Typeface.BOLD), marks, sp.length, 0); on = false }
+                        '\u0001' -> { markStart = sp.length; on = true }
+                        '\u0002' -> { if (on) sp.setSpan(StyleSpan(Typeface.BOLD), markStart, sp.length, 0); on = false }
                         else -> sp.append(ch)
                     }
                     meta.text = sp

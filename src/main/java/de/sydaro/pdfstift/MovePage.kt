@@ -15,7 +15,7 @@ suspend fun movePage(
         Store.flush()
         // k must index secs; out of range, it throws and shows the offline toast.
         val r = Api.post("nbmove", JSONObject().put("path", path)
-            .put("to", secs[k].first)) as JSONObject
+            .put("to", secs[k].first))
         // cam: entries are keyed by path, so the entry is re-keyed to the path the server returns.
         val newPath = r.getString("path")
         Store.prefs().getString("cam:$path", null)?.let {

@@ -194,11 +194,11 @@ object Notebook {
 
     /** Radiowahl im Vorlagendialog: merkt die Art; mit Titelfeld folgt der Titel der Vorlage,
      *  solange nichts Eigenes getippt wurde, sonst ist die Wahl sofort fertig. */
-    fun onRadioChecked(state: Ref.ObjectRef<FormStat>, items: List<BoardItem>, flag: Boolean, own: Ref.BooleanRef,
+    fun onRadioChecked(state: Ref.ObjectRef<FormStat>, items: List<BoardItem>, forPage: Boolean, own: Ref.BooleanRef,
                        text: EditText, done: () -> Unit, group: RadioGroup, i: Int) {
         val item = items.firstOrNull { it.id == i } ?: return
         state.element = FormStat(item.kind)
-        if (!flag) { done(); return }
+        if (!forPage) { done(); return }
         if (!own.element) { text.setText(item.title); own.element = false }
     }
 

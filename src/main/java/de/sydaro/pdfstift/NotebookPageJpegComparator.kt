@@ -6,5 +6,5 @@ internal class NotebookPageJpegComparator : Comparator<JSONObject> {
     /**
      * Sorts ascending by Ink.rank; image entries get no special rank here.
      */
-    override fun compare(o: JSONObject, o1: JSONObject): Int = compareValues(Ink.rank(o), Ink.rank(o1))
+    override fun compare(a: JSONObject, b: JSONObject): Int = compareValues(Ink.rank(a), Ink.rank(b))
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 internal class NotebookRadioListener(
     private val state: Ref.ObjectRef<FormStat>,
     private val items: List<BoardItem>,
-    private val flag: Boolean,
+    private val forPage: Boolean,
     private val own: Ref.BooleanRef,
     private val text: EditText,
     private val done: () -> Unit
@@ -17,5 +17,5 @@ internal class NotebookRadioListener(
      * by reference.
      */
     override fun onCheckedChanged(group: RadioGroup, i: Int) =
-        Notebook.onRadioChecked(state, items, flag, own, text, done, group, i)
+        Notebook.onRadioChecked(state, items, forPage, own, text, done, group, i)
 }

@@ -243,7 +243,7 @@ object PageOps {
     /** Notizen folgen ihren Seiten: der Server hat sie umgeschrieben. */
     private suspend fun notes(path: String, r: JSONObject, moved: Boolean) {
         val n = r.optJSONObject("notes")
-        if (n != null) Store.applyServerPublic(Store.doc(path), n)
+        if (n != null) Store.applyServer(Store.doc(path), n)
         else if (moved) try { Store.pullNotes(path) } catch (_: Exception) {}
     }
 

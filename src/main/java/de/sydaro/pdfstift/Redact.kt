@@ -78,11 +78,11 @@ object Redact {
                     for ((p, rects) in sel) {
                         val (bmp, s) = Acro.render(a, src, p, 3400)
                         val cv = Canvas(bmp)
-                        val p0 = Paint().apply { color = Color.BLACK }
+                        val paint = Paint().apply { color = Color.BLACK }
                         // The rectangles use page units, and s turns them into bitmap pixels: with
                         // s = 4, a left edge at 100 becomes 400.
                         for (r in rects) cv.drawRect(
-                            r.left * s, r.top * s, r.right * s, r.bottom * s, p0
+                            r.left * s, r.top * s, r.right * s, r.bottom * s, paint
                         )
                         // If OCR fails, the page is still blacked out, just without a text layer.
                         val words = runCatching { Ocr.recognize(bmp, s) }

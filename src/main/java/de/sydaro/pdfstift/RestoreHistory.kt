@@ -5,9 +5,8 @@ import org.json.JSONObject
 /** Stellt den Stand zum Zeitpunkt t vom Server wieder her. */
 suspend fun BoardActivity.restoreHistory(t: Long) {
     try {
-        // A response that is not a JSONObject throws here and also ends in the offline message.
-        val res = Api.post("nbhist", JSONObject().put("path", view.path).put("t", t)) as JSONObject
-        Store.applyServerPublic(Store.doc(view.path), res)
+        val res = Api.post("nbhist", JSONObject().put("path", view.path).put("t", t))
+        Store.applyServer(Store.doc(view.path), res)
         view.clearSel()
         view.invalidate()
         Ui.toast(this, "Früherer Stand wiederhergestellt.")

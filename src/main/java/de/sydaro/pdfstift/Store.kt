@@ -168,9 +168,6 @@ object Store {
         applyServer(doc(path), j)
     }
 
-    /** public entry to the server merge */
-    fun applyServerPublic(d: NoteDoc, j: JSONObject) = applyServer(d, j)
-
     internal fun applyServer(d: NoteDoc, j: JSONObject) {
         // Server strokes replace the local set; pending adds, then pending deletes, are replayed
         // on top, so an id in both ends up deleted.

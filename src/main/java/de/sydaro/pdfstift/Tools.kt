@@ -161,7 +161,7 @@ object Tools {
      * Speichert ein Bild ab und übergibt Dateinamen und Maße an [place] —
      * wo es dann platziert wird, entscheidet der jeweilige Aufrufer.
      */
-    fun addImage(a: Activity, bmp0: Bitmap, png: Boolean = false, place: (name: String, bw: Float, bh: Float) -> Unit) {
+    fun addImage(a: Activity, bmp: Bitmap, png: Boolean = false, place: (name: String, bw: Float, bh: Float) -> Unit) {
         val p = Ui.Progress(a, "Bild wird eingefügt …")
         Store.scope.launch {
                 // A fresh uid per image keeps file names unique. The extension follows the chosen
@@ -169,16 +169,16 @@ object Tools {
                 val name = Store.uid() + (if (png) ".png" else ".jpg")
                 val f = File(a.filesDir, "images/$name").apply { parentFile?.mkdirs() }
                 // JPEG at quality 85. For PNG the quality value is ignored by Bitmap.compress.
-                f.outputStream().use { bmp0.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, if (png) 100 else 85, it) }
+                f.outputStream().use { bmp.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, if (png) 100 else 85, it) }
                 p.close()
                 // The pixel size only serves as the aspect ratio. The caller scales it to page
                 // units.
-                place(name, bmp0.width.toFloat(), bmp0.height.toFloat())
+                place(name, bmp.width.toFloat(), bmp.height.toFloat())
         }
     }
 
     /** Setzt ein Bild mittig in die Ansicht, [widthFrac] gibt die Breite relativ zur Seitenbreite an. */
-    fun addImage(a: Activity, view: DocView, bmp0: Bitmap, png: Boolean = false, widthFrac: Float = 0.5f) {
+    fun addImage(a: Activity, view: DocView, bmp: Bitmap, png: Boolean = false, widthFrac: Float = 0.5f) {
         // Through the server (imgput, AddImage.kt), so the image reaches the other devices and the burn-in.
         val pr = Ui.Progress(a, "Bild wird eingefügt …")
         Store.scope.launch { de.sydaro.pdfstift.addImage(png, { src, w, h ->
@@ -192,7 +192,7 @@ object Tools {
                 .put("pts", JSONArray(listOf(round2(cx - bw / 2), round2(cy - bh / 2))))
                 .put("bw", round2(bw)).put("bh", round2(bh))
             view.addNew(ann)
-        }, a, pr, bmp0) }
+        }, a, pr, bmp) }
     }
 
     // ------------------------------------------------------------------
