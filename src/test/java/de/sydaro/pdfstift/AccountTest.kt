@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** A1–A4, B19: start, login, offline choice, switch/logout, crash report, cloud take-over. */
+/** Start, login, offline choice, switch/logout, crash report, cloud take-over. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

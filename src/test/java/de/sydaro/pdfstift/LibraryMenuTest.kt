@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/** B8–B16, B18: the library's menu and the presentations tab. */
+/** The library's menu and the presentations tab. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h1600dp")
@@ -49,9 +49,9 @@ class LibraryMenuTest {
 
     @Test fun storageCountAndRemoveAll() {
         TestEnv.online()
-        val ps = listOf(Lib.upload("B8", "Eins.pdf", "1"), Lib.upload("B8", "Zwei.pdf", "2"))
+        val ps = listOf(Lib.upload("Speicher", "Eins.pdf", "1"), Lib.upload("Speicher", "Zwei.pdf", "2"))
         for (f in Lib.files().filter { it.path in ps }) { runBlocking { Api.download(f.path, Store.pdfFile(f.path)) { _, _ -> } }; Store.markLocal(f.path, f.mtime, f.size) }
-        val m = Lib.start("B8")
+        val m = Lib.start("Speicher")
         Lib.menu(m, 2)
         Lib.waitFor("dialog") { Lib.views(m).any { it is android.widget.TextView && it.text.startsWith("2 PDFs liegen auf dem Tablet") } }
         Lib.press(AlertDialog.BUTTON_NEGATIVE)
@@ -65,7 +65,7 @@ class LibraryMenuTest {
         ver.writeText(JSONObject().put("versionCode", 236).put("versionName", "1.0.236").put("notes", "Neu").toString())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         try {
-            val m = Lib.start("B9")
+            val m = Lib.start("Aktualisierung")
             Lib.waitFor("header button") { Lib.has(m, "Update: 1.0.236") }
             Lib.waitFor("offer at start") { Lib.has(m, "Neue Version: 1.0.236") }
             Lib.dialog().dismiss()
@@ -80,12 +80,12 @@ class LibraryMenuTest {
 
     @Test fun keepAllPdfsOnTablet() {
         TestEnv.online()
-        val ps = listOf(Lib.upload("B10", "Eins.pdf", "1"), Lib.upload("B10", "Zwei.pdf", "2"))
+        val ps = listOf(Lib.upload("Behalten", "Eins.pdf", "1"), Lib.upload("Behalten", "Zwei.pdf", "2"))
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
-        val m = Lib.start("B10")
+        val m = Lib.start("Behalten")
         Lib.menu(m, 5)
         assertTrue(Offline.on)
         Lib.waitFor("all local") { ps.all { p -> Store.files(Store.cachedLibrary()!!).first { it.path == p }.let(Store::isCurrent) } }
@@ -95,7 +95,7 @@ class LibraryMenuTest {
 
     @Test fun createFromPdfAndPhotoWithEmptyName() {
         TestEnv.online()
-        val m = Lib.start("B11")
+        val m = Lib.start("Neu")
         val dir = Files.createTempDirectory("pick").toFile()
         val pdf = Lib.pdf("Deckblatt").copyTo(File(dir, "Deckblatt.pdf"))
         val png = File(dir, "Foto.png").apply { outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
@@ -107,17 +107,17 @@ class LibraryMenuTest {
         Lib.field().setText("")                         // empty: the suggested name is used
         Lib.press(AlertDialog.BUTTON_POSITIVE)
         val p = Lib.viewer(m).getStringExtra("path")!!
-        assertTrue(p, p.startsWith("B11/Neue PDF "))
+        assertTrue(p, p.startsWith("Neu/Neue PDF "))
         assertEquals(2, PDDocument.load(Store.pdfFile(p)).use { it.numberOfPages })
         assertTrue(Lib.files().any { it.path == p })
     }
 
     @Test fun mergeInTapOrder() {
         TestEnv.online()
-        Lib.upload("B12", "Anfang.pdf", "Seite A"); Lib.upload("B12", "Ende.pdf", "Seite E1", "Seite E2")
-        val m = Lib.start("B12")
-        fun tap(label: String) { val list = with(Lib) { Lib.dialog().window!!.decorView.all() }.filterIsInstance<ListView>().first()
-            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "$label  ·  B12" }, 0) }
+        Lib.upload("Zusammen", "Anfang.pdf", "Seite A"); Lib.upload("Zusammen", "Ende.pdf", "Seite E1", "Seite E2")
+        val m = Lib.start("Zusammen")
+        fun tap(label: String) { val list = Lib.dialog().window!!.decorView.all().filterIsInstance<ListView>().first()
+            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == "$label  ·  Zusammen" }, 0) }
         Lib.menu(m, 9)
         tap("Ende")
         Lib.press(AlertDialog.BUTTON_POSITIVE)            // one PDF is not enough
@@ -129,7 +129,7 @@ class LibraryMenuTest {
         assertEquals("Ende (zusammengefügt)", Lib.field().text.toString())
         Lib.press(AlertDialog.BUTTON_POSITIVE)
         val p = Lib.viewer(m).getStringExtra("path")!!
-        assertEquals("B12/Ende (zusammengefügt).pdf", p)
+        assertEquals("Zusammen/Ende (zusammengefügt).pdf", p)
         val t = text(p)
         assertTrue(t, t.indexOf("Seite E2") in 0 until t.indexOf("Seite A"))
     }
@@ -142,9 +142,9 @@ class LibraryMenuTest {
         Lib.waitFor("restored") { ShadowToast.showedToast("Deine Einstellungen sind wieder da.") }
         assertFalse(Store.prefs().getBoolean("grid", true))
         Lib.waitFor("settings loaded") { Settings.keepVersions == 3 }
-        val m = Lib.start("B13")
+        val m = Lib.start("Optionen")
         Lib.menu(m, 10)
-        (Lib.dialog().window!!.decorView.let { with(Lib) { it.all() } }.first { it is CheckBox && it.text.startsWith("Scans automatisch") } as CheckBox).isChecked = false
+        (Lib.dialog().window!!.decorView.all().first { it is CheckBox && it.text.startsWith("Scans automatisch") } as CheckBox).isChecked = false
         Lib.press(AlertDialog.BUTTON_POSITIVE)
         Lib.waitFor("saved") { ShadowToast.showedToast("Einstellungen gespeichert – gilt auf allen Geräten.") }
         assertFalse(runBlocking { Api.get("prefs") }.getJSONObject("settings").getBoolean("autoOcr"))
@@ -152,7 +152,7 @@ class LibraryMenuTest {
 
     @Test fun usageReportCopied() {
         TestEnv.online()
-        val m = Lib.start("B14")
+        val m = Lib.start("Nutzung")
         Usage.track("tool", "Stift")
         Lib.menu(m, 11)
         Lib.waitFor("report") { Lib.has(m, "Bericht für Verbesserungen") }
@@ -164,7 +164,7 @@ class LibraryMenuTest {
 
     @Test fun helpOpensInBrowser() {
         TestEnv.online()
-        val m = Lib.start("B15")
+        val m = Lib.start("Hilfe")
         Lib.menu(m, 12)
         val i = shadowOf(m).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals(TestEnv.base + "hilfe.html", i.dataString)
@@ -172,7 +172,7 @@ class LibraryMenuTest {
 
     @Test fun errorReportNeedsText() {
         TestEnv.online()
-        val m = Lib.start("B16")
+        val m = Lib.start("Meldung")
         Lib.menu(m, 7)
         Lib.waitFor("dialog") { Lib.has(m, "Fehler melden") }
         Lib.press(AlertDialog.BUTTON_POSITIVE)   // nothing written yet
@@ -186,7 +186,7 @@ class LibraryMenuTest {
     @Test fun decksListNewDeckAndDeckPage() {
         TestEnv.online()
         runBlocking { for (t in listOf("Mikro Woche 1", "Mikro Woche 2")) Api.post("decknew", JSONObject().put("title", t)) }
-        val m = Lib.start("B18")
+        val m = Lib.start("Vortrag")
         Lib.find(m, "Präsentationen")!!.performClick()
         Lib.waitFor("decks") { Lib.has(m, "Mikro Woche 1") && Lib.has(m, "Mikro Woche 2") }
         Lib.row(m, "Neue Präsentation").performClick()
@@ -197,7 +197,7 @@ class LibraryMenuTest {
         val path = i.getStringExtra("path")!!
         assertTrue(runBlocking { Api.get("decks") }.toString().contains("Neue Präsentation"))
         val d = Robolectric.buildActivity(DeckActivity::class.java, i).setup().get()
-        val web = with(Lib) { d.window.decorView.all() }.filterIsInstance<WebView>().first()
+        val web = d.window.decorView.all().filterIsInstance<WebView>().first()
         assertEquals(TestEnv.base + "?android=1&open=" + URLEncoder.encode(path, "UTF-8"), shadowOf(web).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(TestEnv.base).orEmpty().isNotEmpty())
         (shadowOf(web).getJavascriptInterface("PdfstiftAndroid") as DeckActivity.Bridge).save("Folien/1.pdf", "application/pdf", "JVBERi0=")

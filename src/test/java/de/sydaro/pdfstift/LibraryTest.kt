@@ -85,7 +85,7 @@ object Lib {
         TestEnv.online(); runBlocking { Api.post("prefs", JSONObject().put("app", JSONObject())) }; Unit } catch (_: Exception) {}
 }
 
-/** B1–B7, B20: the library list, folders, opening, search, tags and marks, recent, import, audio. */
+/** The library list, folders, opening, search, tags and marks, recent, import, audio. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1600dp")
 class LibraryTest {
@@ -93,10 +93,10 @@ class LibraryTest {
 
     @Test fun listGridToggleRefreshAndCache() {
         TestEnv.online()
-        Lib.upload("B1", "Alpha.pdf", "a"); Lib.upload("B1", "Beta.pdf", "b")
-        val m = Lib.start("B1")
+        Lib.upload("Liste", "Alpha.pdf", "a"); Lib.upload("Liste", "Beta.pdf", "b")
+        val m = Lib.start("Liste")
         Lib.waitFor("files") { Lib.has(m, "Alpha") && Lib.has(m, "Beta") }
-        Lib.upload("B1", "Gamma.pdf", "c")
+        Lib.upload("Liste", "Gamma.pdf", "c")
         val swipe = Lib.views(m).filterIsInstance<SwipeRefreshLayout>().first()
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
             as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -113,14 +113,14 @@ class LibraryTest {
 
     @Test fun foldersDownUpAndBack() {
         TestEnv.online()
-        Lib.upload("B2/Sub", "Eins.pdf", "1"); Lib.upload("B2/Sub", "Zwei.pdf", "2")
-        val m = Lib.start("B2")
+        Lib.upload("Ablage/Sub", "Eins.pdf", "1"); Lib.upload("Ablage/Sub", "Zwei.pdf", "2")
+        val m = Lib.start("Ablage")
         Lib.waitFor("folder") { Lib.has(m, "Sub") }
         Lib.row(m, "Sub").performClick()
         Lib.waitFor("inside") { Lib.has(m, "Eins") && Lib.has(m, "Zwei") }
-        assertEquals("B2/Sub", Store.prefs().getString("folder", ""))
+        assertEquals("Ablage/Sub", Store.prefs().getString("folder", ""))
         Lib.find(m, "‹")!!.performClick()
-        assertEquals("B2", m.folder)
+        assertEquals("Ablage", m.folder)
         @Suppress("DEPRECATION") m.onBackPressed()
         assertEquals("", Store.prefs().getString("folder", "x"))
         assertTrue(Lib.has(m, "Meine PDFs"))
@@ -128,8 +128,8 @@ class LibraryTest {
 
     @Test fun openDownloadsOnceThenViewer() {
         TestEnv.online()
-        val p = Lib.upload("B3", "Skript.pdf", "eins", "zwei")
-        val m = Lib.start("B3")
+        val p = Lib.upload("Lesen", "Skript.pdf", "eins", "zwei")
+        val m = Lib.start("Lesen")
         Lib.waitFor("file") { Lib.has(m, "Skript") }
         Lib.row(m, "Skript").performClick()
         val i = Lib.viewer(m)
@@ -143,21 +143,21 @@ class LibraryTest {
 
     @Test fun openWithoutServerAndCopyFails() {
         TestEnv.online()
-        Lib.upload("B3x", "Fehlt.pdf", "x")
-        val m = Lib.start("B3x")
+        Lib.upload("Funkloch", "Fehlt.pdf", "x")
+        val m = Lib.start("Funkloch")
         Lib.waitFor("file") { Lib.has(m, "Fehlt") }
         Api.setMode("own", "http://127.0.0.1:1/")
         Lib.row(m, "Fehlt").performClick()
         Lib.waitFor("alert") { Lib.has(m, "Laden fehlgeschlagen") }
-        assertFalse(Store.hasLocal("B3x/Fehlt.pdf"))
+        assertFalse(Store.hasLocal("Funkloch/Fehlt.pdf"))
         assertEquals(null, shadowOf(m).peekNextStartedActivity())
     }
 
     @Test fun searchByNameAndFullText() {
         TestEnv.online()
-        Lib.upload("B4", "Bericht.pdf", "Einleitung", "Quartalsumsatz gestiegen")
-        Lib.upload("B4", "Notiz.pdf", "Quartalsumsatz notiert")
-        val m = Lib.start("B4")
+        Lib.upload("Volltext", "Bericht.pdf", "Einleitung", "Quartalsumsatz gestiegen")
+        Lib.upload("Volltext", "Notiz.pdf", "Quartalsumsatz notiert")
+        val m = Lib.start("Volltext")
         val q = Lib.views(m).first { it is EditText && it.hint == "Suchen …" } as EditText
         q.setText("Beri")
         Lib.waitFor("by name") { Lib.has(m, "Bericht") && !Lib.has(m, "Notiz") }
@@ -169,26 +169,26 @@ class LibraryTest {
         Lib.waitFor("text hits") { Lib.has(m, "Im Text gefunden") && Lib.has(m, "Bericht · S. 2") && Lib.has(m, "Notiz · S. 1") }
         Lib.row(m, "Bericht · S. 2").performClick()
         val i = Lib.viewer(m)
-        assertEquals("B4/Bericht.pdf", i.getStringExtra("path")); assertEquals(1, i.getIntExtra("page", -1))
+        assertEquals("Volltext/Bericht.pdf", i.getStringExtra("path")); assertEquals(1, i.getIntExtra("page", -1))
     }
 
     @Test fun tagsFilterAndMarks() {
         TestEnv.online()
-        Lib.upload("B5", "Eins.pdf", "1"); Lib.upload("B5", "Zwei.pdf", "1", "2")
-        val m = Lib.start("B5")
+        Lib.upload("Schlagworte", "Eins.pdf", "1"); Lib.upload("Schlagworte", "Zwei.pdf", "1", "2")
+        val m = Lib.start("Schlagworte")
         Lib.waitFor("files") { Lib.has(m, "Eins") && Lib.has(m, "Zwei") }
-        for ((n, t) in listOf("Eins" to "Klausur5, Uni5", "Zwei" to "Uni5")) {
+        for ((n, t) in listOf("Eins" to "Klausur, Uni", "Zwei" to "Uni")) {
             Lib.row(m, n).performLongClick()
             Lib.field().setText(t); Lib.press(AlertDialog.BUTTON_POSITIVE)
             Lib.waitFor("saved") { ShadowToast.getTextOfLatestToast() == "Schlagwörter gespeichert." }
             ShadowToast.reset()
         }
-        assertEquals(listOf("Klausur5", "Uni5"), runBlocking { Api.get("meta") }.getJSONObject("docs").getJSONObject("B5/Eins.pdf").getJSONArray("tags").let { a -> (0 until a.length()).map { a.getString(it) } })
-        Lib.waitFor("chips") { Lib.has(m, "# Uni5 2") && Lib.has(m, "# Klausur5 1") }
-        Lib.find(m, "# Klausur5 1")!!.performClick()
-        Lib.waitFor("filtered") { Lib.has(m, "# Klausur5") && Lib.has(m, "Eins") && !Lib.has(m, "Zwei") }
+        assertEquals(listOf("Klausur", "Uni"), runBlocking { Api.get("meta") }.getJSONObject("docs").getJSONObject("Schlagworte/Eins.pdf").getJSONArray("tags").let { a -> (0 until a.length()).map { a.getString(it) } })
+        Lib.waitFor("chips") { Lib.has(m, "# Uni 2") && Lib.has(m, "# Klausur 1") }
+        Lib.find(m, "# Klausur 1")!!.performClick()
+        Lib.waitFor("filtered") { Lib.has(m, "# Klausur") && Lib.has(m, "Eins") && !Lib.has(m, "Zwei") }
         // A mark the viewer's ☆ left on the server appears after a refresh in the Merkliste.
-        runBlocking { Api.post("meta", JSONObject().put("mark", JSONObject().put("path", "B5/Zwei.pdf").put("page", 1).put("title", "Ergebnis"))) }
+        runBlocking { Api.post("meta", JSONObject().put("mark", JSONObject().put("path", "Schlagworte/Zwei.pdf").put("page", 1).put("title", "Ergebnis"))) }
         Lib.menu(m, 1)
         Lib.waitFor("mark chip") { Lib.views(m).any { it is TextView && it.isShown && it.text.startsWith("★ Merkliste") && !it.text.endsWith(" 0") } }
         Lib.views(m).first { it is TextView && it.text.startsWith("★ Merkliste") }.performClick()
@@ -199,7 +199,7 @@ class LibraryTest {
 
     @Test fun recentlyOpenedFirst() {
         TestEnv.online()
-        val a = Lib.upload("B6", "Erst.pdf", "1"); val b = Lib.upload("B6", "Dann.pdf", "2")
+        val a = Lib.upload("Verlauf", "Erst.pdf", "1"); val b = Lib.upload("Verlauf", "Dann.pdf", "2")
         Tabs.add(a); Tabs.add(b)
         val m = Lib.start("")
         Lib.waitFor("recent") { Lib.has(m, "Zuletzt geöffnet") && Lib.has(m, "Dann") && Lib.has(m, "Erst") }
@@ -238,13 +238,13 @@ class LibraryTest {
 
     @Test fun queuedRecordingsUploadedAtStart() {
         TestEnv.online()
-        val p = Lib.upload("B20", "Vortrag.pdf", "1")
+        val p = Lib.upload("Aufnahmen", "Vortrag.pdf", "1")
         val dir = Rec.dir(RuntimeEnvironment.getApplication())
         val q = JSONArray()
         for (id in listOf("r1", "r2")) { File(dir, "$id.m4a").writeBytes(ByteArray(64) { it.toByte() })
             q.put(JSONObject().put("id", id).put("path", p).put("t", System.currentTimeMillis()).put("dur", 3000)) }
         Store.prefs().edit().putString("audioPending", q.toString()).apply()
-        Lib.start("B20")
+        Lib.start("Aufnahmen")
         Lib.waitFor("uploaded") { Rec.pending().length() == 0 }
         assertEquals(2, runBlocking { Api.get("audiols", mapOf("path" to p)) }.getJSONArray("recs").length())
     }

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** B17: the notebook tab of the library – notebooks › sections › pages, made, ordered and moved. */
+/** The notebook tab of the library – notebooks › sections › pages, made, ordered and moved. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h1600dp-mdpi")
@@ -28,15 +28,15 @@ class NotebookLibraryTest {
 
     @Test fun notebookSectionAndPageWithTemplate() {
         TestEnv.online(); val m = tab()
-        Lib.row(m, "+ Neues Notizbuch").performClick(); Lib.field().setText("Bio17"); Nb.ok()
-        Lib.waitFor("notebook") { Lib.has(m, "Bio17") }
-        Lib.row(m, "Bio17").performClick(); Lib.field().setText("Zellen"); Nb.ok()
+        Lib.row(m, "+ Neues Notizbuch").performClick(); Lib.field().setText("Biologie"); Nb.ok()
+        Lib.waitFor("notebook") { Lib.has(m, "Biologie") }
+        Lib.row(m, "Biologie").performClick(); Lib.field().setText("Zellen"); Nb.ok()
         Lib.waitFor("section") { Lib.has(m, "Zellen") }
         Lib.row(m, "Zellen").performClick(); Nb.radio("Cornell-Notizen")
         assertEquals("Cornell-Notizen", Lib.field().text.toString())
         Nb.ok()
         val p = board(m)
-        assertEquals("@nb/Bio17/Zellen/Cornell-Notizen", p)
+        assertEquals("@nb/Biologie/Zellen/Cornell-Notizen", p)
         assertTrue(Nb.server(p).map { it.optString("text") }.contains("Zusammenfassung"))
         Lib.waitFor("listed") { Lib.has(m, "Cornell-Notizen") }
         Lib.row(m, "Cornell-Notizen").performClick()
@@ -56,15 +56,15 @@ class NotebookLibraryTest {
     }
 
     @Test fun pageMadeWithoutNetworkIsCreatedLater() {
-        TestEnv.online(); Nb.page("da", "Off17", "Offen")
+        TestEnv.online(); Nb.page("da", "Unterwegs", "Offen")
         val m = tab(); Lib.waitFor("section") { Lib.has(m, "Offen") }
         Api.setMode("own", "http://127.0.0.1:1/")
         Lib.row(m, "Offen").performClick(); Nb.radio("Vorlesung"); Nb.ok()
         val p = board(m)
-        assertEquals("@nb/Off17/Offen/Vorlesung", p)
+        assertEquals("@nb/Unterwegs/Offen/Vorlesung", p)
         assertTrue(Lib.has(m, "Vorlesung"))
         TestEnv.online()
         assertTrue(Nb.server(p).map { it.optString("text") }.contains("Kernaussagen"))
-        assertEquals(listOf("da", "Vorlesung"), pages("Off17", "Offen"))
+        assertEquals(listOf("da", "Vorlesung"), pages("Unterwegs", "Offen"))
     }
 }

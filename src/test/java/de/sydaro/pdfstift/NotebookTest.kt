@@ -97,7 +97,7 @@ object Nb {
     fun library(): List<LibFile> = Store.files(runBlocking { Api.get("list") }.also { Store.saveLibrary(it) })
 }
 
-/** D1–D12 and E1's sync status: a notebook page (BoardActivity, BoardView) against the server stand-in. */
+/** A notebook page (BoardActivity, BoardView) and its sync status against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-mdpi")
@@ -106,7 +106,7 @@ class NotebookTest {
     private fun txt(s: String, y: Double = 100.0) = Notebook.txt(s, 20f, "#1B1F29", false, 100.0, y)
 
     @Test fun writeShapeEraseUndoRedo() {
-        TestEnv.online(); val p = Nb.page("D1"); val a = Nb.open(p); val v = a.view
+        TestEnv.online(); val p = Nb.page("Schreiben"); val a = Nb.open(p); val v = a.view
         v.fingerDraw = true
         Nb.touch(v, 100f, 100f, 150f, 130f, 200f, 160f)
         v.tool = "sh"; v.shKind = "rect"; Nb.touch(v, 100f, 300f, 160f, 340f, 220f, 380f)
@@ -119,7 +119,7 @@ class NotebookTest {
     }
 
     @Test fun eraseCutShortBySecondFingerOrSystemCanBeUndone() {
-        TestEnv.online(); val p = Nb.page("D1 Abbruch"); val a = Nb.open(p); val v = a.view
+        TestEnv.online(); val p = Nb.page("Abbruch"); val a = Nb.open(p); val v = a.view
         v.fingerDraw = true; Nb.touch(v, 100f, 100f, 150f, 130f, 200f, 160f)
         v.tool = "er"; val t = SystemClock.uptimeMillis()
         for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL))
@@ -130,7 +130,7 @@ class NotebookTest {
     }
 
     @Test fun lassoRotatesAndDeletes() {
-        TestEnv.online(); val p = Nb.page("D2"); val a = Nb.open(p); val v = a.view
+        TestEnv.online(); val p = Nb.page("Auswahl"); val a = Nb.open(p); val v = a.view
         v.addAll(listOf(txt("Drehen"))); v.tool = "la"; v.fingerDraw = true
         val b = Notebook.wbox(Nb.strokes(p)[0]).map { it.toFloat() }
         Nb.touch(v, b[0] + 4, b[1] + 4, b[0] + 5, b[1] + 4)
@@ -145,7 +145,7 @@ class NotebookTest {
     }
 
     @Test fun tinySelectionScalesAtMostTwentyFold() {
-        TestEnv.online(); val p = Nb.page("D2 klein"); val a = Nb.open(p); val v = a.view
+        TestEnv.online(); val p = Nb.page("Auswahl klein"); val a = Nb.open(p); val v = a.view
         v.addAll(listOf(txt("Winzig"))); v.tool = "la"; v.fingerDraw = true
         v.camS = 0.01                                                     // far out: the box is under a pixel
         val w = Notebook.wbox(Nb.strokes(p)[0]); val b = w.map { (it * v.camS).toFloat() }
@@ -163,7 +163,7 @@ class NotebookTest {
     }
 
     @Test fun snippetAndSlideMarkers() {
-        TestEnv.online(); val p = Nb.page("D3"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Bausteine"); val a = Nb.open(p)
         Nb.menu(a, "Textbaustein"); Nb.pick("Merke:")
         Nb.touch(a.view, 200f, 200f, 200f, 200f)
         Nb.menu(a, "Folienmarke setzen"); Nb.touch(a.view, 200f, 400f, 200f, 400f)
@@ -174,7 +174,7 @@ class NotebookTest {
     }
 
     @Test fun backgroundSurvivesReopen() {
-        TestEnv.online(); val p = Nb.page("D4"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Papier"); val a = Nb.open(p)
         Lib.find(a, "Hintergrund")!!.performClick(); Nb.pick("Karos")
         Lib.waitFor("server bg") { runBlocking { Api.get("nbmeta", mapOf("path" to p)) }.optString("bg") == "grid" }
         Store.prefs().edit().remove("bg:$p").apply()                     // as on another tablet
@@ -182,7 +182,7 @@ class NotebookTest {
     }
 
     @Test fun photoFromGalleryIsUploaded() {
-        TestEnv.online(); val p = Nb.page("D5"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Foto"); val a = Nb.open(p)
         val f = File(a.cacheDir, "rot.jpg")
         f.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         Nb.top(a, 1).performClick(); Nb.pick("Galerie")
@@ -199,7 +199,7 @@ class NotebookTest {
 
     @Test fun cameraPhotoArrivesAfterRecreationAndAPageWithoutPathCloses() {
         Robolectric.buildActivity(BoardActivity::class.java, Intent()).create().destroy()
-        TestEnv.online(); val p = Nb.page("D5 Kamera")
+        TestEnv.online(); val p = Nb.page("Kamera")
         val c = Robolectric.buildActivity(BoardActivity::class.java, Intent().putExtra("path", p)).setup()
         Nb.top(c.get(), 1).performClick(); Nb.pick("Foto aufnehmen")
         val rq = shadowOf(c.get()).nextStartedActivityForResult.requestCode
@@ -210,8 +210,8 @@ class NotebookTest {
     }
 
     @Test fun pdfPagesBecomeLinkedImages() {
-        TestEnv.online(); val pdf = Lib.upload("D6", "Folien.pdf", "Eins", "Zwei", "Drei"); Nb.library()
-        val p = Nb.page("D6"); val a = Nb.open(p)
+        TestEnv.online(); val pdf = Lib.upload("Seitenbilder", "Folien.pdf", "Eins", "Zwei", "Drei"); Nb.library()
+        val p = Nb.page("Seitenbilder"); val a = Nb.open(p)
         Nb.menu(a, "PDF-Seiten einfügen"); Nb.pick("Folien")
         Lib.field().setText("2-3"); Nb.ok()
         Lib.waitFor("images") { Nb.strokes(p).count { it.optString("t") == "img" } == 2 }
@@ -220,7 +220,7 @@ class NotebookTest {
     }
 
     @Test fun templateInserted() {
-        TestEnv.online(); val p = Nb.page("D7"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Vorlage"); val a = Nb.open(p)
         a.view.addAll(listOf(txt("davor")))
         Nb.menu(a, "Vorlage einfügen"); Nb.radio("Cornell-Notizen")
         assertTrue(Nb.texts(p).containsAll(listOf("davor", "Stichworte / Fragen", "Zusammenfassung")))
@@ -228,9 +228,9 @@ class NotebookTest {
     }
 
     @Test fun searchFindsTypedAndSlideText() {
-        TestEnv.online(); val pdf = Lib.upload("D8", "Zelle.pdf", "Mitochondrien liefern Energie", "Ribosomen")
+        TestEnv.online(); val pdf = Lib.upload("Treffer", "Zelle.pdf", "Mitochondrien liefern Energie", "Ribosomen")
         val f = Nb.library().first { it.path == pdf }
-        val p = Nb.page("D8"); val a = Nb.open(p)
+        val p = Nb.page("Treffer"); val a = Nb.open(p)
         Nb.run { a.insertPdf(f, "1-2") }
         a.view.addAll(listOf(txt("Mitochondrien = Kraftwerk", -200.0)))
         Nb.menu(a, "Suchen"); Lib.field().setText("mitochondrien"); Nb.ok()
@@ -239,9 +239,9 @@ class NotebookTest {
     }
 
     @Test fun linkToAnotherPageOpensItAndIsBacklinked() {
-        TestEnv.online(); val p = Nb.page("D9"); val target = Nb.page("D9 Ziel"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Verweis"); val target = Nb.page("Verweis Ziel"); val a = Nb.open(p)
         Nb.run { Notebook.books(a) }
-        Nb.menu(a, "Verknüpfung einfügen"); Nb.pick("einer anderen Notizseite"); Nb.pick("D9 Ziel")
+        Nb.menu(a, "Verknüpfung einfügen"); Nb.pick("einer anderen Notizseite"); Nb.pick("Verweis Ziel")
         Nb.touch(a.view, 200f, 200f, 200f, 200f)
         val ln = Nb.server(p).single().getJSONObject("ln")
         assertEquals(target, ln.getString("path"))
@@ -253,7 +253,7 @@ class NotebookTest {
     }
 
     @Test fun earlierStateRestored() {
-        TestEnv.online(); val p = Nb.page("D10"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Verlauf"); val a = Nb.open(p)
         a.view.addAll(listOf(txt("eins"))); Nb.server(p)
         a.view.addAll(listOf(txt("zwei", 200.0))); Nb.server(p)
         Nb.menu(a, "Frühere Stände"); Nb.pick("· 1 Notizen"); Nb.ok()
@@ -262,11 +262,11 @@ class NotebookTest {
     }
 
     @Test fun savedAsPdfAndPrinted() {
-        TestEnv.online(); val p = Nb.page("D11"); val a = Nb.open(p, "Export D11")
+        TestEnv.online(); val p = Nb.page("Druck"); val a = Nb.open(p, "Export Druck")
         a.view.addAll(listOf(txt("Oben auf der Seite"), txt("ganz unten", 2500.0)))
         Nb.menu(a, "Als PDF speichern"); Nb.pick("A4 hoch")
         Lib.waitFor("shared") { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
-        val f = File(a.cacheDir, "export/Export D11.pdf")
+        val f = File(a.cacheDir, "export/Export Druck.pdf")
         PDDocument.load(f).use { d ->
             assertEquals(4, d.numberOfPages)
             val t = PDFTextStripper().getText(d); assertTrue(t, t.contains("Oben auf der Seite") && t.contains("ganz unten"))
@@ -283,7 +283,7 @@ class NotebookTest {
     }
 
     @Test fun errorReportSent() {
-        TestEnv.online(); val a = Nb.open(Nb.page("D12"))
+        TestEnv.online(); val a = Nb.open(Nb.page("Meldung"))
         Nb.menu(a, "Fehler melden")
         Lib.waitFor("dialog") { Lib.has(a, "Fehler melden") }
         Lib.field().setText("Der Stift hakt."); Nb.ok()
@@ -291,7 +291,7 @@ class NotebookTest {
     }
 
     @Test fun strokeWrittenWhileTheLastIsSavedStaysOnline() {
-        TestEnv.online(); val p = Nb.page("E1"); val a = Nb.open(p)
+        TestEnv.online(); val p = Nb.page("Abgleich"); val a = Nb.open(p)
         val seen = mutableListOf<String>(); val show = Store.syncState; Store.syncState = { seen += it; show(it) }
         a.view.addAll(listOf(txt("eins")))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))   // its flush is out
@@ -302,10 +302,10 @@ class NotebookTest {
 
     @Test fun offlinePageWritesAndExports() {
         TestEnv.offline(); Store.init(RuntimeEnvironment.getApplication())
-        val p = Nb.page("Offline D"); val a = Nb.open(p, "Offline D")
+        val p = Nb.page("Offline Blatt"); val a = Nb.open(p, "Offline Blatt")
         a.view.fingerDraw = true; Nb.touch(a.view, 100f, 100f, 150f, 130f, 200f, 160f)
         Lib.find(a, "Hintergrund")!!.performClick(); Nb.pick("Linien")
         Nb.menu(a, "Als PDF speichern"); Nb.pick("Ein langes Blatt")
-        Lib.waitFor("pdf") { File(a.cacheDir, "export/Offline D.pdf").isFile }
+        Lib.waitFor("pdf") { File(a.cacheDir, "export/Offline Blatt.pdf").isFile }
     }
 }

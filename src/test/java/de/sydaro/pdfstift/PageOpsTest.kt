@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C8 page organiser (rotate, delete, undo; notes follow), C9 append, E2 edits without network;
+/** The page organiser (rotate, delete, undo; notes follow), append, edits without network;
  *  isPrefix, verify, 409 → whole file. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** C8 "Werkzeuge" on scanned pages and C10's automatic OCR on open: OCR (tesseract behind the ML Kit stand-in), redaction, scan
+/** "Werkzeuge" on scanned pages and the automatic OCR on open: OCR (tesseract behind the ML Kit stand-in), redaction, scan
  *  clean-up and image editing, through the viewer against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -105,7 +105,7 @@ object Wz {
         return File(a.cacheDir, "share/" + send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment!!.substringAfterLast('/')) }
 }
 
-/** C8 "Werkzeuge" on text PDFs and forms, through the viewer against the server stand-in. */
+/** "Werkzeuge" on text PDFs and forms, through the viewer against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp")

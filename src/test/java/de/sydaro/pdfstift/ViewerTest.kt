@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** C1–C7 and C10: the viewer opened at a page, tabs, ink kept on the server, thumbnails, search,
+/** The viewer opened at a page, tabs, ink kept on the server, thumbnails, search,
  *  Merkliste, links, image, stamp, signature and form burned into the file. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,7 +119,7 @@ class ViewerTest {
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
         File("target/viewer").apply { mkdirs() }.resolve("open.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        // C10: the OCR light opens its dialog.
+        // The OCR light opens its dialog.
         views(a).first { it is OcrLed }.performClick()
         text(a, "Scans automatisch erkennen"); dlg().dismiss()
 
