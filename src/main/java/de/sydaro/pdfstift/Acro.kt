@@ -408,8 +408,8 @@ object Acro {
         // The undo state for this path is dropped only when the versions it needs are purged.
         PageOps.dropUndo(path)
         try {
-            // Any failure, including a reply that is not a JSON object, is swallowed without a
-            // message.
+            // Any failure is swallowed without a message; a reply that is not JSON reads as an
+            // empty object.
             val d = Api.post("purgebackup", JSONObject().put("path", path))
             val n = d.optInt("deleted")
             // A missing count reads as zero, so no toast is shown.
